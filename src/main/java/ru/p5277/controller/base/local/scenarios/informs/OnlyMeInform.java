@@ -1,0 +1,15 @@
+package ru.p5277.controller.base.local.scenarios.informs;
+
+import ru.p5277.controller.base.c5277Instance;
+import ru.p5277.controller.base.local.ScenarioParam;
+
+/**
+ * Adds no behaviour of its own; parsing and delivery all come from SRInform.
+ */
+public class OnlyMeInform extends SRInform{
+
+    public OnlyMeInform(c5277Instance _rootInst, ScenarioParam _param) throws Exception{
+        super(_rootInst, _param);
+    }
+
+}
