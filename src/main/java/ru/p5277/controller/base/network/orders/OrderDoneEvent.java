@@ -1,0 +1,8 @@
+package ru.p5277.controller.base.network.orders;
+
+/**
+ * Told when an outgoing order is done.
+ */
+public interface OrderDoneEvent
+{
+}
