@@ -48,6 +48,9 @@ public class Data
 	{
 		timestamp = System.currentTimeMillis();
 		Communicator communicator = rootInst.getCommunicator();
+		// Local project and scenarios orders wait in Config until an echo with a project takes them.
+		for(Order order : new Order[] {rootInst.getConfig().poolLpo(), rootInst.getConfig().poolLso()})
+			if(null != order) communicator.addOrder(order);
 
 		wArray wOrders = new wArray(wDict.ORDERS);
 		for(Order order : communicator.getOrdersCopy())

@@ -1,0 +1,85 @@
+// Helper of the stand-ins (not part of the controller): turns JSON text into wire-protocol trees and
+// bytes, so that stand-ins can take their input (projects, scenarios, pushed bodies) as JSON.
+package standin;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.math.BigDecimal;
+import java.nio.file.Files;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import ru.p5277.common.wDict;
+import ru.pp.w5277c.wprot.interfaces.ICode;
+import ru.pp.w5277c.wprot.links.IOSWLink;
+import ru.pp.w5277c.wprot.wArray;
+import ru.pp.w5277c.wprot.wNumber;
+import ru.pp.w5277c.wprot.wObject;
+import ru.pp.w5277c.wprot.wString;
+
+/**
+ * JSON to wObject: object keys are wDict names; objects, arrays, numbers, booleans and strings map
+ * to wObject, wArray, wNumber, wNumber and wString, and null to a null wNumber. The way back is
+ * wObject.toJSON(wDict.ACTION).
+ */
+public final class WJson
+{
+	private WJson()
+	{
+	}
+
+	/**
+	 * Converts a JSON object text into a tree with the given key (null for none).
+	 */
+	public static wObject parse(ICode _key, String _json)
+	{
+		return toWObject(_key, new JSONObject(_json));
+	}
+
+	public static wObject parse(ICode _key, File _file) throws Exception
+	{
+		return parse(_key, new String(Files.readAllBytes(_file.toPath()), "UTF-8"));
+	}
+
+	/**
+	 * Converts one JSON value; an unknown key name throws IllegalArgumentException.
+	 */
+	public static wObject toWObject(ICode _key, Object _value)
+	{
+		if(_value instanceof JSONObject)
+		{
+			wObject result = new wObject(_key);
+			JSONObject json = (JSONObject)_value;
+			for(String name : json.keySet())
+				result.add(toWObject(wDict.valueOf(name), json.get(name)));
+			return result;
+		}
+		if(_value instanceof JSONArray)
+		{
+			wArray result = new wArray(_key);
+			for(Object item : (JSONArray)_value)
+				result.add(toWObject(null, item));
+			return result;
+		}
+		if(_value instanceof Boolean)
+			return new wNumber(_key, (Boolean)_value);
+		if(_value instanceof BigDecimal || _value instanceof Double || _value instanceof Float)
+			return new wNumber(_key, ((Number)_value).doubleValue());
+		if(_value instanceof Number)
+			return new wNumber(_key, ((Number)_value).longValue());
+		if(JSONObject.NULL.equals(_value))
+			return new wNumber(_key, (Number)null);
+		return new wString(_key, _value.toString());
+	}
+
+	/**
+	 * The wire-format bytes of a tree, as wObject.parse reads them back.
+	 */
+	public static byte[] toBytes(wObject _obj) throws Exception
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		_obj.write(new IOSWLink(null, out));
+		return out.toByteArray();
+	}
+}
