@@ -20,6 +20,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Consumer;
+import java.util.zip.CRC32;
 
 import org.json.JSONObject;
 
@@ -408,7 +409,9 @@ public class CloudServer
 				if(line.startsWith("offer "))
 				{
 					byte[] data = Files.readAllBytes(new File(line.substring(6).trim()).toPath());
-					log("offered id:" + cloud.offer(data) + " length:" + data.length);
+					CRC32 crc = new CRC32();
+					crc.update(data);
+					log("offered id:" + cloud.offer(data) + " length:" + data.length + " crc32:" + String.format("0x%08X", crc.getValue()));
 				}
 				else if(line.equals("delete"))
 				{

@@ -56,7 +56,10 @@ public class Datashot extends RepeateCounter {
      */
     public void setNetworkStatus(ENetworkStatus _networkStatus) {
         // The status and timestamp change on every call. Only an OK status also moves
-        // lastDataTimestamp, which ExpirationChecker compares against its threshold.
+        // lastDataTimestamp, which ExpirationChecker compares against its threshold. A changed
+        // status is reported again even when this datashot was already informed.
+        if(networkStatus != _networkStatus)
+            informed = false;
         networkStatus = _networkStatus;
         if(ENetworkStatus.OK==_networkStatus)
             lastDataTimestamp = inst.getCurrentTime();

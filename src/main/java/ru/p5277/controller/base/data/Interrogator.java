@@ -296,6 +296,8 @@ public class Interrogator extends Thread {
   private boolean ordersCheck(){
     boolean job = false;
     for(CommonDevice cd : new LinkedList<CommonDevice>(ordersQueue.keySet())){
+      // A device whose queue is empty is not connected at all.
+      if(ordersQueue.get(cd).isEmpty()) continue;
       //open channel to real device
       if(cd instanceof Device){
         //port have enabled device

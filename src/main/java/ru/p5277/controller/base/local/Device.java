@@ -92,7 +92,6 @@ public class Device extends CommonDevice
                                                                                                                           // неизвестного формата)
     private LinkedList<ActionEvent>               actionEvents                    = new LinkedList<ActionEvent>();
     private HashMap<Integer, ConfigurationRecord> crs                             = null;                                 // Записи конфигурации из устройства
-    private String                                uid                             = null;                                 // uid (полученый любым доступным способом)
     private boolean                               inquiring                        = false;
     private boolean                               limit                           = false;
     private long                                  last_inquiry                    = 0;
@@ -108,6 +107,8 @@ public class Device extends CommonDevice
                                                                                         public EProcResult event(DeviceInstance _instance, Packet _packet)
                                                                                         {
                                                                                             EProcResult result = EProcResult.REJECTED;
+                                                                                            // A device over the licence limit reports nothing, events included.
+                                                                                            if (limit) return result;
                                                                                             Datashot datashot = new Datashot(rootInst);
                                                                                             // The cast holds because receiverInit(handler) is
                                                                                             // only called on DeviceEvInstance instances.
@@ -202,8 +203,7 @@ public class Device extends CommonDevice
             if (null != _wObj.get(wDict.MODE).getInteger()) setMode(EUIDeviceMode.fromInt(_wObj.get(wDict.MODE).getInteger()));
             else mode = EUIDeviceMode.SCENARIOS;
         }
-        // Registers the device for lookup by uid; uid is never assigned in this class, so this
-        // depends on a value set elsewhere.
+        // Registers the device for lookup by the uid that CommonDevice took from the UID parameter.
         if (null != uid && !uid.isEmpty()) _pnps.put(uid, this);
         try
         {
@@ -421,7 +421,9 @@ public class Device extends CommonDevice
                 rootInst.log(ELogType.INF, toString(), "init by inquiry request");
                 init();
             }
-            boolean success = true;
+            // A device whose library failed to load or init reports INIT_FAULT; vendor 0 items
+            // without a library publish nothing.
+            boolean success = initialized || 0 == vendorId;
             if (initialized)
             {
             	// Scenario launcher and blocker have no hardware to poll and always report OK.
@@ -446,8 +448,7 @@ public class Device extends CommonDevice
 	                }
             	}
             }
-            // success is false only when an initialized device has no interrogator; an init
-            // failure alone publishes nothing.
+            // success is false when an initialized device has no interrogator or the init failed.
             if (!success)
             {
                 Datashot datashot = new Datashot(rootInst);

@@ -202,6 +202,8 @@ public class CommandsContainer {
         synchronized(scheduleTasks) {
             if(null != scheduleTimer) {
                 scheduleTimer.cancel();
+                // The container outlives a project reload, so the next schedule needs a new timer.
+                scheduleTimer = null;
             }
         }
         

@@ -54,7 +54,7 @@ public class LocalCommand extends Function {
           (ECommandType.EXECUTE == command.getType())) {
         rootInst.getScenarioDispatcher().add_command(command);
       } else {
-        device.getCommandsContainer().add(command);
+        device.addCommand(command);
         device.inquiryRequest(false);
       }
     }

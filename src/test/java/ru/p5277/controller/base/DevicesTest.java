@@ -1,0 +1,320 @@
+package ru.p5277.controller.base;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import c5277_interfaces.PnPInfo;
+import c5277_interfaces.enums.ECommandSource;
+import c5277_interfaces.enums.ECommandType;
+import c5277_interfaces.enums.ENetworkStatus;
+import c5277_interfaces.enums.EProtocolType;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BooleanSupplier;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+import ru.p5277.common.EProtocolCode;
+import ru.p5277.common.wDict;
+import ru.p5277.controller.base.data.Datashot;
+import ru.p5277.controller.base.data.InformEventHandler;
+import ru.p5277.controller.base.enums.EControllerType;
+import ru.p5277.controller.base.local.Device;
+import ru.p5277.controller.base.local.Project;
+import ru.p5277.controller.base.local.ScenarioBlockerDevice;
+import ru.p5277.controller.base.local.commands.Command;
+import ru.p5277.controller.base.local.orders.Order;
+import ru.p5277.controller.base.network.functions.FunctionManager;
+import ru.p5277.controller.base.network.local_functions.LocalFunctionManager;
+import ru.pp.w5277c.wprot.wObject;
+import ru.pp.w5277c.wprot.wPacket;
+import standin.WJson;
+import standin.device.StandinDevice;
+
+/**
+ * The device jobs through the real Project, Interrogator and Loader: the Loader's index maps
+ * vendor 0x0100, device 0x0001 to the stand-in device library, which drives the stand-in device
+ * on a free loopback port. The cloud link points at a closed port, so Data keeps what it gathers.
+ */
+@Timeout(60)
+class DevicesTest
+{
+	/** Measure keys: channel << 24 | CNTR_PORT (16) or LEVEL (20). */
+	private static int port(int _channel)
+	{
+		return _channel << 24 | 16;
+	}
+
+	@TempDir
+	File dir;
+	private StandinDevice device;
+	private c5277Instance inst;
+	private Config config;
+
+	@BeforeEach
+	void start() throws Exception
+	{
+		device = new StandinDevice(0, 4);
+		new File(dir, "libs").mkdirs();
+		Files.writeString(new File(dir, "libs/" + Loader.INDEX).toPath(), "DEVICE_LIBRARY.1000001=standin.device.StandinDeviceLibrary\n");
+		inst = new c5277Instance(new ConsoleLog(), "test controller", new FileStorage(new File(dir, "storage")));
+		config = new Config(inst, new File(dir, "c5277.cfg"));
+	}
+
+	@AfterEach
+	void stop()
+	{
+		inst.shutdown();
+		device.stop();
+	}
+
+	/**
+	 * Starts the controller with the given allowed type and installs (and so enables) the project.
+	 */
+	private Project start(EControllerType _allowed, String _project) throws Exception
+	{
+		int closed;
+		try(ServerSocket ss = new ServerSocket(0))
+		{
+			closed = ss.getLocalPort();
+		}
+		inst.start(0, closed, config, new Loader(new File(dir, "libs")), _allowed, null, EProtocolType.TCP);
+		config.setProject(new Project(inst, WJson.parse(wDict.PROJECT, _project)));
+		return config.getProject();
+	}
+
+	/**
+	 * A project of the controller type with one location; each device is "id:vendor:device:iface
+	 * type" and sits on the stand-in device's port, with UID parameter "d<id>".
+	 */
+	private String project(EControllerType _type, String... _devices)
+	{
+		StringBuilder devices = new StringBuilder();
+		for(String d : _devices)
+		{
+			String[] v = d.split(":");
+			devices.append(0 == devices.length() ? "" : ",").append(String.format("{\"ID\":%s,\"TYPE_ID\":1,\"VENDOR_ID\":%s,\"DEVICE_ID\":%s,\"NAME\":\"d%1$s\","
+					+ "\"ICON\":\"\",\"COMMENT\":\"\",\"PLACE_ID\":1,\"DISABLED\":false,\"GATEWAY_ID\":null,\"OWNER_IFACE_ID\":%4$s,\"IFACE\":{\"IFACE_TYPE_ID\":%4$s,"
+					+ "\"IFACE_NUM\":0,\"PARAMS\":[{\"ID\":1,\"EXT_PARAM_ID\":0,\"TYPE_ID\":4,\"VALUE\":\"127.0.0.1\"},{\"ID\":2,\"EXT_PARAM_ID\":0,\"TYPE_ID\":5,"
+					+ "\"VALUE\":\"%5$d\"}]},\"PARAMS\":[{\"ID\":1,\"PARAM_ID\":1,\"VALUE\":\"d%1$s\"}]}", v[0], v[1], v[2], v[3], device.getPort()));
+		}
+		return "{\"TIMESTAMP\":1,\"CNTR_IFACES\":[{\"ID\":3,\"OWNER_ID\":0,\"TYPE_ID\":3,\"IFACE_NUM\":0,\"UPT_IDS\":\"4,5\"},"
+				+ "{\"ID\":4,\"OWNER_ID\":0,\"TYPE_ID\":4,\"IFACE_NUM\":0,\"UPT_IDS\":\"4,5\"}],\"DEVICE_TYPES\":[{\"ID\":1,\"VENDOR_ID\":256,\"DEVICE_ID\":1,"
+				+ "\"EXTRASCAN\":false,\"PNP\":false,\"REALM_ID\":0}],\"CONTROLLER\":{\"SERIAL\":1,\"TYPE_ID\":" + _type.getId() + ",\"COMMENT\":\"\",\"LOGGING\":false},"
+				+ "\"LOCATIONS\":[{\"ID\":1,\"NAME\":\"Home\",\"COMMENT\":\"\",\"DISABLED\":false,\"PLACES\":[],\"DEVICES\":[" + devices + "]}],\"GATEWAYS\":[],\"SERVICES\":[]}";
+	}
+
+	private static String lamp(int _id)
+	{
+		return _id + ":256:1:3";
+	}
+
+	private static void await(BooleanSupplier _condition) throws InterruptedException
+	{
+		while(!_condition.getAsBoolean())
+			Thread.sleep(50);
+	}
+
+	private static void await(Device _device, ENetworkStatus _status) throws InterruptedException
+	{
+		await(() -> _status == _device.getDatashot().getNetworkStatus());
+	}
+
+	/**
+	 * What the next echo would carry up, as JSON.
+	 */
+	private String data() throws Exception
+	{
+		wObject body = new wObject();
+		new Data(inst).append(body);
+		return body.toJSON(wDict.ACTION);
+	}
+
+	/**
+	 * The cloud's CNTR_INFORM with this body, as the cloud link hands it over.
+	 */
+	private void inform(String _body) throws Exception
+	{
+		assertEquals(EProtocolCode.OK.getId(), FunctionManager.exec(inst, new wPacket(0, 1, EProtocolCode.CNTR_INFORM, WJson.parse(wDict.BODY, _body))).getCode());
+	}
+
+	/**
+	 * A LAN COMMAND in a fresh session, as the LAN servers hand it over.
+	 */
+	private void lan(long _deviceId, ECommandType _type, int _channel, String _param) throws Exception
+	{
+		String body = String.format("{\"SESSION_ID\":%d,\"LOCATION_ID\":1,\"DEVICE_ID\":%d,\"TYPE_ID\":%d,\"NUM\":%d,\"PARAM\":\"%s\"}", inst.getSessionManager().createSession(), _deviceId, _type.getId(), _channel, _param);
+		assertEquals(EProtocolCode.OK.getId(), LocalFunctionManager.exec(inst, new wPacket(0, 1, EProtocolCode.COMMAND, WJson.parse(wDict.BODY, body)), "").getCode());
+	}
+
+	private void order(int _type, String _more) throws Exception
+	{
+		inst.execOrder(Order.getOrder(inst, WJson.parse(null, "{\"TYPE_ID\":" + _type + ",\"SESSION_ID\":1,\"DEVICE_ID\":1" + _more + "}")));
+	}
+
+	@Test
+	void pollsMeasuresThenReportsUnreachableWhenConnectionFails() throws Exception
+	{
+		device.handle("ON 1", null);
+		device.handle("SET 2 7", null);
+		Project project = start(null, project(EControllerType.PC, lamp(1)));
+		Device lamp = project.getDevice(1);
+		await(lamp, ENetworkStatus.OK);
+		assertEquals(true, lamp.getDatashot().getMeasures().get(port(1)));
+		assertEquals(7, lamp.getDatashot().getMeasures().get(2 << 24 | 20));
+		assertTrue(data().contains("{\"TYPE_ID\":16777232,\"VALUE\":\"true\"}"));
+		assertSame(lamp, project.getDeviceByUId("d1"));
+		device.stop();
+		await(lamp, ENetworkStatus.UNSTABLE);
+		lamp.inquiryRequest(false);
+		await(lamp, ENetworkStatus.UNREACHABLE);
+		assertTrue(data().contains("{\"TYPE_ID\":3,\"VALUE\":" + ENetworkStatus.UNREACHABLE.getId() + "}"));
+	}
+
+	@Test
+	void cloudCommandsSwitchAndSetChannels() throws Exception
+	{
+		Device lamp = start(null, project(EControllerType.PC, lamp(1))).getDevice(1);
+		await(lamp, ENetworkStatus.OK);
+		inform("{\"LOCATIONS\":[{\"DEVICES\":[{\"ID\":1,\"COMMANDS\":[{\"ID\":21,\"TYPE_ID\":1,\"DEVICE_ID\":1,\"NUM\":1,\"PARAM\":\"\",\"TIMESTAMP\":1},"
+				+ "{\"ID\":22,\"TYPE_ID\":4,\"DEVICE_ID\":1,\"NUM\":2,\"PARAM\":\"0000002A\",\"TIMESTAMP\":2}]}]}]}");
+		await(() -> Integer.valueOf(42).equals(lamp.getDatashot().getMeasures().get(2 << 24 | 20)) && Boolean.TRUE.equals(lamp.getDatashot().getMeasures().get(port(1))));
+		assertTrue(device.getState(1));
+		await(() -> lamp.getCommandsContainer().getCommandsCopy().stream().allMatch(c -> null != c.getResult()));
+		assertTrue(data().contains("\"ID\":22,\"RESULT\":true"));
+	}
+
+	@Test
+	void lanCommandSwitchesTimerRunsAndCancelStopsIt() throws Exception
+	{
+		Device lamp = start(null, project(EControllerType.PC, lamp(1))).getDevice(1);
+		await(lamp, ENetworkStatus.OK);
+		lan(1, ECommandType.SWITCH, 0, "");
+		await(() -> device.getState(0));
+		// SET_TIMER: TURN_ON at once, TURN_OFF 300 ms later
+		lan(1, ECommandType.SET_TIMER, 1, "0100000000020000012C");
+		await(() -> device.getState(1));
+		await(() -> !device.getState(1));
+		// TURN_ON in 800 ms, no end; cancelled once scheduled
+		lan(1, ECommandType.SET_TIMER, 2, "01000003200000000000");
+		await(() -> lamp.getCommandsContainer().getCommandsCopy().stream().allMatch(c -> null != c.getResult()));
+		lan(1, ECommandType.CANCEL, 2, "");
+		Thread.sleep(1200);
+		assertFalse(device.getState(2));
+	}
+
+	@Test
+	void hostAndLanCommandsReachDeviceAndBlockerKeepsStates() throws Exception
+	{
+		String json = project(EControllerType.PC, lamp(1), "3:0:3:3");
+		Project project = start(null, json);
+		await(project.getDevice(1), ENetworkStatus.OK);
+		inst.execCommand(new Command(inst, ECommandSource.CLIENT, ECommandType.TURN_ON, 1, 3, null, 0));
+		await(() -> device.getState(3));
+		inst.execCommand(new Command(inst, ECommandSource.CLIENT, ECommandType.TURN_ON, 3, 2, null, 0));
+		lan(3, ECommandType.SWITCH, 1, "");
+		assertTrue(((ScenarioBlockerDevice)project.getDevice(3)).getChannelState(1));
+		// A reloaded project's blocker reads its states back from the storage.
+		config.setProject(new Project(inst, WJson.parse(wDict.PROJECT, json)));
+		ScenarioBlockerDevice blocker = (ScenarioBlockerDevice)config.getProject().getDevice(3);
+		blocker.inquiryRequest(false);
+		assertTrue(blocker.getChannelState(1) && blocker.getChannelState(2));
+		assertEquals(true, blocker.getDatashot().getMeasures().get(port(2)));
+	}
+
+	@Test
+	void ordersActOnDeviceAndReportUp() throws Exception
+	{
+		Device lamp = start(null, project(EControllerType.PC, lamp(1))).getDevice(1);
+		await(lamp, ENetworkStatus.OK);
+		device.handle("ON 0", null);
+		order(5, "");
+		await(() -> !device.getState(0));
+		inform("{\"ORDERS\":[{\"TYPE_ID\":9,\"SESSION_ID\":1,\"SN\":2,\"DEVICE_ID\":1,\"ITEMS\":[{\"ID\":1,\"NAME\":\"name\",\"VALUE\":\"kitchen\",\"DATA\":null,"
+				+ "\"REGEX\":null,\"READ_ONLY\":false,\"UPDATED\":true}]}]}");
+		await(() -> device.handle("CONF", null).contains("1=kitchen"));
+		order(3, "");
+		await(() -> device.handle("CONF", null).contains("1=standin"));
+		device.handle("ON 3", null);
+		order(4, "");
+		await(() -> !device.getState(3));
+		// The datashots the reset made are in; INQUIRE then makes a new one.
+		Thread.sleep(300);
+		Datashot shot = lamp.getDatashot();
+		order(1, "");
+		await(() -> shot != lamp.getDatashot());
+		inform("{\"ORDERS\":[{\"TYPE_ID\":2,\"SESSION_ID\":1,\"SN\":3,\"DEVICE_ID\":1},{\"TYPE_ID\":8,\"SESSION_ID\":1,\"SN\":4,\"DEVICE_ID\":1}]}");
+		order(10, ",\"SN\":5");
+		await(() -> 4 == inst.getCommunicator().getOrdersCopy().size());
+		String data = data();
+		assertTrue(data.contains("\"RESULT_ID\":0,\"ITEM\":{\"UID\":\"SD" + device.getPort() + "\""), data);
+		assertTrue(data.contains("\"SN\":4,\"LANG_ID\":0,\"DEVICE_ID\":1,\"RESULT_ID\":0,\"ITEMS\":[{\"TYPE_ID\":0,\"ID\":1,\"NAME\":\"name\",\"VALUE\":\"standin\""), data);
+		assertTrue(data.contains("\"SN\":5,\"LANG_ID\":0,\"DEVICE_ID\":1,\"RESULT_ID\":0,\"ITEMS\":[{\"TYPE_ID\":0,\"ID\":1,"), data);
+	}
+
+	@Test
+	void deviceEventMakesNewDatashot() throws Exception
+	{
+		Device lamp = start(null, project(EControllerType.PC, lamp(1))).getDevice(1);
+		await(lamp, ENetworkStatus.OK);
+		Datashot shot = lamp.getDatashot();
+		device.handle("SWITCH 3", null);
+		await(() -> Boolean.TRUE.equals(lamp.getDatashot().getMeasures().get(port(3))));
+		assertNotSame(shot, lamp.getDatashot());
+	}
+
+	@Test
+	void byClientHandsMeasuresToHostHandler() throws Exception
+	{
+		ConcurrentHashMap<Long, HashMap<Integer, Object>> got = new ConcurrentHashMap<>();
+		inst.setMeHandler(new InformEventHandler()
+		{
+			@Override
+			public void measuresEvent(long _deviceId, HashMap<Integer, Object> _measures)
+			{
+				got.put(_deviceId, _measures);
+			}
+
+			@Override
+			public wObject pnpEvent(PnPInfo _pnpInfo)
+			{
+				return null;
+			}
+		});
+		Device lamp = start(EControllerType.BY_CLIENT, project(EControllerType.BY_CLIENT, "1:256:1:4")).getDevice(1);
+		await(() -> null != got.get(1L));
+		inst.execCommand(new Command(inst, ECommandSource.CLIENT, ECommandType.TURN_ON, 1, 2, null, 0));
+		await(() -> null != got.get(1L) && Boolean.TRUE.equals(got.get(1L).get(port(2))));
+		assertEquals(ENetworkStatus.READY, lamp.getDatashot().getNetworkStatus());
+	}
+
+	@Test
+	void seventeenthDeviceWithoutLicenceIsLimited() throws Exception
+	{
+		String[] lamps = new String[17];
+		for(int i = 0; i < lamps.length; i++)
+			lamps[i] = lamp(i + 1);
+		Project project = start(null, project(EControllerType.PC, lamps));
+		for(long id = 1; id <= 16; id++)
+			await(project.getDevice(id), ENetworkStatus.OK);
+		assertEquals(ENetworkStatus.LIMIT, project.getDevice(17).getDatashot().getNetworkStatus());
+		assertTrue(project.getDevice(17).getDatashot().getMeasures().isEmpty());
+	}
+
+	@Test
+	void deviceWithUnknownLibraryReportsInitFault() throws Exception
+	{
+		await(start(null, project(EControllerType.PC, "1:512:1:3")).getDevice(1), ENetworkStatus.INIT_FAULT);
+	}
+}
