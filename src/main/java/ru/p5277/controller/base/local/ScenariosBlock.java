@@ -142,6 +142,7 @@ public class ScenariosBlock {
         if(!_sg.getScenarios().isEmpty()) return false;
 
         scenarioGroups.remove(_sg.getId());
+        rootInst.getScenarioDispatcher().addGroups(null, _sg);
         locallyModified();
         return true;
     }

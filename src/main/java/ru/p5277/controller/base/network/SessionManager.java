@@ -49,7 +49,7 @@ public class SessionManager {
         for(Long id:new LinkedList<>(sessionIds.keySet())) {
           // Sessions idle longer than DEFAULT_TTL, five minutes, are removed on each check;
           // iterating over a copy allows removing from the map.
-          if(DEFAULT_TTL<(System.currentTimeMillis()-sessionIds.get(id))) {
+          if(DEFAULT_TTL<(rootInst.getCurrentTime()-sessionIds.get(id))) {
             sessionIds.remove(id);
           }
         }
@@ -60,7 +60,7 @@ public class SessionManager {
       // Only a session that is still alive gets its time refreshed, so an expired id stays closed.
       isAlive=null!=sessionIds.get(_sessionId);
       if(isAlive) {
-        sessionIds.put(_sessionId, System.currentTimeMillis());
+        sessionIds.put(_sessionId, rootInst.getCurrentTime());
       }
     }
     return isAlive;

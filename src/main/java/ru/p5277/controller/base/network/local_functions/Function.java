@@ -47,6 +47,8 @@ public abstract class Function {
                 return new LocalDeviceRename(_rootInst, _reqvPacket, _remoteAddr);
             case DEVICE_REPLACE:
                 return new LocalDeviceReplace(_rootInst, _reqvPacket, _remoteAddr);
+            case ECHO:
+                return new LocalEcho(_rootInst, _reqvPacket, _remoteAddr);
             default:
                 _rootInst.log(ELogType.ERR, "Not supported request code: " + Integer.toString(_reqvPacket.getCode() & 0xFFFF));
         }

@@ -42,6 +42,7 @@ public class LocalScenarioGroupApply  extends Function {
             if(newSg.equals(sg)) return new wPacket(EProtocolCode.SENSELESS);
 
             scBlock.getScenarioGroups().put(newSg.getId(), newSg);
+            rootInst.getScenarioDispatcher().addGroups(newSg.isDisabled() ? null : newSg, sg);
             // Marks the block changed only after the map holds the new group.
             scBlock.locallyModified();
 
