@@ -32,8 +32,9 @@ public abstract class SRControl extends ScenarioRule {
             case EXTERNAL_SCENARIO_EXEC:
                 return new ExternalScenarioExecControl(_rootInst, _scenario, _sp);
             default:
-                // Any type not listed here is rejected with an unchecked exception.
-                throw new UnsupportedOperationException();
+                // Any type not listed here is logged and gives no rule.
+                _rootInst.log("Unsupported control type:" + _sp.toString());
+                return null;
         }
     }
 

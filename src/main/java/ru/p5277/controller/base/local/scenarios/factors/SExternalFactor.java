@@ -14,7 +14,7 @@ public abstract class SExternalFactor extends ScenarioRule{
 
     /**
      * NO_FACTOR gives null, so callers must treat a null factor as "no external condition"; any
-     * other unknown type throws.
+     * other unknown type is logged and gives no rule.
      */
     public static SExternalFactor get(c5277Instance _rootInst, ScenarioParam _sp) throws ParseException {
         switch (_sp.getType()) {
@@ -23,7 +23,8 @@ public abstract class SExternalFactor extends ScenarioRule{
             case BLOCKER_FACTOR:
                 return new BlockerFactor(_rootInst, _sp);
             default:
-                throw new UnsupportedOperationException();
+                _rootInst.log("Unsupported factor type:" + _sp.toString());
+                return null;
         }
     }
 

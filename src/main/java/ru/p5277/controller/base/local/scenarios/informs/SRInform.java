@@ -90,7 +90,8 @@ public abstract class SRInform extends ScenarioRule{
             case SCRIPT_INFORM:
                 return new ScriptInform(_rootInst, _sp);
             default:
-                throw new UnsupportedOperationException();
+                _rootInst.log("Unsupported inform type:" + _sp.toString());
+                return null;
         }
     }
     

@@ -19,7 +19,8 @@ public abstract class SRPeriod extends ScenarioRule {
 
     /**
      * Builds the period for a parameter type. ALWAYS_PERIOD yields null, so callers must treat
-     * null as no time restriction; any other type throws.
+     * null as no time restriction; a type with no period class (AFTER_PERIOD) is logged and gives
+     * no rule, as in SRReason.get.
      */
     public static SRPeriod get(c5277Instance _rootInst, ScenarioParam _sp) throws ParseException {
         switch (_sp.getType()) {
@@ -29,7 +30,8 @@ public abstract class SRPeriod extends ScenarioRule {
             case CRONTAB_PERIOD: return new CrontabPeriod(_rootInst, _sp);
 
         }
-        throw new UnsupportedOperationException();
+        _rootInst.log("Unsupported period type:"+_sp.toString());
+        return null;
     }
     @Override
     public void reset() {

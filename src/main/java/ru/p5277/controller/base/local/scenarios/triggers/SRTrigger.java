@@ -12,7 +12,7 @@ import ru.p5277.controller.base.local.scenarios.ScenarioRule;
 public abstract class SRTrigger extends ScenarioRule {
   /**
    * Builds the trigger named by the parameter type; NO_TRIGGER gives null, so callers must handle
-   * a missing trigger. Unknown types throw.
+   * a missing trigger. Unknown types are logged and give no rule.
    */
   public static SRTrigger get(c5277Instance _rootInst,ScenarioParam _sp) throws ParseException {
     switch(_sp.getType()) {
@@ -24,7 +24,8 @@ public abstract class SRTrigger extends ScenarioRule {
       }
       
       default:
-        throw new UnsupportedOperationException();
+        _rootInst.log("Unsupported trigger type:"+_sp.toString());
+        return null;
     }
   }
   
