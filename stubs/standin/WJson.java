@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.math.BigDecimal;
 import java.nio.file.Files;
+import java.util.HexFormat;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -14,14 +15,15 @@ import ru.p5277.common.wDict;
 import ru.pp.w5277c.wprot.interfaces.ICode;
 import ru.pp.w5277c.wprot.links.IOSWLink;
 import ru.pp.w5277c.wprot.wArray;
+import ru.pp.w5277c.wprot.wBytes;
 import ru.pp.w5277c.wprot.wNumber;
 import ru.pp.w5277c.wprot.wObject;
 import ru.pp.w5277c.wprot.wString;
 
 /**
  * JSON to wObject: object keys are wDict names; objects, arrays, numbers, booleans and strings map
- * to wObject, wArray, wNumber, wNumber and wString, and null to a null wNumber. The way back is
- * wObject.toJSON(wDict.ACTION).
+ * to wObject, wArray, wNumber, wNumber and wString ("0x" and hex digits to wBytes, e.g. a CRC), and
+ * null to a null wNumber. The way back is wObject.toJSON(wDict.ACTION).
  */
 public final class WJson
 {
@@ -70,6 +72,8 @@ public final class WJson
 			return new wNumber(_key, ((Number)_value).longValue());
 		if(JSONObject.NULL.equals(_value))
 			return new wNumber(_key, (Number)null);
+		if(_value.toString().matches("0x([0-9a-fA-F]{2})*"))
+			return new wBytes(_key, HexFormat.of().parseHex(_value.toString().substring(2)));
 		return new wString(_key, _value.toString());
 	}
 

@@ -66,6 +66,8 @@ public class Service extends ProjectItem<Project> {
 		public void attach(LinkedList<PnPInfo> _pnpInfos) {
 			// The order is queued and then force() is called so the PnP devices get sent without
 			// waiting for the next regular exchange.
+			if(PnPDevicesAddOrder.known(project, _pnpInfos))
+				return;
 			rootInst.getCommunicator().addOrder(new PnPDevicesAddOrder(rootInst, _pnpInfos));
 			rootInst.getCommunicator().force();
 		}

@@ -7,6 +7,7 @@ import java.util.LinkedList;
 import ru.p5277.common.EControllerOrderType;
 import ru.p5277.common.wDict;
 import ru.p5277.controller.base.c5277Instance;
+import ru.p5277.controller.base.local.Project;
 import ru.pp.w5277c.wprot.wArray;
 import ru.pp.w5277c.wprot.wNumber;
 import ru.pp.w5277c.wprot.wObject;
@@ -31,6 +32,16 @@ public class PnPDevicesAddOrder extends Order {
 
     @Override
     public void exec() {
+    }
+
+    /**
+     * Drops from the list the devices and gateways the project already has (found by UID); true
+     * when none is left to add.
+     */
+    public static boolean known(Project _project,LinkedList<PnPInfo> _pnpInfos) {
+        if(null != _project)
+            _pnpInfos.removeIf(info -> null != (info.isGateway() ? _project.getGatewayByUId(info.getUId()) : _project.getDeviceByUId(info.getUId())));
+        return _pnpInfos.isEmpty();
     }
 
     public wObject getWObjs() throws Exception {

@@ -123,6 +123,8 @@ public class ServiceExecOrder extends EPROrder {
                             }
 
                             public void attach(LinkedList<PnPInfo> pnpInfos) {
+                                if(PnPDevicesAddOrder.known(rootInst.getConfig().getProject(), pnpInfos))
+                                    return;
                                 rootInst.getCommunicator().addOrder(new PnPDevicesAddOrder(rootInst,pnpInfos));
                                 rootInst.getCommunicator().force();
                             }
@@ -173,6 +175,7 @@ public class ServiceExecOrder extends EPROrder {
         } else {
             setEpr(EProcResult.BUSY);
             setProgress((byte)100);
+            rootInst.getCommunicator().addOrder(_inst);
             rootInst.getCommunicator().force();
         }
     }

@@ -23,7 +23,7 @@ public abstract class InterfaceDetector extends Thread
     protected c5277Instance rootInst;
     /**
      * Each attached handler maps to the set of interfaces reported as lost to it on dettach or
-     * disable; attach stores an empty set.
+     * disable: the ones it was told of through found.
      */
     protected final HashMap<InterfaceDetectHandler,HashSet<Interface>> idhs=new HashMap<>();
     protected final HashMap<String,Interface> ifaces=new HashMap<>();
@@ -72,6 +72,7 @@ public abstract class InterfaceDetector extends Thread
                 // A handler that throws is logged and skipped, so the remaining handlers are still
                 // asked.
                 String uid=idh.found(_realIface);
+                idhs.get(idh).add(_realIface);
 
                 if(null!=uid)
                     {
@@ -123,6 +124,7 @@ public abstract class InterfaceDetector extends Thread
                 {
                 try
                     {
+                    idhs.getOrDefault(idh,new HashSet<>()).remove(iface);
                     idh.lost(iface);
                     }
                 catch(Exception ex)
@@ -152,6 +154,7 @@ public abstract class InterfaceDetector extends Thread
                 try
                     {
                     String uid=_idh.found(iface);
+                    idhs.get(_idh).add(iface);
                     
                     if(null!=uid)
                         {
