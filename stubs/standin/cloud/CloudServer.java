@@ -250,7 +250,7 @@ public class CloudServer
 			case DOWNLOAD:
 				byte[] data = contents.get(body.get(wDict.ID).getLong());
 				int offset = body.get(wDict.OFFSET).getInteger();
-				if(null == data || offset < 0 || offset > data.length) return new wPacket(EProtocolCode.ABSENT);
+				if(null == data || offset < 0 || offset >= data.length) return new wPacket(EProtocolCode.ABSENT);
 				reply.getBody().add(new wBytes(wDict.DATA, Arrays.copyOfRange(data, offset, Math.min(data.length, offset + CHUNK))));
 				return reply;
 			case DOWNLOAD_DONE:

@@ -4,6 +4,7 @@
 package standin.device;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.DatagramPacket;
@@ -14,6 +15,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.TreeMap;
@@ -22,9 +24,11 @@ import java.util.TreeMap;
  * Keeps the on/off state and an integer value of each channel, a few configuration records and a
  * firmware version, and answers one text line per request line, on TCP and on UDP at the same
  * loopback port. Requests: PING, GET, ON c, OFF c, SWITCH c, SET c v, INFO, CONF [id=value ...],
- * RESTART, RESET, FULLRESET, WATCH. State replies and events read "OK|EV s,v s,v ..." (channel 0
- * first). A TCP connection that sent WATCH gets an "EV ..." line on every change; lines typed on
- * stdin run as requests, and configuration record 2 makes channel 0 toggle every so many seconds.
+ * RESTART, RESET, FULLRESET, WATCH, FW offset base64 (a part of a firmware image), FWEND (installs
+ * the image, whose first word is the new version). State replies and events read "OK|EV s,v s,v ..."
+ * (channel 0 first). A TCP connection that sent WATCH gets an "EV ..." line on every change; lines
+ * typed on stdin run as requests, and configuration record 2 makes channel 0 toggle every so many
+ * seconds.
  * <p>Usage: java standin.device.StandinDevice [port=15300] [channels=4]
  */
 public class StandinDevice
@@ -36,6 +40,7 @@ public class StandinDevice
 	private final int[] values;
 	private final Map<Integer, String> conf = new TreeMap<>();
 	private String fwVersion = "1.0";
+	private final ByteArrayOutputStream image = new ByteArrayOutputStream();
 	private long startTime = System.currentTimeMillis();
 	private long lastToggle = System.currentTimeMillis();
 	private final LinkedHashSet<PrintWriter> tcpWatchers = new LinkedHashSet<>();
@@ -158,6 +163,17 @@ public class StandinDevice
 					Arrays.fill(states, false);
 					Arrays.fill(values, 0);
 					break;
+				case "FW":
+					if (0 == Integer.parseInt(p[1]))
+						image.reset();
+					if (Integer.parseInt(p[1]) != image.size())
+						return "ERR bad offset";
+					image.writeBytes(Base64.getDecoder().decode(p[2]));
+					return "OK";
+				case "FWEND":
+					fwVersion = image.toString(StandardCharsets.US_ASCII).trim().split("\\s+")[0];
+					startTime = System.currentTimeMillis();
+					return "OK";
 				case "WATCH":
 					if (null == _watcher)
 						return "ERR watch needs a TCP connection";

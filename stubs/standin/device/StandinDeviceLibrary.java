@@ -9,6 +9,7 @@ import c5277_interfaces.DeviceInfo;
 import c5277_interfaces.LogHandler;
 import c5277_interfaces.Packet;
 import c5277_interfaces.enums.ECommandType;
+import c5277_interfaces.enums.EInterfaceType;
 import c5277_interfaces.enums.ELang;
 import c5277_interfaces.enums.ELogType;
 import c5277_interfaces.enums.EMeasureType;
@@ -26,15 +27,21 @@ import java.io.InputStreamReader;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.zip.CRC32;
 
 /**
  * Talks to the stand-in device over the interface the controller gives it (one request line, one
  * reply line, see StandinDevice). Channel c reports its state as CNTR_PORT (Boolean) and its value
  * as LEVEL (Integer) under the keys c << 24 | measure id. Events come over a TCP connection of its
- * own to the interface's address that sent WATCH; a lost one is reported as BAD_CONNECTION.
+ * own to the interface's address that sent WATCH; a lost one is reported as BAD_CONNECTION. Over a
+ * SERVER_BRIDGE interface a poll sends GET up as an order (IN_ORDER) and the cloud's "EV ..." reply
+ * comes back through event().
  */
 public class StandinDeviceLibrary implements DeviceEvInstance
 {
@@ -78,7 +85,7 @@ public class StandinDeviceLibrary implements DeviceEvInstance
 			EProcResult epr = iface.connect(null);
 			if (EProcResult.OK != epr && EProcResult.SENSELESS != epr)
 				return epr;
-			if (!"OK".equals(request("PING")))
+			if (EInterfaceType.SERVER_BRIDGE != iface.getType() && !"OK".equals(request("PING")))
 			{
 				iface.disconnect();
 				return EProcResult.BAD_CONNECTION;
@@ -116,6 +123,8 @@ public class StandinDeviceLibrary implements DeviceEvInstance
 	@Override
 	public EProcResult inquire(HashMap<Integer, Object> _measures, HashMap<Integer, Event> _events)
 	{
+		if (EInterfaceType.SERVER_BRIDGE == iface.getType())
+			return iface.communicate(new Packet("GET\n".getBytes(StandardCharsets.US_ASCII)), 512, TIMEOUT, false).getResult();
 		return parseState(request("GET"), "OK ", _measures);
 	}
 
@@ -221,10 +230,28 @@ public class StandinDeviceLibrary implements DeviceEvInstance
 		return result(request("FULLRESET"));
 	}
 
+	/**
+	 * Checks the image against its CRC-32 (4 bytes, big-endian; INVALID_DATA when it differs), sends
+	 * it to the device in 256-byte parts ("FW offset base64") and then FWEND, which installs it.
+	 */
 	@Override
 	public EProcResult fwUpdate(byte[] _fw, byte[] _crc, ProgressHandler _ph)
 	{
-		return EProcResult.UNSUPPORTED;
+		CRC32 crc = new CRC32();
+		crc.update(_fw);
+		if (!Arrays.equals(_crc, ByteBuffer.allocate(4).putInt((int) crc.getValue()).array()))
+			return EProcResult.INVALID_DATA;
+		EProcResult epr = connect(null);
+		if (EProcResult.OK != epr)
+			return epr;
+		for (int offset = 0; EProcResult.OK == epr && offset < _fw.length; offset += 256)
+		{
+			epr = result(request("FW " + offset + " " + Base64.getEncoder().encodeToString(Arrays.copyOfRange(_fw, offset, Math.min(_fw.length, offset + 256)))));
+			_ph.update(null, 100 * Math.min(_fw.length, offset + 256) / _fw.length);
+		}
+		epr = EProcResult.OK == epr ? result(request("FWEND")) : epr;
+		disconnect();
+		return epr;
 	}
 
 	@Override

@@ -108,7 +108,9 @@ public class Communicator extends Thread {
     }
 
     public void addOrder(Order _order) {
-        orders.add(_order);
+        // An order queued again (a progress step, a new result) is sent once, with its latest state.
+        if(!orders.contains(_order))
+            orders.add(_order);
 
         force();
     }

@@ -118,7 +118,7 @@ class CloudLinkTest
 	void localProjectReadIsAnsweredInEcho() throws Exception
 	{
 		List<wObject> orders = new CopyOnWriteArrayList<>();
-		cloud.onEcho(_body -> { if(_body.contains(wDict.ORDERS)) orders.addAll(_body.get(wDict.ORDERS).getItems()); });
+		cloud.onEcho(_body -> { if(_body.contains(wDict.ORDERS)) _body.get(wDict.ORDERS).getItems().stream().filter(_o -> 14 == _o.get(wDict.TYPE_ID).getInteger()).forEach(orders::add); });
 		await(() -> null != config.getProject());
 		cloud.inform(WJson.parse(wDict.BODY, "{\"ORDERS\":[{\"TYPE_ID\":14,\"SN\":9,\"TIMESTAMP\":" + config.getProject().getTimestamp() + "}]}"));
 		await(() -> !orders.isEmpty());

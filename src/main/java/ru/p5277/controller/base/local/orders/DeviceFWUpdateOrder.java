@@ -106,8 +106,9 @@ public class DeviceFWUpdateOrder extends EPROrder
 		}
 		else
 		{
+			// No such device: the result goes straight to the communicator.
 			setEpr(EProcResult.INVALID_DATA);
-			((Device)item).addOrder(this);
+			rootInst.getCommunicator().addOrder(this);
 		}
 	}
 }
