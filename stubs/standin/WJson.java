@@ -1,16 +1,19 @@
 // Helper of the stand-ins (not part of the controller): turns JSON text into wire-protocol trees and
-// bytes, so that stand-ins can take their input (projects, scenarios, pushed bodies) as JSON.
+// bytes, so that stand-ins can take their input (projects, scenarios, pushed bodies) as JSON, and
+// makes the HASH of a key that the LAN client sends and the cloud stand-in checks.
 package standin;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.HexFormat;
+import java.security.MessageDigest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import c5277_interfaces.Utils;
 import ru.p5277.common.wDict;
 import ru.pp.w5277c.wprot.interfaces.ICode;
 import ru.pp.w5277c.wprot.links.IOSWLink;
@@ -41,7 +44,7 @@ public final class WJson
 
 	public static wObject parse(ICode _key, File _file) throws Exception
 	{
-		return parse(_key, new String(Files.readAllBytes(_file.toPath()), "UTF-8"));
+		return parse(_key, Files.readString(_file.toPath()));
 	}
 
 	/**
@@ -73,7 +76,7 @@ public final class WJson
 		if(JSONObject.NULL.equals(_value))
 			return new wNumber(_key, (Number)null);
 		if(_value.toString().matches("0x([0-9a-fA-F]{2})*"))
-			return new wBytes(_key, HexFormat.of().parseHex(_value.toString().substring(2)));
+			return new wBytes(_key, Utils.parseHexBinary(_value.toString().substring(2)));
 		return new wString(_key, _value.toString());
 	}
 
@@ -85,5 +88,13 @@ public final class WJson
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		_obj.write(new IOSWLink(null, out));
 		return out.toByteArray();
+	}
+
+	/**
+	 * The HASH of a key: SHA-256 of its UTF-8 bytes, as the controller's Config makes it.
+	 */
+	public static byte[] hash(String _key) throws Exception
+	{
+		return MessageDigest.getInstance("SHA-256").digest(_key.getBytes(StandardCharsets.UTF_8));
 	}
 }

@@ -24,6 +24,7 @@ import java.util.zip.CRC32;
 
 import org.json.JSONObject;
 
+import c5277_interfaces.Utils;
 import ru.p5277.common.EContentType;
 import ru.p5277.common.EProtocolCode;
 import ru.p5277.common.wDict;
@@ -48,6 +49,8 @@ import standin.WJson;
 public class CloudServer
 {
 	private static final int CHUNK = 0x800;
+	/** The contents served from the folder's JSON files (watched for changes), with the inform key of their time. */
+	private static final Map<EContentType, wDict> TIMESTAMP_KEYS = Map.of(EContentType.PROJECT, wDict.PROJECT_TIMESTAMP, EContentType.SCENARIOS, wDict.SCENARIOS_TIMESTAMP);
 	private static final SecureRandom random = new SecureRandom();
 
 	private final int port;
@@ -81,7 +84,7 @@ public class CloudServer
 		registry = _registry;
 		if(registry.exists())
 		{
-			JSONObject json = new JSONObject(new String(Files.readAllBytes(registry.toPath()), StandardCharsets.UTF_8));
+			JSONObject json = new JSONObject(Files.readString(registry.toPath()));
 			for(String serial : json.keySet())
 				keys.put(Long.parseLong(serial, 16), json.getString(serial));
 		}
@@ -93,7 +96,7 @@ public class CloudServer
 		server = new WServer(listener, (_receiver, _packet, _addr) -> answer(_receiver, _packet), 2, 8, 15000);
 		pusher = Executors.newSingleThreadExecutor();
 		running = true;
-		for(EContentType type : new EContentType[] {EContentType.PROJECT, EContentType.SCENARIOS})
+		for(EContentType type : TIMESTAMP_KEYS.keySet())
 			served.put(type, timestamp(type));
 		Thread watcher = new Thread(this::watch, "cloud watcher");
 		watcher.setDaemon(true);
@@ -154,18 +157,13 @@ public class CloudServer
 	}
 
 	/**
-	 * Offers content for download by the returned id (DOWNLOAD with ID and OFFSET) until removed.
+	 * Offers content for download by the returned id (DOWNLOAD with ID and OFFSET).
 	 */
 	public long offer(byte[] _data)
 	{
 		long id = contentIds.incrementAndGet();
 		contents.put(id, _data);
 		return id;
-	}
-
-	public void remove(long _contentId)
-	{
-		contents.remove(_contentId);
 	}
 
 	/**
@@ -211,6 +209,7 @@ public class CloudServer
 			case CNTR_REGISTRATE: reply = registrate(body); break;
 			case CNTR_LOGIN: reply = login(_receiver, body); break;
 			default:
+				// Downloads may come without a session; they are served as serial 0.
 				Long session = body.contains(wDict.SESSION_ID) ? body.get(wDict.SESSION_ID).getLong() : null;
 				Long serial = null == session ? Long.valueOf(0) : sessions.get(session);
 				if(null != session && null != serial) links.put(session, _receiver);
@@ -241,11 +240,12 @@ public class CloudServer
 				EContentType type = EContentType.fromInt(body.get(wDict.CONTENT_TYPE_ID).getInteger());
 				wObject content = null == type ? null : content(type, _serial);
 				if(null == content) return new wPacket(EProtocolCode.ABSENT);
-				long id = offer(WJson.toBytes(content));
+				byte[] bytes = WJson.toBytes(content);
+				long id = offer(bytes);
 				oneShot.add(id);
-				log("DOWNLOAD_INIT " + hex(_serial) + " " + type + " id:" + id + " length:" + contents.get(id).length);
+				log("DOWNLOAD_INIT " + hex(_serial) + " " + type + " id:" + id + " length:" + bytes.length);
 				reply.getBody().add(new wNumber(wDict.ID, id));
-				reply.getBody().add(new wNumber(wDict.LENGTH, contents.get(id).length));
+				reply.getBody().add(new wNumber(wDict.LENGTH, bytes.length));
 				return reply;
 			case DOWNLOAD:
 				byte[] data = contents.get(body.get(wDict.ID).getLong());
@@ -266,14 +266,15 @@ public class CloudServer
 	private wPacket registrate(wObject _body) throws Exception
 	{
 		long serial = random.nextLong() >>> 16;
-		byte[] key = new byte[16];
-		random.nextBytes(key);
-		keys.put(serial, hex(key));
+		byte[] bytes = new byte[16];
+		random.nextBytes(bytes);
+		String key = Utils.printHexBinary(bytes);
+		keys.put(serial, key);
 		saveRegistry();
 		log("REGISTRATE " + _body.toJSON(wDict.ACTION) + " -> serial " + hex(serial));
 		wPacket reply = new wPacket(EProtocolCode.OK);
 		reply.getBody().add(new wString(wDict.SERIAL, hex(serial)));
-		reply.getBody().add(new wString(wDict.KEY, keys.get(serial)));
+		reply.getBody().add(new wString(wDict.KEY, key));
 		return reply;
 	}
 
@@ -290,7 +291,7 @@ public class CloudServer
 		long serial = _body.get(wDict.SERIAL).getLong();
 		String key = keys.get(serial);
 		byte[] hash = _body.contains(wDict.HASH) ? _body.get(wDict.HASH).getBytes() : null;
-		if(null == key || null == hash || !MessageDigest.isEqual(hash, MessageDigest.getInstance("SHA-256").digest(key.getBytes(StandardCharsets.UTF_8))))
+		if(null == key || null == hash || !MessageDigest.isEqual(hash, WJson.hash(key)))
 		{
 			log("LOGIN " + hex(serial) + " refused");
 			return new wPacket(EProtocolCode.ACCESS_DENIED);
@@ -331,11 +332,17 @@ public class CloudServer
 		return file(_type).lastModified();
 	}
 
+	/**
+	 * The inform body with PROJECT_TIMESTAMP and SCENARIOS_TIMESTAMP of the files there are.
+	 */
 	private wObject timestamps()
 	{
 		wObject result = new wObject(wDict.BODY);
-		if(0 != timestamp(EContentType.PROJECT)) result.add(new wNumber(wDict.PROJECT_TIMESTAMP, timestamp(EContentType.PROJECT)));
-		if(0 != timestamp(EContentType.SCENARIOS)) result.add(new wNumber(wDict.SCENARIOS_TIMESTAMP, timestamp(EContentType.SCENARIOS)));
+		for(EContentType type : TIMESTAMP_KEYS.keySet())
+		{
+			long time = timestamp(type);
+			if(0 != time) result.add(new wNumber(TIMESTAMP_KEYS.get(type), time));
+		}
 		return result;
 	}
 
@@ -350,8 +357,11 @@ public class CloudServer
 			{
 				Thread.sleep(1000);
 				boolean changed = false;
-				for(EContentType type : served.keySet())
-					changed |= served.put(type, timestamp(type)) != timestamp(type);
+				for(EContentType type : TIMESTAMP_KEYS.keySet())
+				{
+					long time = timestamp(type);
+					changed |= served.put(type, time) != time;
+				}
 				if(changed && running) pusher.execute(() -> inform(timestamps()));
 			}
 			catch(Exception ex)
@@ -372,14 +382,6 @@ public class CloudServer
 	private static String hex(Long _value)
 	{
 		return null == _value ? "-" : Long.toHexString(_value).toUpperCase();
-	}
-
-	private static String hex(byte[] _data)
-	{
-		StringBuilder result = new StringBuilder();
-		for(byte b : _data)
-			result.append(String.format("%02X", b));
-		return result.toString();
 	}
 
 	private static void log(String _text)

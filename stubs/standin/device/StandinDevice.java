@@ -33,9 +33,6 @@ import java.util.TreeMap;
  */
 public class StandinDevice
 {
-	/** Configuration records: id, name, default value (null: the channel count); record 3 is read-only. */
-	private static final String[][] CONF = {{"1", "name", "standin"}, {"2", "toggle_period_s", "0"}, {"3", "channels", null}};
-
 	private final boolean[] states;
 	private final int[] values;
 	private final Map<Integer, String> conf = new TreeMap<>();
@@ -149,24 +146,23 @@ public class StandinDevice
 						conf.put(id, kv[1]);
 					}
 					return "OK";
+				case "RESET":
+					resetConf();
+					return "OK";
+				case "FULLRESET":
+					// RESET, then RESTART.
+					resetConf();
 				case "RESTART":
 					// A power cycle: outputs drop to off, values to 0, the configuration stays.
 					startTime = System.currentTimeMillis();
 					Arrays.fill(states, false);
 					Arrays.fill(values, 0);
 					break;
-				case "RESET":
-					resetConf();
-					return "OK";
-				case "FULLRESET":
-					resetConf();
-					Arrays.fill(states, false);
-					Arrays.fill(values, 0);
-					break;
 				case "FW":
-					if (0 == Integer.parseInt(p[1]))
+					int offset = Integer.parseInt(p[1]);
+					if (0 == offset)
 						image.reset();
-					if (Integer.parseInt(p[1]) != image.size())
+					if (offset != image.size())
 						return "ERR bad offset";
 					image.writeBytes(Base64.getDecoder().decode(p[2]));
 					return "OK";
@@ -217,10 +213,15 @@ public class StandinDevice
 		return sb.toString();
 	}
 
+	/**
+	 * Configuration records to their defaults: 1 name, 2 toggle period in s (0: none), 3 the channel
+	 * count (read-only).
+	 */
 	private void resetConf()
 	{
-		for (String[] c : CONF)
-			conf.put(Integer.parseInt(c[0]), null == c[2] ? Integer.toString(states.length) : c[2]);
+		conf.put(1, "standin");
+		conf.put(2, "0");
+		conf.put(3, Integer.toString(states.length));
 	}
 
 	private void acceptLoop()

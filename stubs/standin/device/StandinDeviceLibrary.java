@@ -51,7 +51,6 @@ public class StandinDeviceLibrary implements DeviceEvInstance
 	private static final String[][] RECORDS = {{"name", "\\S+"}, {"toggle period, s", "\\d+"}, {"channels", "\\d+"}};
 
 	private final LogHandler log;
-	private long timeDelta;
 	private Interface iface = null;
 	/** Open connect calls: the poll and an order may share the instance at once. */
 	private int links = 0;
@@ -60,10 +59,12 @@ public class StandinDeviceLibrary implements DeviceEvInstance
 	private volatile Socket watchSocket = null;
 	private volatile boolean enabled = true;
 
+	/**
+	 * The Loader's constructor; nothing here depends on the server's clock, so the time delta is unused.
+	 */
 	public StandinDeviceLibrary(LogHandler _log, long _timeDelta)
 	{
 		log = _log;
-		timeDelta = _timeDelta;
 	}
 
 	@Override
@@ -257,7 +258,6 @@ public class StandinDeviceLibrary implements DeviceEvInstance
 	@Override
 	public void updateTimeDelta(long _timeDelta)
 	{
-		timeDelta = _timeDelta;
 	}
 
 	@Override
@@ -285,8 +285,9 @@ public class StandinDeviceLibrary implements DeviceEvInstance
 		if (null == handler && null != addr && null != port)
 		{
 			handler = _handler;
-			Socket first = subscribe(addr, Integer.parseInt(port));
-			Thread th = new Thread(() -> watch(first, addr, Integer.parseInt(port)), "StandinDevice watcher " + addr + ":" + port);
+			int portNum = Integer.parseInt(port);
+			Socket first = subscribe(addr, portNum);
+			Thread th = new Thread(() -> watch(first, addr, portNum), "StandinDevice watcher " + addr + ":" + port);
 			th.setDaemon(true);
 			th.start();
 		}
@@ -415,9 +416,9 @@ public class StandinDeviceLibrary implements DeviceEvInstance
 	}
 
 	/**
-	 * The "key=value" words of a reply.
+	 * The "key=value" words of a reply (INFO, CONF); also read by the scan service.
 	 */
-	private static HashMap<String, String> pairs(String _reply)
+	public static HashMap<String, String> pairs(String _reply)
 	{
 		HashMap<String, String> result = new HashMap<>();
 		for (String word : _reply.split(" "))

@@ -8,8 +8,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.Arrays;
 
 import org.json.JSONObject;
@@ -62,7 +60,7 @@ public final class LanClient
 		wObject body = WJson.toWObject(null, json);
 		if(null != key)
 		{
-			body.add(new wBytes(wDict.HASH, MessageDigest.getInstance("SHA-256").digest(key.toString().getBytes(StandardCharsets.UTF_8))));
+			body.add(new wBytes(wDict.HASH, WJson.hash(key.toString())));
 		}
 		wPacket request = new wPacket(2, System.nanoTime() & 0xFFFF, _code, body);
 		try

@@ -24,6 +24,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
 
+import standin.device.StandinDeviceLibrary;
+
 /**
  * Action "SCAN host:ports" (ports: numbers and ranges, e.g. 15300,15310-15320) asks each TCP port
  * for INFO, reports the share of ports done as progress, and attaches every stand-in device that
@@ -88,9 +90,7 @@ public class StandinScanService extends StandinService implements ServiceExecIns
 			String reply = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII)).readLine();
 			if(null == reply || !reply.startsWith("OK "))
 				return null;
-			HashMap<String, String> kv = new HashMap<>();
-			for(String pair : reply.substring(3).split(" "))
-				kv.put(pair.split("=")[0], pair.substring(pair.indexOf('=') + 1));
+			HashMap<String, String> kv = StandinDeviceLibrary.pairs(reply);
 			HashMap<Integer, String> params = new HashMap<>();
 			params.put(EParamType.UID.getId(), kv.get("uid"));
 			HashMap<Integer, String> ifaceParams = new HashMap<>();
