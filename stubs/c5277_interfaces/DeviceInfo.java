@@ -2,7 +2,8 @@
 package c5277_interfaces;
 
 /**
- * Information a library reports about its device or gateway; filled through the setters.
+ * Information a library reports about its device or gateway; filled through the setters (what has
+ * none stays null or false).
  */
 public class DeviceInfo
 {
@@ -29,11 +30,6 @@ public class DeviceInfo
 	public String getBusAddr()
 	{
 		return busAddr;
-	}
-
-	public void setBusAddr(String _busAddr)
-	{
-		busAddr = _busAddr;
 	}
 
 	public String getPCBVersion()
@@ -64,11 +60,6 @@ public class DeviceInfo
 		return bldrVersion;
 	}
 
-	public void setBldrVersion(String _bldrVersion)
-	{
-		bldrVersion = _bldrVersion;
-	}
-
 	public String getLibVersion()
 	{
 		return libVersion;
@@ -97,21 +88,11 @@ public class DeviceInfo
 		return gateway;
 	}
 
-	public void setGateway(boolean _gateway)
-	{
-		gateway = _gateway;
-	}
-
 	/**
 	 * True while the device runs its boot loader.
 	 */
 	public boolean isBldrMode()
 	{
 		return bldrMode;
-	}
-
-	public void setBldrMode(boolean _bldrMode)
-	{
-		bldrMode = _bldrMode;
 	}
 }

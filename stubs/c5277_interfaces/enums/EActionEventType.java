@@ -29,11 +29,6 @@ public enum EActionEventType
 		id = _id;
 	}
 
-	public int getId()
-	{
-		return id;
-	}
-
 	/**
 	 * Returns null for an unknown id.
 	 */

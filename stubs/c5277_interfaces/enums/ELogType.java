@@ -1,9 +1,6 @@
 // Stand-in written for this project from its callers; it replaces the maker's plug-in interface library.
 package c5277_interfaces.enums;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
  * Log record types; ids match the project's log levels (ERR 1 .. PNC 5).
  */
@@ -15,15 +12,7 @@ public enum ELogType
 	DBG(4),
 	PNC(5);
 
-	private static final Map<Integer, ELogType> ids = new HashMap<>();
-
 	private final int id;
-
-	static
-	{
-		for(ELogType item : values())
-			ids.put(item.id, item);
-	}
 
 	ELogType(int _id)
 	{
@@ -33,13 +22,5 @@ public enum ELogType
 	public int getId()
 	{
 		return id;
-	}
-
-	/**
-	 * Returns null for an unknown id.
-	 */
-	public static ELogType fromInt(int _id)
-	{
-		return ids.get(_id);
 	}
 }

@@ -1,9 +1,6 @@
 // Stand-in written for this project from its callers; it replaces the maker's plug-in interface library.
 package c5277_interfaces.enums;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
  * Network status of a device; the id is sent as the NETWORK_STATUS measure.
  */
@@ -19,15 +16,7 @@ public enum ENetworkStatus
 	FAULT(7),
 	LIMIT(8);
 
-	private static final Map<Integer, ENetworkStatus> ids = new HashMap<>();
-
 	private final int id;
-
-	static
-	{
-		for(ENetworkStatus item : values())
-			ids.put(item.id, item);
-	}
 
 	ENetworkStatus(int _id)
 	{
@@ -37,13 +26,5 @@ public enum ENetworkStatus
 	public int getId()
 	{
 		return id;
-	}
-
-	/**
-	 * Returns null for an unknown id.
-	 */
-	public static ENetworkStatus fromInt(int _id)
-	{
-		return ids.get(_id);
 	}
 }

@@ -15,12 +15,13 @@ import java.util.HashMap;
 public abstract class ControllerInstance implements Instance
 {
 	protected final LogHandler inst;
-	protected long timeDelta;
 
+	/**
+	 * _timeDelta is not kept: nothing here reads it.
+	 */
 	public ControllerInstance(LogHandler _log, long _timeDelta)
 	{
 		inst = _log;
-		timeDelta = _timeDelta;
 	}
 
 	@Override
@@ -67,7 +68,6 @@ public abstract class ControllerInstance implements Instance
 	@Override
 	public void updateTimeDelta(long _timeDelta)
 	{
-		timeDelta = _timeDelta;
 	}
 
 	/**

@@ -6,24 +6,11 @@ import c5277_interfaces.enums.EParamType;
 import java.util.Map;
 
 /**
- * A device as a script sees it.
+ * A device as a script would see it; no script is handed one, so nothing is kept.
  */
 public class SCDevice
 {
-	public final long id;
-	public final String UId;
-	public final long typeId;
-	public final Long placeId;
-	public final String name;
-	public final Map<EParamType, String> params;
-
 	public SCDevice(long _id, String _UId, long _typeId, Long _placeId, String _name, Map<EParamType, String> _params)
 	{
-		id = _id;
-		UId = _UId;
-		typeId = _typeId;
-		placeId = _placeId;
-		name = _name;
-		params = _params;
 	}
 }

@@ -2,16 +2,11 @@
 package c5277_interfaces.scenarios;
 
 /**
- * A place of a location as a script sees it.
+ * A place of a location as a script would see it; no script is handed one, so nothing is kept.
  */
 public class SCPlace
 {
-	public final long id;
-	public final String name;
-
 	public SCPlace(long _id, String _name)
 	{
-		id = _id;
-		name = _name;
 	}
 }

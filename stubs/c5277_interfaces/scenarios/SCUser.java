@@ -2,16 +2,11 @@
 package c5277_interfaces.scenarios;
 
 /**
- * A project user as a script sees it.
+ * A project user as a script would see it; no script is handed one, so nothing is kept.
  */
 public class SCUser
 {
-	public final long id;
-	public final String login;
-
 	public SCUser(long _id, String _login)
 	{
-		id = _id;
-		login = _login;
 	}
 }

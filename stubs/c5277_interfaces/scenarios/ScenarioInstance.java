@@ -1,7 +1,6 @@
 // Stand-in written for this project from its callers; it replaces the maker's plug-in interface library.
 package c5277_interfaces.scenarios;
 
-import c5277_interfaces.LogHandler;
 import c5277_interfaces.scenarios.info.messages.Message;
 
 import java.util.LinkedList;
@@ -12,18 +11,6 @@ import java.util.Map;
  */
 public abstract class ScenarioInstance
 {
-	protected final LogHandler inst;
-	/**
-	 * Difference between the server clock and the local one, in ms.
-	 */
-	protected final long timeDelta;
-
-	public ScenarioInstance(LogHandler _log, long _timeDelta)
-	{
-		inst = _log;
-		timeDelta = _timeDelta;
-	}
-
 	/**
 	 * Runs the script on the measures by device id; messages to send are added to _messages.
 	 * Returns true when the messages are to be sent.

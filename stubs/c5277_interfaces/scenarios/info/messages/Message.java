@@ -4,7 +4,7 @@ package c5277_interfaces.scenarios.info.messages;
 import java.util.Collection;
 
 /**
- * A message a script asks to send to users; a plain Message is an SMS (text only).
+ * A message a script asks to send to users; an SMS has text only.
  */
 public class Message
 {
@@ -34,14 +34,6 @@ public class Message
 	private final EMessageType type;
 	private final Collection<Long> users;
 	private final String text;
-
-	/**
-	 * An SMS to the given user ids.
-	 */
-	public Message(Collection<Long> _users, String _text)
-	{
-		this(EMessageType.SMS, _users, _text);
-	}
 
 	protected Message(EMessageType _type, Collection<Long> _users, String _text)
 	{

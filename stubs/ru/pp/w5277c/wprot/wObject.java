@@ -170,14 +170,6 @@ public class wObject
 		return items;
 	}
 
-	/**
-	 * The key id, -1 when the node has no key.
-	 */
-	public int getId()
-	{
-		return id;
-	}
-
 	public void setId(ICode _key)
 	{
 		id = keyOf(_key);
