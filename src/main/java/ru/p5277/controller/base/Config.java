@@ -97,8 +97,7 @@ public class Config
 			wConfig.add(new wBytes(wDict.LICENSE, license));
 			wConfig.add(new wNumber(wDict.TIMESTAMP, licenseTimestamp));
 		}
-		Project project_ = project;
-		if(null != project_) wConfig.add(project_.getWObjs(true, true));
+		if(null != project) wConfig.add(project.getWObjs(true, true));
 		wConfig.add(scenariosBlock.getWObjs());
 		File tmp = new File(file.getPath() + ".tmp");
 		try(FileOutputStream out = new FileOutputStream(tmp))
@@ -262,11 +261,10 @@ public class Config
 	{
 		license = _license;
 		licenseTimestamp = _projectTimestamp;
-		Project project_ = project;
-		if(null != project_ && project_.getTimestamp() == _projectTimestamp)
+		if(null != project && project.getTimestamp() == _projectTimestamp)
 		{
-			project_.getController().setLicense(_license);
-			if(!project_.isDisabled()) project_.enable();
+			project.getController().setLicense(_license);
+			if(!project.isDisabled()) project.enable();
 		}
 		save();
 	}

@@ -6,7 +6,6 @@ import java.util.Collection;
 import java.util.LinkedList;
 import java.util.concurrent.CountDownLatch;
 
-import ru.p5277.controller.base.enums.ELogLevel;
 import ru.p5277.controller.base.log.Log;
 import ru.p5277.controller.base.log.LogRecord;
 

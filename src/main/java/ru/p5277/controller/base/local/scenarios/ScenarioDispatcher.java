@@ -303,7 +303,7 @@ public class ScenarioDispatcher extends Thread
 		if(!fresh && !updated && null == last) return;
 		value = value && allowed(_scenario, calendar);
 		SRTrigger trigger = (SRTrigger)_scenario.getRulesByGroup(EScenarioGroup.TRIGGER).peekFirst();
-		Boolean need = fresh || !Boolean.valueOf(value).equals(last) ? Boolean.valueOf(value) : null == trigger ? null : value;
+		Boolean need = fresh || null != trigger || !Boolean.valueOf(value).equals(last) ? Boolean.valueOf(value) : null;
 		bases.put(_scenario, value);
 		Boolean run = need;
 		if(null != trigger)
