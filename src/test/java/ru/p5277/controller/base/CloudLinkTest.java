@@ -3,10 +3,8 @@ package ru.p5277.controller.base;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import c5277_interfaces.enums.EProcResult;
-import c5277_interfaces.enums.EProtocolType;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -19,7 +17,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import ru.p5277.common.EProtocolCode;
 import ru.p5277.common.wDict;
-import ru.pp.w5277c.wprot.links.IOSWLink;
 import ru.pp.w5277c.wprot.wObject;
 import ru.pp.w5277c.wprot.wPacket;
 import standin.WJson;
@@ -32,8 +29,6 @@ import standin.cloud.CloudServer;
 @Timeout(60)
 class CloudLinkTest
 {
-	private static final File SAMPLE = new File("stubs/standin/cloud/sample");
-
 	@TempDir
 	File dir;
 	private CloudServer cloud;
@@ -43,11 +38,10 @@ class CloudLinkTest
 	@BeforeEach
 	void start() throws Exception
 	{
-		cloud = new CloudServer(0, SAMPLE);
+		cloud = new CloudServer(0, TestController.SAMPLE);
 		cloud.start();
-		inst = new c5277Instance(new ConsoleLog(), "test controller", new FileStorage(new File(dir, "storage")));
-		config = new Config(inst, new File(dir, "c5277.cfg"));
-		inst.start(0, cloud.getPort(), config, new Loader(new File(dir, "libs")), null, null, EProtocolType.TCP);
+		inst = TestController.start(dir, cloud.getPort(), null);
+		config = inst.getConfig();
 	}
 
 	@AfterEach
@@ -57,35 +51,15 @@ class CloudLinkTest
 		cloud.stop();
 	}
 
-	/**
-	 * Waits for the condition; a communicator pass is forced each second instead of waiting for
-	 * the heartbeat.
-	 */
 	private void await(BooleanSupplier _condition) throws Exception
 	{
-		for(int i = 0; !_condition.getAsBoolean(); i++)
-		{
-			if(0 == i % 10) inst.getCommunicator().force();
-			Thread.sleep(100);
-		}
+		TestController.await(inst, _condition);
 	}
 
 	private Long session()
 	{
 		Session session = inst.getCommunicator().getSession();
 		return null == session ? null : session.getId();
-	}
-
-	private long savedProjectTimestamp()
-	{
-		try(FileInputStream in = new FileInputStream(new File(dir, "c5277.cfg")))
-		{
-			return wObject.parse(new IOSWLink(in, null)).get(wDict.PROJECT).get(wDict.TIMESTAMP).getLong();
-		}
-		catch(Exception ex)
-		{
-			return 0;
-		}
 	}
 
 	@Test
@@ -98,8 +72,8 @@ class CloudLinkTest
 	@Test
 	void downloadInstallsAndSavesProject() throws Exception
 	{
-		long timestamp = new File(SAMPLE, "project.json").lastModified();
-		await(() -> null != config.getProject() && !config.getProject().isDisabled() && timestamp == savedProjectTimestamp());
+		long timestamp = new File(TestController.SAMPLE, "project.json").lastModified();
+		await(() -> null != config.getProject() && !config.getProject().isDisabled() && timestamp == TestController.savedProjectTimestamp(dir));
 		assertEquals(timestamp, config.getProject().getTimestamp());
 		assertEquals("Lamp", config.getProject().getDevice(1).getName());
 	}

@@ -6,17 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import c5277_interfaces.enums.EProcResult;
-import c5277_interfaces.enums.EProtocolType;
 
-import java.net.ServerSocket;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.LinkedList;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import ru.p5277.common.EControllerOrderType;
@@ -41,29 +40,24 @@ import ru.pp.w5277c.wprot.wString;
  * cloud-only path (no LAN ports) with the server link on a free loopback port where nothing
  * listens.
  */
+@Timeout(30)
 class ConfigTest
 {
 	@TempDir
-	Path dir;
+	File dir;
 
 	private final LinkedList<c5277Instance> started = new LinkedList<>();
 
 	@AfterEach
 	void stop()
 	{
-		started.forEach(c5277Instance::shutdown);
+		started.parallelStream().forEach(c5277Instance::shutdown);
 	}
 
-	private c5277Instance start(String _file) throws Exception
+	private c5277Instance start() throws Exception
 	{
-		c5277Instance inst = new c5277Instance(new ConsoleLog(), "test", new FileStorage(dir.resolve("storage").toFile()));
-		int port;
-		try(ServerSocket socket = new ServerSocket(0))
-		{
-			port = socket.getLocalPort();
-		}
+		c5277Instance inst = TestController.start(dir, 0, EControllerType.CLOUD);
 		started.add(inst);
-		inst.start(0, port, new Config(inst, dir.resolve(_file).toFile()), new Loader(dir.resolve("libs").toFile()), EControllerType.CLOUD, null, EProtocolType.TCP);
 		return inst;
 	}
 
@@ -96,7 +90,7 @@ class ConfigTest
 	@Test
 	void savesAndLoadsBack() throws Exception
 	{
-		c5277Instance inst = start("c5277.cfg");
+		c5277Instance inst = start();
 		Config config = inst.getConfig();
 		config.registrate(0x1234L, "key");
 		config.setProject(new Project(inst, project(1000L, null)));
@@ -114,7 +108,7 @@ class ConfigTest
 		config.setScenarios(new ScenariosBlock(inst, scb));
 		config.save();
 
-		Config loaded = start("c5277.cfg").getConfig();
+		Config loaded = start().getConfig();
 		assertEquals(0x1234L, loaded.getSerial());
 		assertEquals("key", loaded.getKey());
 		assertArrayEquals(MessageDigest.getInstance("SHA-256").digest("key".getBytes(StandardCharsets.UTF_8)), loaded.getHash());
@@ -127,7 +121,7 @@ class ConfigTest
 	@Test
 	void limitUnlessCloudLicenceForRunningProject() throws Exception
 	{
-		c5277Instance inst = start("c5277.cfg");
+		c5277Instance inst = start();
 		Config config = inst.getConfig();
 		config.setProject(new Project(inst, project(1000L, null)));
 		assertTrue(config.getLimit());
@@ -152,7 +146,7 @@ class ConfigTest
 	@Test
 	void dataMarksDeliveredOnlyWhatItAppended() throws Exception
 	{
-		c5277Instance inst = start("c5277.cfg");
+		c5277Instance inst = start();
 		inst.getConfig().setProject(new Project(inst, project(1000L, null)));
 		Communicator communicator = inst.getCommunicator();
 		Order sent = new Order(inst, 1, EControllerOrderType.INFO);

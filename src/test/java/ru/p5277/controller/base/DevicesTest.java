@@ -5,19 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static ru.p5277.controller.base.TestController.await;
 
 import c5277_interfaces.PnPInfo;
 import c5277_interfaces.enums.ECommandSource;
 import c5277_interfaces.enums.ECommandType;
 import c5277_interfaces.enums.ENetworkStatus;
-import c5277_interfaces.enums.EProtocolType;
 
 import java.io.File;
-import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -60,38 +57,37 @@ class DevicesTest
 	File dir;
 	private StandinDevice device;
 	private c5277Instance inst;
-	private Config config;
 
 	@BeforeEach
 	void start() throws Exception
 	{
 		device = new StandinDevice(0, 4);
-		new File(dir, "libs").mkdirs();
-		Files.writeString(new File(dir, "libs/" + Loader.INDEX).toPath(), "DEVICE_LIBRARY.1000001=standin.device.StandinDeviceLibrary\n");
-		inst = new c5277Instance(new ConsoleLog(), "test controller", new FileStorage(new File(dir, "storage")));
-		config = new Config(inst, new File(dir, "c5277.cfg"));
+		TestController.sampleLibs(dir);
 	}
 
 	@AfterEach
 	void stop()
 	{
-		inst.shutdown();
+		if(null != inst) inst.shutdown();
 		device.stop();
 	}
 
 	/**
-	 * Starts the controller with the given allowed type and installs (and so enables) the project.
+	 * Starts the controller with the given allowed type and installs the project.
 	 */
 	private Project start(EControllerType _allowed, String _project) throws Exception
 	{
-		int closed;
-		try(ServerSocket ss = new ServerSocket(0))
-		{
-			closed = ss.getLocalPort();
-		}
-		inst.start(0, closed, config, new Loader(new File(dir, "libs")), _allowed, null, EProtocolType.TCP);
-		config.setProject(new Project(inst, WJson.parse(wDict.PROJECT, _project)));
-		return config.getProject();
+		inst = TestController.start(dir, 0, _allowed);
+		return install(_project);
+	}
+
+	/**
+	 * Installs (and so enables) the project.
+	 */
+	private Project install(String _project) throws Exception
+	{
+		inst.getConfig().setProject(new Project(inst, WJson.parse(wDict.PROJECT, _project)));
+		return inst.getConfig().getProject();
 	}
 
 	/**
@@ -120,25 +116,17 @@ class DevicesTest
 		return _id + ":256:1:3";
 	}
 
-	private static void await(BooleanSupplier _condition) throws InterruptedException
-	{
-		while(!_condition.getAsBoolean())
-			Thread.sleep(50);
-	}
-
-	private static void await(Device _device, ENetworkStatus _status) throws InterruptedException
+	private static void awaitStatus(Device _device, ENetworkStatus _status) throws InterruptedException
 	{
 		await(() -> _status == _device.getDatashot().getNetworkStatus());
 	}
 
 	/**
-	 * What the next echo would carry up, as JSON.
+	 * What the next echo carries up, as JSON.
 	 */
 	private String data() throws Exception
 	{
-		wObject body = new wObject();
-		new Data(inst).append(body);
-		return body.toJSON(wDict.ACTION);
+		return TestController.up(inst).toJSON(wDict.ACTION);
 	}
 
 	/**
@@ -170,15 +158,15 @@ class DevicesTest
 		device.handle("SET 2 7", null);
 		Project project = start(null, project(EControllerType.PC, lamp(1)));
 		Device lamp = project.getDevice(1);
-		await(lamp, ENetworkStatus.OK);
+		awaitStatus(lamp, ENetworkStatus.OK);
 		assertEquals(true, lamp.getDatashot().getMeasures().get(port(1)));
 		assertEquals(7, lamp.getDatashot().getMeasures().get(2 << 24 | 20));
 		assertTrue(data().contains("{\"TYPE_ID\":16777232,\"VALUE\":\"true\"}"));
 		assertSame(lamp, project.getDeviceByUId("d1"));
 		device.stop();
-		await(lamp, ENetworkStatus.UNSTABLE);
+		awaitStatus(lamp, ENetworkStatus.UNSTABLE);
 		lamp.inquiryRequest(false);
-		await(lamp, ENetworkStatus.UNREACHABLE);
+		awaitStatus(lamp, ENetworkStatus.UNREACHABLE);
 		assertTrue(data().contains("{\"TYPE_ID\":3,\"VALUE\":" + ENetworkStatus.UNREACHABLE.getId() + "}"));
 	}
 
@@ -186,7 +174,7 @@ class DevicesTest
 	void cloudCommandsSwitchAndSetChannels() throws Exception
 	{
 		Device lamp = start(null, project(EControllerType.PC, lamp(1))).getDevice(1);
-		await(lamp, ENetworkStatus.OK);
+		awaitStatus(lamp, ENetworkStatus.OK);
 		inform("{\"LOCATIONS\":[{\"DEVICES\":[{\"ID\":1,\"COMMANDS\":[{\"ID\":21,\"TYPE_ID\":1,\"DEVICE_ID\":1,\"NUM\":1,\"PARAM\":\"\",\"TIMESTAMP\":1},"
 				+ "{\"ID\":22,\"TYPE_ID\":4,\"DEVICE_ID\":1,\"NUM\":2,\"PARAM\":\"0000002A\",\"TIMESTAMP\":2}]}]}]}");
 		await(() -> Integer.valueOf(42).equals(lamp.getDatashot().getMeasures().get(2 << 24 | 20)) && Boolean.TRUE.equals(lamp.getDatashot().getMeasures().get(port(1))));
@@ -199,7 +187,7 @@ class DevicesTest
 	void lanCommandSwitchesTimerRunsAndCancelStopsIt() throws Exception
 	{
 		Device lamp = start(null, project(EControllerType.PC, lamp(1))).getDevice(1);
-		await(lamp, ENetworkStatus.OK);
+		awaitStatus(lamp, ENetworkStatus.OK);
 		lan(1, ECommandType.SWITCH, 0, "");
 		await(() -> device.getState(0));
 		// SET_TIMER: TURN_ON at once, TURN_OFF 300 ms later
@@ -219,15 +207,14 @@ class DevicesTest
 	{
 		String json = project(EControllerType.PC, lamp(1), "3:0:3:3");
 		Project project = start(null, json);
-		await(project.getDevice(1), ENetworkStatus.OK);
+		awaitStatus(project.getDevice(1), ENetworkStatus.OK);
 		inst.execCommand(new Command(inst, ECommandSource.CLIENT, ECommandType.TURN_ON, 1, 3, null, 0));
 		await(() -> device.getState(3));
 		inst.execCommand(new Command(inst, ECommandSource.CLIENT, ECommandType.TURN_ON, 3, 2, null, 0));
 		lan(3, ECommandType.SWITCH, 1, "");
 		assertTrue(((ScenarioBlockerDevice)project.getDevice(3)).getChannelState(1));
 		// A reloaded project's blocker reads its states back from the storage.
-		config.setProject(new Project(inst, WJson.parse(wDict.PROJECT, json)));
-		ScenarioBlockerDevice blocker = (ScenarioBlockerDevice)config.getProject().getDevice(3);
+		ScenarioBlockerDevice blocker = (ScenarioBlockerDevice)install(json).getDevice(3);
 		blocker.inquiryRequest(false);
 		assertTrue(blocker.getChannelState(1) && blocker.getChannelState(2));
 		assertEquals(true, blocker.getDatashot().getMeasures().get(port(2)));
@@ -237,7 +224,7 @@ class DevicesTest
 	void ordersActOnDeviceAndReportUp() throws Exception
 	{
 		Device lamp = start(null, project(EControllerType.PC, lamp(1))).getDevice(1);
-		await(lamp, ENetworkStatus.OK);
+		awaitStatus(lamp, ENetworkStatus.OK);
 		device.handle("ON 0", null);
 		order(5, "");
 		await(() -> !device.getState(0));
@@ -267,7 +254,7 @@ class DevicesTest
 	void deviceEventMakesNewDatashot() throws Exception
 	{
 		Device lamp = start(null, project(EControllerType.PC, lamp(1))).getDevice(1);
-		await(lamp, ENetworkStatus.OK);
+		awaitStatus(lamp, ENetworkStatus.OK);
 		Datashot shot = lamp.getDatashot();
 		device.handle("SWITCH 3", null);
 		await(() -> Boolean.TRUE.equals(lamp.getDatashot().getMeasures().get(port(3))));
@@ -278,6 +265,7 @@ class DevicesTest
 	void byClientHandsMeasuresToHostHandler() throws Exception
 	{
 		ConcurrentHashMap<Long, HashMap<Integer, Object>> got = new ConcurrentHashMap<>();
+		inst = TestController.start(dir, 0, EControllerType.BY_CLIENT);
 		inst.setMeHandler(new InformEventHandler()
 		{
 			@Override
@@ -292,7 +280,7 @@ class DevicesTest
 				return null;
 			}
 		});
-		Device lamp = start(EControllerType.BY_CLIENT, project(EControllerType.BY_CLIENT, "1:256:1:4")).getDevice(1);
+		Device lamp = install(project(EControllerType.BY_CLIENT, "1:256:1:4")).getDevice(1);
 		await(() -> null != got.get(1L));
 		inst.execCommand(new Command(inst, ECommandSource.CLIENT, ECommandType.TURN_ON, 1, 2, null, 0));
 		await(() -> null != got.get(1L) && Boolean.TRUE.equals(got.get(1L).get(port(2))));
@@ -307,7 +295,7 @@ class DevicesTest
 			lamps[i] = lamp(i + 1);
 		Project project = start(null, project(EControllerType.PC, lamps));
 		for(long id = 1; id <= 16; id++)
-			await(project.getDevice(id), ENetworkStatus.OK);
+			awaitStatus(project.getDevice(id), ENetworkStatus.OK);
 		assertEquals(ENetworkStatus.LIMIT, project.getDevice(17).getDatashot().getNetworkStatus());
 		assertTrue(project.getDevice(17).getDatashot().getMeasures().isEmpty());
 	}
@@ -315,6 +303,6 @@ class DevicesTest
 	@Test
 	void deviceWithUnknownLibraryReportsInitFault() throws Exception
 	{
-		await(start(null, project(EControllerType.PC, "1:512:1:3")).getDevice(1), ENetworkStatus.INIT_FAULT);
+		awaitStatus(start(null, project(EControllerType.PC, "1:512:1:3")).getDevice(1), ENetworkStatus.INIT_FAULT);
 	}
 }

@@ -3,10 +3,10 @@ package ru.p5277.controller.base;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static ru.p5277.controller.base.TestController.await;
 
 import c5277_interfaces.enums.EInterfaceType;
 import c5277_interfaces.enums.EProcResult;
-import c5277_interfaces.enums.EProtocolType;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -47,24 +47,18 @@ import standin.service.StandinDetectService;
 @Timeout(60)
 class ServicesTest
 {
-	private static final File SAMPLE = new File("stubs/standin/cloud/sample");
 	private static final String SCAN = "{\"TYPE_ID\":13,\"SESSION_ID\":5,\"SN\":%d,\"SERVICE_TYPE_ID\":16777217,\"ACTION\":\"SCAN 127.0.0.1:%s\"}";
 
 	@TempDir
 	File dir;
 	private c5277Instance inst;
-	private Config config;
 	private final LinkedList<AutoCloseable> closing = new LinkedList<>();
 
 	@BeforeEach
 	void start() throws Exception
 	{
-		File libs = new File(dir, "libs");
-		libs.mkdirs();
-		Files.copy(new File(SAMPLE, "libs/" + Loader.INDEX).toPath(), new File(libs, Loader.INDEX).toPath());
-		inst = new c5277Instance(new ConsoleLog(), "test controller", new FileStorage(new File(dir, "storage")));
-		config = new Config(inst, new File(dir, "c5277.cfg"));
-		inst.start(0, freePort(), config, new Loader(libs), null, null, EProtocolType.TCP);
+		TestController.sampleLibs(dir);
+		inst = TestController.start(dir, 0, null);
 	}
 
 	@AfterEach
@@ -75,26 +69,18 @@ class ServicesTest
 			item.close();
 	}
 
-	private static int freePort() throws Exception
-	{
-		try(ServerSocket socket = new ServerSocket(0))
-		{
-			return socket.getLocalPort();
-		}
-	}
-
 	/**
 	 * Installs the sample project (its lamp with the given UID) and waits for its first tick.
 	 */
 	private Project enable(String _lampUId) throws Exception
 	{
-		JSONObject json = new JSONObject(Files.readString(new File(SAMPLE, "project.json").toPath())).put("TIMESTAMP", 1);
+		JSONObject json = new JSONObject(Files.readString(new File(TestController.SAMPLE, "project.json").toPath())).put("TIMESTAMP", 1);
 		json.getJSONObject("CONTROLLER").put("SERIAL", 1);
 		if(null != _lampUId)
 			json.getJSONArray("LOCATIONS").getJSONObject(0).getJSONArray("DEVICES").getJSONObject(0)
 					.put("PARAMS", new JSONArray().put(new JSONObject().put("ID", 1).put("PARAM_ID", 1).put("VALUE", _lampUId)));
 		Project project = new Project(inst, WJson.toWObject(null, json));
-		config.setProject(project);
+		inst.getConfig().setProject(project);
 		await(() -> !project.isDisabled());
 		return project;
 	}
@@ -111,12 +97,6 @@ class ServicesTest
 		return order(WJson.parse(null, _json));
 	}
 
-	private static void await(BooleanSupplier _condition) throws Exception
-	{
-		while(!_condition.getAsBoolean())
-			Thread.sleep(20);
-	}
-
 	/**
 	 * Waits for an order of this type matching _match in what an echo carries (Data.append, then
 	 * setInformed as after a delivered echo).
@@ -125,10 +105,7 @@ class ServicesTest
 	{
 		for(;; Thread.sleep(20))
 		{
-			wObject body = new wObject(wDict.BODY);
-			Data data = new Data(inst);
-			data.append(body);
-			data.setInformed();
+			wObject body = TestController.up(inst);
 			List<wObject> orders = body.contains(wDict.ORDERS) ? body.get(wDict.ORDERS).getItems() : new ArrayList<>();
 			for(wObject order : orders)
 				if(_type.getId() == order.get(wDict.TYPE_ID).getInteger() && _match.test(order))
@@ -176,7 +153,7 @@ class ServicesTest
 	void serviceExecReportsEveryFivePercentAndResultOneAtATime() throws Exception
 	{
 		enable(null);
-		int closed = freePort();
+		int closed = TestController.freePort();
 		ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		closing.add(silent);
 		// 50 ports: 2 % after the first, 4 % after the second (less than 5 % more: not reported),

@@ -4,14 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import c5277_interfaces.enums.EProtocolType;
+import static ru.p5277.controller.base.TestController.await;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
@@ -23,13 +19,11 @@ import org.junit.jupiter.api.io.TempDir;
 import ru.p5277.common.EProtocolCode;
 import ru.p5277.common.wDict;
 import ru.p5277.controller.base.Config;
-import ru.p5277.controller.base.ConsoleLog;
-import ru.p5277.controller.base.FileStorage;
-import ru.p5277.controller.base.Loader;
+import ru.p5277.controller.base.TestController;
 import ru.p5277.controller.base.c5277Instance;
 import ru.p5277.controller.base.enums.EScenarioGroupState;
 import ru.p5277.controller.base.local.ScenarioGroup;
-import ru.pp.w5277c.wprot.links.IOSWLink;
+import ru.p5277.controller.base.network.local_functions.LocalFunctionManager;
 import ru.pp.w5277c.wprot.wObject;
 import ru.pp.w5277c.wprot.wPacket;
 import standin.lan.LanClient;
@@ -54,14 +48,8 @@ class LanFunctionsTest
 	@BeforeEach
 	void start() throws Exception
 	{
-		inst = new c5277Instance(new ConsoleLog(), "test controller", new FileStorage(new File(dir, "storage")));
-		config = new Config(inst, new File(dir, "c5277.cfg"));
-		int port;
-		try(ServerSocket closed = new ServerSocket(0))
-		{
-			port = closed.getLocalPort();
-		}
-		inst.start(0, port, config, new Loader(new File(dir, "libs")), null, null, EProtocolType.TCP);
+		inst = TestController.start(dir, 0, null);
+		config = inst.getConfig();
 	}
 
 	@AfterEach
@@ -107,24 +95,16 @@ class LanFunctionsTest
 	{
 		config.registrate(SERIAL, KEY);
 		login();
-		JSONObject project = new JSONObject(Files.readString(new File("stubs/standin/cloud/sample/project.json").toPath()));
+		JSONObject project = new JSONObject(Files.readString(new File(TestController.SAMPLE, "project.json").toPath()));
 		project.getJSONObject("CONTROLLER").put("SERIAL", SERIAL);
 		assertEquals(EProtocolCode.OK, code(request(EProtocolCode.PROJECT_APPLY, "\"PROJECT\":" + project)));
-	}
-
-	private static void await(BooleanSupplier _condition) throws Exception
-	{
-		for(int i = 0; !_condition.getAsBoolean(); i++)
-		{
-			assertTrue(i < 200, "not within 10 s");
-			Thread.sleep(50);
-		}
 	}
 
 	@Test
 	void discoveryLoginEchoLogout() throws Exception
 	{
-		assertNull(discover());
+		// No answer without a serial (asked in-process: over UDP only the client's timeout would tell).
+		assertNull(LocalFunctionManager.exec(inst, new wPacket(2, 1, EProtocolCode.CNTR_DISCOVERY, new wObject(wDict.BODY)), "/127.0.0.1:1"));
 		config.registrate(SERIAL, KEY);
 		assertEquals(KEY, discover().getBody().get(wDict.KEY).getString());
 		assertEquals(EProtocolCode.ACCESS_DENIED, code(send(EProtocolCode.LOGIN, "{\"SERIAL\":" + SERIAL + ",\"KEY\":\"wrong\"}")));
@@ -171,7 +151,7 @@ class LanFunctionsTest
 	}
 
 	@Test
-	void orderExecuted() throws Exception
+	void cntrOrderRunsOrder() throws Exception
 	{
 		install();
 		long timestamp = config.getProject().getTimestamp();
@@ -187,10 +167,7 @@ class LanFunctionsTest
 		assertTrue(timestamp < 0);
 		assertEquals(timestamp, request(EProtocolCode.PROJECT_READ, "").getBody().get(wDict.PROJECT).get(wDict.TIMESTAMP).getLong());
 		await(() -> !config.getProject().isDisabled());
-		try(FileInputStream in = new FileInputStream(new File(dir, "c5277.cfg")))
-		{
-			assertEquals(timestamp, wObject.parse(new IOSWLink(in, null)).get(wDict.PROJECT).get(wDict.TIMESTAMP).getLong());
-		}
+		assertEquals(timestamp, TestController.savedProjectTimestamp(dir));
 	}
 
 	@Test

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import c5277_interfaces.enums.EProcResult;
-import c5277_interfaces.enums.EProtocolType;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -27,9 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
 import ru.p5277.common.FSUtils;
 import ru.p5277.common.wDict;
 import ru.p5277.controller.base.Config;
-import ru.p5277.controller.base.ConsoleLog;
-import ru.p5277.controller.base.FileStorage;
-import ru.p5277.controller.base.Loader;
+import ru.p5277.controller.base.TestController;
 import ru.p5277.controller.base.c5277Instance;
 import ru.p5277.controller.base.enums.EScenarioGroupState;
 import ru.pp.w5277c.wprot.wObject;
@@ -45,8 +42,6 @@ import standin.device.StandinDevice;
 @Timeout(60)
 class CloudOrdersTest
 {
-	private static final File SAMPLE = new File("stubs/standin/cloud/sample");
-
 	@TempDir
 	File dir;
 	private StandinDevice device;
@@ -60,17 +55,15 @@ class CloudOrdersTest
 	{
 		device = new StandinDevice(0, 2);
 		File served = new File(dir, "cloud");
-		new File(dir, "libs").mkdirs();
 		served.mkdirs();
-		Files.writeString(new File(served, "project.json").toPath(), Files.readString(new File(SAMPLE, "project.json").toPath()).replace("15300", "" + device.getPort()));
-		Files.copy(new File(SAMPLE, "scenarios.json").toPath(), new File(served, "scenarios.json").toPath());
-		Files.writeString(new File(dir, "libs/" + Loader.INDEX).toPath(), "DEVICE_LIBRARY.1000001=standin.device.StandinDeviceLibrary\n");
+		Files.writeString(new File(served, "project.json").toPath(), Files.readString(new File(TestController.SAMPLE, "project.json").toPath()).replace("15300", "" + device.getPort()));
+		Files.copy(new File(TestController.SAMPLE, "scenarios.json").toPath(), new File(served, "scenarios.json").toPath());
+		TestController.sampleLibs(dir);
 		cloud = new CloudServer(0, served);
 		cloud.onEcho(_body -> { if(_body.contains(wDict.ORDERS)) up.addAll(_body.get(wDict.ORDERS).getItems()); });
 		cloud.start();
-		inst = new c5277Instance(new ConsoleLog(), "test controller", new FileStorage(new File(dir, "storage")));
-		Config config = new Config(inst, new File(dir, "c5277.cfg"));
-		inst.start(0, cloud.getPort(), config, new Loader(new File(dir, "libs")), null, null, EProtocolType.TCP);
+		inst = TestController.start(dir, cloud.getPort(), null);
+		Config config = inst.getConfig();
 		await(() -> null != config.getProject() && !config.getProject().isDisabled() && config.getScenariosBlock().getScenarioGroups().values().stream().anyMatch(_g -> EScenarioGroupState.STARTED == _g.getState()));
 	}
 
@@ -84,11 +77,7 @@ class CloudOrdersTest
 
 	private void await(BooleanSupplier _condition) throws Exception
 	{
-		for(int i = 0; !_condition.getAsBoolean(); i++)
-		{
-			if(0 == i % 10) inst.getCommunicator().force();
-			Thread.sleep(100);
-		}
+		TestController.await(inst, _condition);
 	}
 
 	private void exec(String _json) throws Exception
@@ -147,6 +136,7 @@ class CloudOrdersTest
 			out.putNextEntry(new ZipEntry("bin/run.sh"));
 			out.write("exit 0\n".getBytes(StandardCharsets.US_ASCII));
 		}
+		// The order's downloader works in the working folder: last_ver.dat, then last_ver.dir.
 		File extracted = new File("last_ver.dir/bin/run.sh");
 		try
 		{
@@ -157,6 +147,7 @@ class CloudOrdersTest
 		}
 		finally
 		{
+			new File("last_ver.dat").delete();
 			FSUtils.deleteDirectory(new File("last_ver.dir"));
 		}
 	}

@@ -2,19 +2,17 @@ package ru.p5277.controller.base.local.scenarios;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static ru.p5277.controller.base.TestController.await;
 
 import c5277_interfaces.Utils;
 import c5277_interfaces.enums.ECommandSource;
 import c5277_interfaces.enums.ECommandType;
 import c5277_interfaces.enums.EMeasureType;
 import c5277_interfaces.enums.ENetworkStatus;
-import c5277_interfaces.enums.EProtocolType;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
@@ -24,10 +22,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import ru.p5277.common.wDict;
-import ru.p5277.controller.base.Config;
-import ru.p5277.controller.base.ConsoleLog;
-import ru.p5277.controller.base.FileStorage;
-import ru.p5277.controller.base.Loader;
+import ru.p5277.controller.base.TestController;
 import ru.p5277.controller.base.c5277Instance;
 import ru.p5277.controller.base.data.Datashot;
 import ru.p5277.controller.base.enums.EControllerType;
@@ -63,13 +58,7 @@ class ScenarioDispatcherTest
 	@BeforeEach
 	void start() throws Exception
 	{
-		inst = new c5277Instance(new ConsoleLog(), "test", new FileStorage(new File(dir, "storage")));
-		int port;
-		try(ServerSocket socket = new ServerSocket(0))
-		{
-			port = socket.getLocalPort();
-		}
-		inst.start(0, port, new Config(inst, new File(dir, "c5277.cfg")), new Loader(new File(dir, "libs")), EControllerType.CLOUD, null, EProtocolType.TCP);
+		inst = TestController.start(dir, 0, EControllerType.CLOUD);
 		inst.getConfig().setProject(new Project(inst, WJson.parse(wDict.PROJECT, PROJECT)));
 		// The project's first poll (the devices fail to init) is over before the tests set data.
 		await(() -> !inst.getConfig().getProject().isBusy());
@@ -79,11 +68,6 @@ class ScenarioDispatcherTest
 	void stop()
 	{
 		inst.shutdown();
-	}
-
-	private static void await(BooleanSupplier _condition) throws Exception
-	{
-		while(!_condition.getAsBoolean()) Thread.sleep(50);
 	}
 
 	/**
@@ -132,7 +116,9 @@ class ScenarioDispatcherTest
 				+ ",\"ANALYZE_TYPE_ID\":0,\"CONDITION_TYPE_ID\":3,\"VALUE1\":\"50\",\"VALUE2\":\"\",\"LOCK\":false}]}]}")));
 		apply(scenario(1, MEASURES_UPDATE, "", CONDITION_AND, condition, DEVICES_CONTROL, "2,1->1"));
 		level(10);
-		Thread.sleep(1500);
+		// A pass at once, instead of the next periodic one, sees the level below the condition.
+		inst.getScenarioDispatcher().force();
+		Thread.sleep(300);
 		assertTrue(commands(1).isEmpty());
 		level(70);
 		await(() -> !commands(1).isEmpty());
@@ -140,7 +126,7 @@ class ScenarioDispatcherTest
 	}
 
 	@Test
-	void periodForbids() throws Exception
+	void periodForbidsControl() throws Exception
 	{
 		apply(scenario(1, START, "", 6, "00:00 01.01.2000 - 00:00 02.01.2000", DEVICES_CONTROL, "2,1->1"), scenario(2, START, "", DEVICES_CONTROL, "2,2->1"));
 		await(() -> !commands(2).isEmpty());
@@ -149,7 +135,7 @@ class ScenarioDispatcherTest
 	}
 
 	@Test
-	void blockerFactorForbids() throws Exception
+	void blockerFactorForbidsControl() throws Exception
 	{
 		// Blocker channel 1 on, channel 0 never set (off).
 		inst.getConfig().getProject().getDevice(3).addCommand(new Command(inst, ECommandSource.CLIENT, ECommandType.TURN_ON, 3, 1, null, 0));
@@ -160,7 +146,7 @@ class ScenarioDispatcherTest
 	}
 
 	@Test
-	void triggerDelays() throws Exception
+	void triggerDelaysControl() throws Exception
 	{
 		apply(scenario(1, START, "", 32, "2,0", DEVICES_CONTROL, "2,1->1"), scenario(2, START, "", DEVICES_CONTROL, "2,2->1"));
 		await(() -> !commands(1).isEmpty() && !commands(2).isEmpty());
