@@ -4,15 +4,22 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static ru.p5277.controller.base.TestController.await;
 
+import c5277_interfaces.LogHandler;
 import c5277_interfaces.Utils;
 import c5277_interfaces.enums.ECommandSource;
 import c5277_interfaces.enums.ECommandType;
 import c5277_interfaces.enums.EMeasureType;
 import c5277_interfaces.enums.ENetworkStatus;
+import c5277_interfaces.scenarios.SCMeasures;
+import c5277_interfaces.scenarios.ScenarioInstance;
+import c5277_interfaces.scenarios.info.messages.Message;
+import c5277_interfaces.scenarios.info.messages.PushMessage;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
@@ -161,6 +168,31 @@ class ScenarioDispatcherTest
 		apply(scenario(1, START, "", 9, "0," + text + ",,P"));
 		await(() -> !inst.getCommunicator().getIms(1).isEmpty());
 		assertEquals(1L, inst.getCommunicator().getIms(1).get(0).getWObjs().get(wDict.SCENARIO_ID).getLong());
+	}
+
+	/**
+	 * A user's script plug-in: it always asks for one push.
+	 */
+	public static class PushScript extends ScenarioInstance
+	{
+		public PushScript(LogHandler _log, long _timeDelta)
+		{
+		}
+
+		@Override
+		public boolean exec(Map<Long, SCMeasures> _dms, LinkedList<Message> _messages)
+		{
+			_messages.add(new PushMessage(List.of(1L), "t", "script"));
+			return true;
+		}
+	}
+
+	@Test
+	void scriptInformQueuesScriptMessage() throws Exception
+	{
+		apply(scenario(1, START, "", 34, PushScript.class.getName() + ",,,P"));
+		await(() -> !inst.getCommunicator().getIms(1).isEmpty());
+		assertTrue(inst.getCommunicator().getIms(1).get(0).getWObjs().toJSON(wDict.ACTION).contains("\"script\""));
 	}
 
 	@Test

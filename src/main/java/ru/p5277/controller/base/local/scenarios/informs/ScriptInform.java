@@ -33,9 +33,8 @@ public class ScriptInform extends SRInform{
 
     public ScriptInform(c5277Instance _rootInst, ScenarioParam _param) throws Exception{
         super(_rootInst, _param);
-        // The whole parameter value is used as the class name, while super has already parsed it
-        // as the comma-separated layout.
-        String className = _param.getValue();
+        // The class name is the layout's first field, which super leaves unused.
+        String className = _param.getValue().split(",")[0];
         Class clazz = _rootInst.getLoader().getClass(EContentType.INFORM_SCRIPT, className);
         if(null != clazz){
             // The script class must have a (LogHandler, long) constructor; if the loader finds no
