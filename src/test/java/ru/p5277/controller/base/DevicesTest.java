@@ -194,12 +194,17 @@ class DevicesTest
 		lan(1, ECommandType.SET_TIMER, 1, "0100000000020000012C");
 		await(() -> device.getState(1));
 		await(() -> !device.getState(1));
-		// TURN_ON in 800 ms, no end; cancelled once scheduled
+		// TURN_ON in 800 ms, no end; cancelled once scheduled. TURN_ON in 800 ms, TURN_OFF 300 ms
+		// later; replaced by the user's TURN_ON, so neither timer command comes.
 		lan(1, ECommandType.SET_TIMER, 2, "01000003200000000000");
+		lan(1, ECommandType.SET_TIMER, 3, "0100000320020000012C");
 		await(() -> lamp.getCommandsContainer().getCommandsCopy().stream().allMatch(c -> null != c.getResult()));
 		lan(1, ECommandType.CANCEL, 2, "");
+		lan(1, ECommandType.TURN_ON, 3, "");
+		await(() -> device.getState(3));
 		Thread.sleep(1200);
 		assertFalse(device.getState(2));
+		assertTrue(device.getState(3));
 	}
 
 	@Test

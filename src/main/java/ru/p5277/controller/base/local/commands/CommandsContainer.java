@@ -78,13 +78,15 @@ public class CommandsContainer {
             TimerTask oldTT = scheduleTasks.put(_channelNum, _beginTT);
             // When there is no end task, the begin task is also stored under the 0x80 key. Channel
             // numbers at or above 0x80 would collide with these keys.
-            scheduleTasks.put(_channelNum | 0x80, null == _endTT ? _beginTT : _endTT);
+            TimerTask oldEndTT = scheduleTasks.put(_channelNum | 0x80, null == _endTT ? _beginTT : _endTT);
 
-            // Only the previous begin task is cancelled. An earlier end task that was already
-            // scheduled is not cancelled.
+            // The previous begin and end tasks are both cancelled.
             if(null != oldTT) {
                 rootInst.log(ELogType.INF, toString(), "schedule overwriten:"+_beginTT.toString());
                 oldTT.cancel();
+            }
+            if(null != oldEndTT) {
+                oldEndTT.cancel();
             }
 
             if(null == scheduleTimer) {
@@ -112,10 +114,13 @@ public class CommandsContainer {
     public boolean addAll(Collection<? extends Command> _commands) {
         for(Command command : _commands) {
             TimerTask tt = scheduleTasks.remove(command.getChannelNum());
-            scheduleTasks.remove(command.getChannelNum() | 0x80);
+            TimerTask endTT = scheduleTasks.remove(command.getChannelNum() | 0x80);
             if(null != tt) {
                 rootInst.log(ELogType.INF, toString(), "cancelling schedule: "+tt.toString());
                 tt.cancel();
+            }
+            if(null != endTT) {
+                endTT.cancel();
             }
         }
         boolean result;
@@ -147,10 +152,13 @@ public class CommandsContainer {
     public boolean add(Command _command) {
         synchronized (scheduleTasks) {
             TimerTask tt = scheduleTasks.remove(_command.getChannelNum());
-            scheduleTasks.remove(_command.getChannelNum() | 0x80);
+            TimerTask endTT = scheduleTasks.remove(_command.getChannelNum() | 0x80);
             if(null != tt) {
                 rootInst.log(ELogType.INF, toString(), "cancelling schedule: "+tt.toString());
                 tt.cancel();
+            }
+            if(null != endTT) {
+                endTT.cancel();
             }
         }
         
@@ -169,10 +177,13 @@ public class CommandsContainer {
      */
     public void cancel(int _channelNum) {
         TimerTask tt = scheduleTasks.remove(_channelNum);
-        scheduleTasks.remove(_channelNum | 0x80);
+        TimerTask endTT = scheduleTasks.remove(_channelNum | 0x80);
         if(null != tt) {
             rootInst.log(ELogType.INF, toString(), "cancelling schedule: "+tt.toString());
             tt.cancel();
+        }
+        if(null != endTT) {
+            endTT.cancel();
         }
 
         synchronized (commands) {
