@@ -1,6 +1,7 @@
 // Plain stand-in for the controller's cloud server, which commands other machines and is not
 // rebuilt here: it registers and logs in controllers, takes their echoes, serves downloads made from
-// JSON files and pushes informs. It never sends a licence.
+// JSON files and pushes informs. It never sends a licence: an inform body that carries LICENSE is
+// refused, not pushed.
 package standin.cloud;
 
 import java.io.BufferedReader;
@@ -172,6 +173,7 @@ public class CloudServer
 	public List<wPacket> inform(wObject _body)
 	{
 		List<wPacket> result = new ArrayList<>();
+		if(refused(_body)) return result;
 		for(long session : links.keySet())
 		{
 			wPacket reply = inform(session, _body);
@@ -185,6 +187,7 @@ public class CloudServer
 	 */
 	public wPacket inform(long _session, wObject _body)
 	{
+		if(refused(_body)) return null;
 		WReceiver receiver = links.get(_session);
 		try
 		{
@@ -198,6 +201,16 @@ public class CloudServer
 			links.remove(_session);
 			return null;
 		}
+	}
+
+	/**
+	 * True, after printing the refusal, for a body that carries a licence: the stand-in never sends one.
+	 */
+	private static boolean refused(wObject _body)
+	{
+		if(!_body.contains(wDict.LICENSE)) return false;
+		log("INFORM with LICENSE refused: this stand-in never sends a licence");
+		return true;
 	}
 
 	private wPacket answer(WReceiver _receiver, wPacket _request) throws Exception
