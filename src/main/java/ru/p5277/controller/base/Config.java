@@ -36,7 +36,7 @@ public class Config
 	private int siteId = -1;
 	private boolean extrascan = false;
 	private volatile Project project = null;
-	private final ScenariosBlock scenariosBlock;
+	private volatile ScenariosBlock scenariosBlock;
 	/**
 	 * Licence sent by the cloud, and the project timestamp it belongs to.
 	 */
@@ -45,11 +45,11 @@ public class Config
 	private LocalProjectOrder lpo = null;
 	private LocalSCBOrder lso = null;
 
-	public Config(c5277Instance _rootInst, File _file)
+	public Config(c5277Instance _rootInst, File _file) throws Exception
 	{
 		rootInst = _rootInst;
 		file = _file;
-		scenariosBlock = new ScenariosBlock(_rootInst);
+		scenariosBlock = new ScenariosBlock(_rootInst, new wObject(wDict.SCB));
 	}
 
 	/**
@@ -170,11 +170,19 @@ public class Config
 	}
 
 	/**
-	 * Brings the actual scenarios block to the given one, handing changed groups to the dispatcher.
+	 * Brings the enabled actual scenarios block to the given one, handing changed groups to the
+	 * dispatcher. A disabled one (its groups stopped) is replaced by the given one, whose groups
+	 * all start.
 	 */
 	public synchronized void setScenarios(ScenariosBlock _scenariosBlock) throws Exception
 	{
-		_scenariosBlock.apply(scenariosBlock);
+		if(!scenariosBlock.isDisabled())
+		{
+			_scenariosBlock.apply(scenariosBlock);
+			return;
+		}
+		_scenariosBlock.apply(new ScenariosBlock(rootInst));
+		scenariosBlock = _scenariosBlock;
 	}
 
 	/**

@@ -17,6 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import ru.p5277.common.EProtocolCode;
 import ru.p5277.common.wDict;
+import ru.p5277.controller.base.enums.EScenarioGroupState;
 import ru.pp.w5277c.wprot.wObject;
 import ru.pp.w5277c.wprot.wPacket;
 import standin.WJson;
@@ -109,5 +110,13 @@ class CloudLinkTest
 		cloud.closeSessions();
 		await(() -> null != session() && !old.equals(session()));
 		assertEquals(config.getSerial(), cloud.getSerial(session()));
+	}
+
+	@Test
+	void deletedControllerStopsItsScenarioGroups() throws Exception
+	{
+		await(() -> !config.getScenariosBlock().getScenarioGroups().isEmpty() && config.getScenariosBlock().getScenarioGroups().values().stream().allMatch(_g -> EScenarioGroupState.STARTED == _g.getState()));
+		cloud.delete(config.getSerial());
+		await(() -> config.getScenariosBlock().getScenarioGroups().values().stream().allMatch(_g -> EScenarioGroupState.STOPPED == _g.getState()));
 	}
 }
