@@ -166,7 +166,7 @@ class ScenarioDispatcherTest
 	{
 		String text = Utils.printBase64Binary("Started".getBytes(StandardCharsets.UTF_8));
 		apply(scenario(1, START, "", 9, "0," + text + ",,P"));
-		await(() -> !inst.getCommunicator().getIms(1).isEmpty());
+		await(() -> null != inst.getCommunicator().getIms(1) && !inst.getCommunicator().getIms(1).isEmpty());
 		assertEquals(1L, inst.getCommunicator().getIms(1).get(0).getWObjs().get(wDict.SCENARIO_ID).getLong());
 	}
 
@@ -191,7 +191,7 @@ class ScenarioDispatcherTest
 	void scriptInformQueuesScriptMessage() throws Exception
 	{
 		apply(scenario(1, START, "", 34, PushScript.class.getName() + ",,,P"));
-		await(() -> !inst.getCommunicator().getIms(1).isEmpty());
+		await(() -> null != inst.getCommunicator().getIms(1) && !inst.getCommunicator().getIms(1).isEmpty());
 		assertTrue(inst.getCommunicator().getIms(1).get(0).getWObjs().toJSON(wDict.ACTION).contains("\"script\""));
 	}
 
