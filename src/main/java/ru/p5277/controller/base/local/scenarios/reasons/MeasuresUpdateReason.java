@@ -30,7 +30,7 @@ public class MeasuresUpdateReason extends SRReason {
     /**
      * Fires when a different map instance arrives, or when the same-size map holds a different
      * measures object for some device; comparison is by reference, not content. A key missing from
-     * _dms throws NullPointerException.
+     * _dms counts as a change.
      */
     public boolean checkState(long _execTimestamp, HashMap<Long, DeviceMeasures> _dms) {
         boolean result=false;
@@ -42,7 +42,8 @@ public class MeasuresUpdateReason extends SRReason {
                     result=true;
                 } else {
                     for (Long device_id: dms.keySet()) {
-                        Map<Integer, Object> tmp=_dms.get(device_id).getMeasures();
+                        DeviceMeasures dm=_dms.get(device_id);
+                        Map<Integer, Object> tmp=null==dm ? null : dm.getMeasures();
                         if (null==tmp || dms.get(device_id).getMeasures()!=tmp) {
                             dms=_dms;
                             result=true;
