@@ -61,14 +61,14 @@ public class DeviceStateReason extends SRReason {
                     Datashot shot=device.getDatashot();
                     if (null==shot) continue;
 
-                    // locked holds the last time each device was seen stale; it fires only on the
-                    // first stale sighting.
+                    // locked holds the last time each device was seen stale; offline fires only on
+                    // the first stale sighting, online once the device has been back for PERIOD.
                     Long lockTimestamp=locked.get(device.getId());
                     long curTimestamp=rootInst.getCurrentTime();
                     // A zero timestamp means no data has arrived yet, and such devices never count
                     // as stale.
                     if (0!=shot.getLastDataTimestamp() && curTimestamp-shot.getLastDataTimestamp()>ttl) {
-                        if (null==lockTimestamp) {
+                        if (offline && null==lockTimestamp) {
                             result=true;
                         }
                         // Refreshed on every stale check, so PERIOD counts from the last stale
@@ -78,6 +78,7 @@ public class DeviceStateReason extends SRReason {
                         if (null!=lockTimestamp) {
                             if (curTimestamp-lockTimestamp>PERIOD) {
                                 locked.remove(device.getId());
+                                if (online && 0!=shot.getLastDataTimestamp()) result=true;
                             }
                         }
                     }
