@@ -98,7 +98,8 @@ public class MeasureConditionItem extends MeasureReasonItem
                     value = false;
                 }
             }
-            result = _value == value;
+            // NOP gives the neutral andOp value, as in the other overloads.
+            result = EConditionType.NOP == conditionType ? andOp : _value == value;
             lastValueStr = Boolean.toString(value);
             lastTimestamp = _timestamp;
             lastResult = result;
@@ -280,9 +281,14 @@ public class MeasureConditionItem extends MeasureReasonItem
             }
             lastValue = _value;
             // The text form is rounded half-up to two decimals. For example, 21.456 becomes
-            // "21.46", while the comparisons above use the unrounded value.
-            BigDecimal bd = new BigDecimal(_value).setScale(2, RoundingMode.HALF_UP);
-            lastValueStr = bd.toPlainString();
+            // "21.46", while the comparisons above use the unrounded value. NaN and infinities,
+            // which BigDecimal cannot hold, keep Float's text.
+            if(Float.isFinite(_value))
+            {
+                BigDecimal bd = new BigDecimal(_value).setScale(2, RoundingMode.HALF_UP);
+                lastValueStr = bd.toPlainString();
+            }
+            else lastValueStr = Float.toString(_value);
             lastValue = _value;
             lastResult = result;
             lastTimestamp = _timestamp;
