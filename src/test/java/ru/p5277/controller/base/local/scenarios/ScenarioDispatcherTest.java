@@ -133,6 +133,56 @@ class ScenarioDispatcherTest
 	}
 
 	@Test
+	void measureConditionNopAndInfiniteReadings() throws Exception
+	{
+		// AND of a NOP item on a boolean reading, which decides nothing, and an infinite reading
+		// above the limit.
+		String condition = Utils.printBase64Binary(WJson.toBytes(WJson.parse(null, "{\"DEVICES\":[{\"ID\":1,\"ITEMS\":["
+				+ "{\"MID\":1,\"MEASURE_TYPE_ID\":" + EMeasureType.CNTR_PORT.getId() + ",\"ANALYZE_TYPE_ID\":0,\"CONDITION_TYPE_ID\":0,\"VALUE1\":\"\",\"VALUE2\":\"\",\"LOCK\":false},"
+				+ "{\"MID\":2,\"MEASURE_TYPE_ID\":" + EMeasureType.HUMIDITY.getId() + ",\"ANALYZE_TYPE_ID\":0,\"CONDITION_TYPE_ID\":3,\"VALUE1\":\"50\",\"VALUE2\":\"\",\"LOCK\":false}]}]}")));
+		apply(scenario(1, MEASURES_UPDATE, "", CONDITION_AND, condition, DEVICES_CONTROL, "2,1->1"));
+		Datashot shot = new Datashot(inst);
+		shot.getMeasures().put(EMeasureType.CNTR_PORT.getId(), true);
+		shot.getMeasures().put(EMeasureType.HUMIDITY.getId(), Float.POSITIVE_INFINITY);
+		shot.setNetworkStatus(ENetworkStatus.OK);
+		inst.getConfig().getProject().getDevice(1).setDatashot(shot);
+		await(() -> !commands(1).isEmpty());
+	}
+
+	@Test
+	void measuresUpdateAfterDeviceReplaced() throws Exception
+	{
+		String condition = Utils.printBase64Binary(WJson.toBytes(WJson.parse(null, "{\"DEVICES\":[{\"ID\":4,\"ITEMS\":[{\"MID\":1,\"MEASURE_TYPE_ID\":" + LEVEL_1
+				+ ",\"ANALYZE_TYPE_ID\":0,\"CONDITION_TYPE_ID\":3,\"VALUE1\":\"50\",\"VALUE2\":\"\",\"LOCK\":false}]}]}")));
+		apply(scenario(1, MEASURES_UPDATE, "", CONDITION_AND, condition, DEVICES_CONTROL, "2,1->1"), scenario(2, START, "", DEVICES_CONTROL, "2,2->1"));
+		// Scenario 2 runs in the first pass, after scenario 1 saw the measures of devices 1, 2, 3.
+		await(() -> !commands(2).isEmpty());
+		// As many devices as before: device 1 is replaced by device 4.
+		inst.getConfig().setProject(new Project(inst, WJson.parse(wDict.PROJECT, PROJECT.replace(String.format(DEVICE, 1, 1, 256, 1), String.format(DEVICE, 4, 1, 256, 1)))));
+		await(() -> !inst.getConfig().getProject().isBusy());
+		Datashot shot = new Datashot(inst);
+		shot.getMeasures().put(LEVEL_1, 70);
+		shot.setNetworkStatus(ENetworkStatus.OK);
+		inst.getConfig().getProject().getDevice(4).setDatashot(shot);
+		await(() -> !commands(1).isEmpty());
+	}
+
+	@Test
+	void deviceStateReasonFollowsFlags() throws Exception
+	{
+		level(10);
+		apply(scenario(1, 16, "O,5", DEVICES_CONTROL, "2,1->1"), scenario(2, 16, "F,5", DEVICES_CONTROL, "2,2->1"));
+		// Ten minutes on, device 1 has been silent past the 5 minutes: only the offline rule fires.
+		inst.setTimeDelta(10 * 60000L);
+		await(() -> !commands(2).isEmpty());
+		assertTrue(commands(1).isEmpty());
+		// New data, then a minute on: the device is back for longer than PERIOD.
+		level(10);
+		inst.setTimeDelta(11 * 60000L);
+		await(() -> !commands(1).isEmpty());
+	}
+
+	@Test
 	void periodForbidsControl() throws Exception
 	{
 		apply(scenario(1, START, "", 6, "00:00 01.01.2000 - 00:00 02.01.2000", DEVICES_CONTROL, "2,1->1"), scenario(2, START, "", DEVICES_CONTROL, "2,2->1"));
