@@ -26,7 +26,6 @@ public class AudioManager {
             // A non-stoppable sound could never be killed, so looping is forced off for it.
             if (!_stoppable) _loop = false;
 
-            Runtime rt = Runtime.getRuntime();
             // This string is used only for the log line; the process runs from cmdArgs.
             String cmd = PLAYER + " " + PATH + _filename + " -volume " + Integer.toString(_volume) + (_loop ? " -loop 0" : "");
             if (rootInst.isScenariosLogging()) rootInst.log("^^^Playing for scenario:" + _scenario + ", cmd:" + cmd);
@@ -35,13 +34,15 @@ public class AudioManager {
             String[] cmdArgs = _loop
                     ? new String[]{PLAYER, PATH + _filename, "-volume", Integer.toString(_volume), "-loop", "0"}
                     : new String[]{PLAYER, PATH + _filename, "-volume", Integer.toString(_volume)};
-            Process process = rt.exec(cmdArgs);
+            // The player's output is discarded and its input closed, so no pipe fills or stays open.
+            Process process = new ProcessBuilder(cmdArgs).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+            process.getOutputStream().close();
 
             if (_stoppable) {
-                // Kills any sound already tracked for this scenario so only one stoppable process
-                // per scenario id exists.
-                stop(_scenario);
                 synchronized (stoppableProceses) {
+                    // Kills any sound already tracked for this scenario so only one stoppable process
+                    // per scenario id exists.
+                    stop(_scenario);
                     try {
                         // Drop finished processes
                         for (Long key : new LinkedList<Long>(stoppableProceses.keySet())) {
