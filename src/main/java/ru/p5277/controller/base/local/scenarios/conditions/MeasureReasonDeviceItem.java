@@ -268,6 +268,6 @@ public class MeasureReasonDeviceItem {
     
     @Override
     public String toString() {
-        return "dev.id:" + Long.toString(deviceId) + ", mcis size:" + Integer.toString(mcis.size());
+        return "dev.id:" + deviceId + ", mcis size:" + Integer.toString(mcis.size());
     }
 }

@@ -45,7 +45,7 @@ public class DevicesControl extends SRControl {
         try {
             // Any parse error stops the loop, so entries before the bad one stay registered and
             // the rest are dropped; the error is only logged.
-            String[] device_parts = _param.getValue().split("\\s");
+            String[] device_parts = _param.getValue().trim().split("\\s+");
             for (String device_part : device_parts) {
                 String tmp[] = device_part.split(",");
                 long device_id = Long.parseLong(tmp[0]);

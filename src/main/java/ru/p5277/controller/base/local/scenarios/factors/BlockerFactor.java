@@ -19,8 +19,8 @@ public class BlockerFactor extends SExternalFactor {
             // A malformed or short value only prints the trace, leaving deviceId null and num 0,
             // so isAllowed then finds no device and returns false.
             String[] tmp = _param.getValue().split(",");
-            deviceId = Long.parseLong(tmp[0].trim());
             num = Integer.parseInt(tmp[1].trim());
+            deviceId = Long.parseLong(tmp[0].trim());
         } catch (Exception ex) {
             ex.printStackTrace();
         }
