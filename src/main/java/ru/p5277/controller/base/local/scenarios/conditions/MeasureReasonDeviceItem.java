@@ -203,8 +203,8 @@ public class MeasureReasonDeviceItem {
             if(rootInst.isScenariosLogging()) _logSb.append("LAST_VALUE_STR:" + mci.getLastValueStr())
                         .append(",");
 
-            // Items skipped as unsupported still count their previous result; a null last result
-            // here throws on unboxing.
+            // Items left unevaluated (no reading, or an analyze type not handled above) still count
+            // their previous result, which MeasureConditionItem starts at false.
             if(andOp) result &= mci.getLastResult();
             else result |= mci.getLastResult();
 
