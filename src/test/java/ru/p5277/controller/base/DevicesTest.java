@@ -11,9 +11,13 @@ import c5277_interfaces.PnPInfo;
 import c5277_interfaces.enums.ECommandSource;
 import c5277_interfaces.enums.ECommandType;
 import c5277_interfaces.enums.ENetworkStatus;
+import c5277_interfaces.instances.GatewayInstance;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.jupiter.api.AfterEach;
@@ -28,6 +32,7 @@ import ru.p5277.controller.base.data.Datashot;
 import ru.p5277.controller.base.data.InformEventHandler;
 import ru.p5277.controller.base.enums.EControllerType;
 import ru.p5277.controller.base.local.Device;
+import ru.p5277.controller.base.local.Gateway;
 import ru.p5277.controller.base.local.Project;
 import ru.p5277.controller.base.local.ScenarioBlockerDevice;
 import ru.p5277.controller.base.local.commands.Command;
@@ -188,6 +193,8 @@ class DevicesTest
 	{
 		Device lamp = start(null, project(EControllerType.PC, lamp(1))).getDevice(1);
 		awaitStatus(lamp, ENetworkStatus.OK);
+		// No commands added to the empty queue: nothing happens.
+		lamp.addCommands(new LinkedList<>());
 		lan(1, ECommandType.SWITCH, 0, "");
 		await(() -> device.getState(0));
 		// SET_TIMER: TURN_ON at once, TURN_OFF 300 ms later
@@ -195,9 +202,12 @@ class DevicesTest
 		await(() -> device.getState(1));
 		await(() -> !device.getState(1));
 		// TURN_ON in 800 ms, no end; cancelled once scheduled. TURN_ON in 800 ms, TURN_OFF 300 ms
-		// later; replaced by the user's TURN_ON, so neither timer command comes.
+		// later; replaced by the user's TURN_ON, so neither timer command comes. The same timer on
+		// channel 0 (on) replaced by a TURN_ON at once, no end: the first timer's TURN_OFF never comes.
 		lan(1, ECommandType.SET_TIMER, 2, "01000003200000000000");
 		lan(1, ECommandType.SET_TIMER, 3, "0100000320020000012C");
+		lan(1, ECommandType.SET_TIMER, 0, "0100000320020000012C");
+		lan(1, ECommandType.SET_TIMER, 0, "01000000000000000000");
 		await(() -> lamp.getCommandsContainer().getCommandsCopy().stream().allMatch(c -> null != c.getResult()));
 		lan(1, ECommandType.CANCEL, 2, "");
 		lan(1, ECommandType.TURN_ON, 3, "");
@@ -205,6 +215,46 @@ class DevicesTest
 		Thread.sleep(1200);
 		assertFalse(device.getState(2));
 		assertTrue(device.getState(3));
+		assertTrue(device.getState(0));
+	}
+
+	@Test
+	void gatewaysWithoutUsableInterfaceLeaveProjectRunning() throws Exception
+	{
+		// Gateway 1 on the controller's UART, which a PC does not build; gateway 2 behind it and
+		// device 4 behind that, neither with interface info. No gateway library is there.
+		String json = project(EControllerType.PC, lamp(1)).replace("\"CNTR_IFACES\":[", "\"CNTR_IFACES\":[{\"ID\":5,\"OWNER_ID\":0,\"TYPE_ID\":1,\"IFACE_NUM\":0},")
+				.replace("]}],\"GATEWAYS\":[]", ",{\"ID\":4,\"TYPE_ID\":1,\"VENDOR_ID\":256,\"DEVICE_ID\":1,\"NAME\":\"d4\",\"ICON\":\"\",\"COMMENT\":\"\",\"PLACE_ID\":1,"
+				+ "\"DISABLED\":false,\"GATEWAY_ID\":2,\"OWNER_IFACE_ID\":1,\"PARAMS\":[]}]}],\"GW_IFACES\":[{\"ID\":1,\"OWNER_ID\":1,\"TYPE_ID\":3,\"IFACE_NUM\":0,"
+				+ "\"DIRECTION\":\"UP\"}],\"GW_TYPES\":[{\"ID\":1,\"VENDOR_ID\":256,\"DEVICE_ID\":2,\"PNP\":false,\"EXTRASCAN\":false}],\"GATEWAYS\":["
+				+ "{\"ID\":1,\"TYPE_ID\":1,\"VENDOR_ID\":256,\"DEVICE_ID\":2,\"COMMENT\":\"\",\"GATEWAY_ID\":null,\"OWNER_IFACE_ID\":5,\"PARAMS\":[]},"
+				+ "{\"ID\":2,\"TYPE_ID\":1,\"VENDOR_ID\":256,\"DEVICE_ID\":2,\"COMMENT\":\"\",\"GATEWAY_ID\":1,\"OWNER_IFACE_ID\":1,\"PARAMS\":[]}]");
+		Project project = start(null, json);
+		await(() -> !project.isDisabled());
+		awaitStatus(project.getDevice(1), ENetworkStatus.OK);
+		awaitStatus(project.getDevice(4), ENetworkStatus.INIT_FAULT);
+		// A reloaded project's gateway equals the old one.
+		Project again = install(json);
+		assertTrue(again.getGateway(1).equals(project.getGateway(1)));
+		awaitStatus(again.getDevice(4), ENetworkStatus.INIT_FAULT);
+		// With libraries on both gateways, gateway 2 still has no interface to ask gateway 1 for.
+		Gateway gateway = again.getGateway(2);
+		again.getGateway(1).set_instance((GatewayInstance)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {GatewayInstance.class}, (_p, _m, _a) -> null));
+		gateway.set_instance((GatewayInstance)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {GatewayInstance.class}, (_p, _m, _a) -> null));
+		gateway.init(null);
+		assertFalse(gateway.isInitialized());
+	}
+
+	@Test
+	void secondEnableBeforeFirstTickStartsNoSecondTimer() throws Exception
+	{
+		inst = TestController.start(dir, 0, null);
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		Project project = install(project(EControllerType.PC, lamp(1)));
+		project.enable();
+		await(() -> !project.isDisabled());
+		project.disable();
+		await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(_t -> !before.contains(_t) && _t.getName().startsWith("Timer-")));
 	}
 
 	@Test

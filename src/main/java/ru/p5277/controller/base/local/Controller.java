@@ -341,10 +341,11 @@ public class Controller extends ControllerInstance
 
 			if(null == interrogator)
 			{
-				// Assumes getRealIface returns non-null for this interface type; the interrogator
-				// is registered and started only if init returns OK, otherwise null is returned.
+				// getRealIface gives null for an interface type this controller does not build; the
+				// interrogator is registered and started only if init returns OK, otherwise null is
+				// returned.
 				RealInterface realIface = getRealIface(oiface.getType(), oiface.getNum());
-				EProcResult epr = realIface.init(_rootGateway.getIfaceInfo().getParamsMap());
+				EProcResult epr = null == realIface ? EProcResult.UNSUPPORTED : realIface.init(_rootGateway.getIfaceInfo().getParamsMap());
 				
 				if(EProcResult.OK == epr)
 				{

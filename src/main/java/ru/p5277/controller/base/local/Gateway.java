@@ -126,9 +126,9 @@ public class Gateway extends CommonDevice {
                     rootInst.log("5." + (null == null ? "null" : ""));
                 }
                 }
-                // If the parent library is absent, this gateway is left uninitialised without an
-                // error.
-                if (null != parentGateway.getInstance()) {
+                // If the parent library or this gateway's interface info is absent, this gateway is
+                // left uninitialised without an error.
+                if (null != parentGateway.getInstance() && null != ifaceInfo) {
                     // Resolves the interface on the parent that this gateway hangs on; its number
                     // selects the port passed to getNextIface.
                     GatewayInterface owner_iface = project.getGatewayIfaces().get(ownerIfaceId);
@@ -139,7 +139,7 @@ public class Gateway extends CommonDevice {
                     initialized = EProcResult.OK == epr || EProcResult.SENSELESS == epr || EProcResult.UNSUPPORTED == epr;
                     ((GatewayInstance) instance).receiverInit();
                 } else {
-                    rootInst.log(ELogType.INF, this.toString(), "skip init, parent gateway instance is null");
+                    rootInst.log(ELogType.INF, this.toString(), "skip init, parent gateway instance or iface info is null");
                 }
             }
         }
@@ -178,7 +178,7 @@ public class Gateway extends CommonDevice {
             // Parent gateway ids match when both are null or both carry the same value.
             equal &= (null == gatewayId && null == oldObj.getParenGgatewayId()) || (null != gatewayId && null != oldObj.getParenGgatewayId() && gatewayId.longValue() == oldObj.getParenGgatewayId().longValue());
             equal &= (null == ownerIfaceId && null == oldObj.getOwnerIfaceId()) || (null != ownerIfaceId && null != oldObj.getOwnerIfaceId() && ownerIfaceId.equals(oldObj.getOwnerIfaceId()));
-            equal &= ifaceInfo.equals(oldObj.getIfaceInfo());
+            equal &= null == ifaceInfo ? null == oldObj.getIfaceInfo() : ifaceInfo.equals(oldObj.getIfaceInfo());
             equal &= params.equals(oldObj.getParams());
         } else {
             equal = false;

@@ -367,8 +367,8 @@ public class Project extends ProjectItem<Project> {
         for (Device device : tmp)
             device.setLimit((++counter) > LIMIT && limit);
         // enable() may run more than once: device limits are recomputed each time, but only the
-        // first call while disabled starts the timer.
-        if (!enabled) {
+        // first call since construction or disable() starts the timer.
+        if (null == inquiryTimer) {
             inquiryTimer = new Timer();
             // First tick after 100 ms, then every 60 s. The first tick enables services, starts
             // location inquiry and enables the controller, then sets enabled. Every tick then
@@ -397,8 +397,12 @@ public class Project extends ProjectItem<Project> {
                                                  }
                                              }, 100L,
                     60L * 1000L);
-        } else
+        } else {
             rootInst.log(ELogType.INF, "Inquire timer", "already enabled");
+            // Before the first tick, that tick clears busy.
+            if (enabled)
+                busy.set(false);
+        }
     }
 
     public void inquiryRequest() {
@@ -413,9 +417,9 @@ public class Project extends ProjectItem<Project> {
 
     @Override
     public synchronized void disable() {
-        // Calling this while disabled does nothing. Services and the controller are stopped before
-        // the timer is cancelled, then locations and gateways.
-        if (enabled) {
+        // Calling this while disabled, with no first tick to come, does nothing. Services and the
+        // controller are stopped before the timer is cancelled, then locations and gateways.
+        if (enabled || null != inquiryTimer) {
             busy.set(true);
             rootInst.log(ELogType.INF, toString(), "disabling...");
             rootInst.getAudioManager().stopAll();

@@ -104,23 +104,27 @@ public class CommandsContainer {
     }
     
     public void removeScheduleTasks(int _channelNum) {
-        scheduleTasks.remove(_channelNum);
-        scheduleTasks.remove(_channelNum | 0x80);
+        synchronized (scheduleTasks) {
+            scheduleTasks.remove(_channelNum);
+            scheduleTasks.remove(_channelNum | 0x80);
+        }
     }
     
     /**
      * Adding commands for a channel cancels and forgets any pending schedule for that channel.
      */
     public boolean addAll(Collection<? extends Command> _commands) {
-        for(Command command : _commands) {
-            TimerTask tt = scheduleTasks.remove(command.getChannelNum());
-            TimerTask endTT = scheduleTasks.remove(command.getChannelNum() | 0x80);
-            if(null != tt) {
-                rootInst.log(ELogType.INF, toString(), "cancelling schedule: "+tt.toString());
-                tt.cancel();
-            }
-            if(null != endTT) {
-                endTT.cancel();
+        synchronized (scheduleTasks) {
+            for(Command command : _commands) {
+                TimerTask tt = scheduleTasks.remove(command.getChannelNum());
+                TimerTask endTT = scheduleTasks.remove(command.getChannelNum() | 0x80);
+                if(null != tt) {
+                    rootInst.log(ELogType.INF, toString(), "cancelling schedule: "+tt.toString());
+                    tt.cancel();
+                }
+                if(null != endTT) {
+                    endTT.cancel();
+                }
             }
         }
         boolean result;
@@ -176,14 +180,16 @@ public class CommandsContainer {
      * Marks pending commands on the channel as false rather than removing them.
      */
     public void cancel(int _channelNum) {
-        TimerTask tt = scheduleTasks.remove(_channelNum);
-        TimerTask endTT = scheduleTasks.remove(_channelNum | 0x80);
-        if(null != tt) {
-            rootInst.log(ELogType.INF, toString(), "cancelling schedule: "+tt.toString());
-            tt.cancel();
-        }
-        if(null != endTT) {
-            endTT.cancel();
+        synchronized (scheduleTasks) {
+            TimerTask tt = scheduleTasks.remove(_channelNum);
+            TimerTask endTT = scheduleTasks.remove(_channelNum | 0x80);
+            if(null != tt) {
+                rootInst.log(ELogType.INF, toString(), "cancelling schedule: "+tt.toString());
+                tt.cancel();
+            }
+            if(null != endTT) {
+                endTT.cancel();
+            }
         }
 
         synchronized (commands) {
@@ -247,8 +253,10 @@ public class CommandsContainer {
     
     // Drops the oldest commands above MAX_SIZE and carries the dropped count over to the new head
     private void checkSize() {
-        // Throws NoSuchElementException when the list is empty. Callers invoke this only right
-        // after adding, so the list is never empty at that point.
+        // An empty list (addAll of nothing) has no head to carry the count.
+        if(commands.isEmpty()) {
+            return;
+        }
         int lostRecords = commands.getFirst().getLostRecords();
         
         // With MAX_SIZE 128 and 130 entries, two are dropped. The new head then has the old head's
