@@ -100,8 +100,9 @@ public class ServiceExecOrder extends EPROrder {
                         }
                     }
                     if(null == sei) {
-                        setEpr(EProcResult.UNSUPPORTED);
-                    } else {
+                        if(EProcResult.FAULT != getEpr())
+                            setEpr(EProcResult.UNSUPPORTED);
+                    } else try {
                         EProcResult _epr = sei.init(null, new ServiceHandler() {
                             public void ifaceDetectorAttach(EInterfaceType eit, InterfaceDetectHandler idh) {
                                 HashSet<InterfaceDetector> ids = rootInst.getConfig().getProject().getController().getDetectors().get(eit);
@@ -167,6 +168,9 @@ public class ServiceExecOrder extends EPROrder {
                         // so it is not stored here.
                         if(EProcResult.IN_ORDER != _epr)
                             setEpr(_epr);
+                    } catch (Exception ex) {
+                        rootInst.log(ELogType.ERR,ex);
+                        setEpr(EProcResult.FAULT);
                     }
                     busy.set(false);
                     rootInst.getCommunicator().force();

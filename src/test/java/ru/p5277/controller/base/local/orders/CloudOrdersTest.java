@@ -128,6 +128,16 @@ class CloudOrdersTest
 	}
 
 	@Test
+	void serviceExecThrowingInLibraryGivesFaultAndFreesNextExec() throws Exception
+	{
+		// The scan library throws on a null ACTION.
+		exec("{\"TYPE_ID\":13,\"SESSION_ID\":1,\"SN\":1,\"SERVICE_TYPE_ID\":16777217,\"ACTION\":null}");
+		assertEquals(EProcResult.FAULT, result(13, 1));
+		exec("{\"TYPE_ID\":13,\"SESSION_ID\":1,\"SN\":2,\"SERVICE_TYPE_ID\":16777217,\"ACTION\":\"SCAN\"}");
+		assertEquals(EProcResult.INVALID_DATA, result(13, 2));
+	}
+
+	@Test
 	void versionUpdateExtractsAndExitsForUpdate() throws Exception
 	{
 		ByteArrayOutputStream zip = new ByteArrayOutputStream();
