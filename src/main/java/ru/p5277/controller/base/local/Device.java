@@ -579,7 +579,9 @@ public class Device extends CommonDevice
                 if (EProcResult.UNSUPPORTED == resut && ECommandType.SET_MODE == _command.getType()) return EProcResult.OK;
                 return resut;
             } catch (Exception e)
-            {}
+            {
+                rootInst.log(ELogType.ERR, toString(), e);
+            }
         }
         return EProcResult.REJECTED;
     }

@@ -20,8 +20,9 @@ public class ProjectItemsContainer<T> extends HashMap<Long, T> {
             // Items with a negative id count as new and are never matched to an old item by id. A
             // null old container makes every item count as added.
             T oldObj = null == _oldContainer ? null : (0L > ((ProjectItem) newObj).getId() ? null : _oldContainer.get(((ProjectItem) newObj).getId()));
-            equal &= ((ProjectItem) newObj).equals((ProjectItem) oldObj);
-            if (!equal)
+            boolean itemEqual = ((ProjectItem) newObj).equals((ProjectItem) oldObj);
+            equal &= itemEqual;
+            if (!itemEqual)
                 if (null == oldObj)
                     rootInst.log(ELogType.DBG, this.toString(), "added " + newObj.toString());
                 else
