@@ -336,7 +336,9 @@ public class Gateway extends CommonDevice {
                             if (_addrs.contains(Integer.parseInt(param.getValue()))) {
                                 device.inquiryRequest(false, true);
                             }
+                        } catch (NumberFormatException ex) {
                         } catch (Exception ex) {
+                            rootInst.log(ELogType.ERR, Gateway.this.toString(), ex);
                         }
                     }
                 }
