@@ -44,7 +44,7 @@ public class UDP_IP extends RealInterface {
         private DatagramSocket socket;
         private int expectedSize;
         private boolean silent;
-        private boolean enabled = true;
+        private volatile boolean enabled = true;
         private PacketList packetsList = new PacketList();
 
         public BroadcastReceiver(DatagramSocket _socket, int _expectedSize, boolean _silent) {
@@ -67,7 +67,7 @@ public class UDP_IP extends RealInterface {
                     int size = response.getLength();
                     Packet respPacket = new Packet(expectedSize == size ? EProcResult.OK : EProcResult.PARTIAL, buffer, size);
                     if (!silent || ELogLevel.PANIC.getId() <= rootInst.getLog().getLevel().getId())
-                        rootInst.log(ELogType.INF, toString() + " RECV", respPacket.getResult() + (EProcResult.OK != respPacket.getResult() && EProcResult.PARTIAL != respPacket.getResult() ? "" : " [" + Integer.toString(respPacket.getLength()) + "]" + Utils.Bytes2Hex(respPacket.getData())));
+                        rootInst.log(ELogType.INF, UDP_IP.this.toString() + " RECV", respPacket.getResult() + (EProcResult.OK != respPacket.getResult() && EProcResult.PARTIAL != respPacket.getResult() ? "" : " [" + Integer.toString(respPacket.getLength()) + "]" + Utils.Bytes2Hex(respPacket.getData())));
                     // The sender's address, with the slash removed, is stored as the sequence
                     // number so each reply can be traced to its sender.
                     respPacket.setSeqNum(response.getAddress().toString().replaceAll("/", ""));
@@ -78,12 +78,13 @@ public class UDP_IP extends RealInterface {
                     rootInst.log(ELogType.ERR, ex);
                 }
             }
-            // The receiver closes the shared socket when it stops, so later calls on this
-            // interface use a closed socket until connect runs again.
-            try {
-                socket.close();
-            } catch (Exception ex) {
-            }
+            // The receiver closes its socket when it stops only if the interface no longer uses it
+            // (disconnected or connected anew), so later calls keep the interface's socket.
+            if (socket != UDP_IP.this.socket)
+                try {
+                    socket.close();
+                } catch (Exception ex) {
+                }
         }
 
         private PacketList getPacketsList() {
@@ -133,6 +134,8 @@ public class UDP_IP extends RealInterface {
             if (null != port_str && !port_str.isEmpty()) {
                 port = Integer.parseInt(port_str);
             }
+            if (null != socket)
+                socket.close();
             socket = new DatagramSocket();
             socket.setBroadcast(broadcast);
             connected.set(true);
@@ -147,8 +150,7 @@ public class UDP_IP extends RealInterface {
     public EProcResult disconnect() {
         if (null != socket) {
             try {
-                // The socket is only disconnected, not closed, before the reference is dropped.
-                socket.disconnect();
+                socket.close();
             } catch (Exception ex) {
             }
             socket = null;
@@ -199,10 +201,9 @@ public class UDP_IP extends RealInterface {
                             Thread.sleep(((_timeout - delta) / 10) * 10 + 10);
                         }
                         // Disabling only stops the loop once the current receive returns, so the
-                        // thread may outlive this call by up to one timeout.
+                        // thread is waited for, up to one timeout, before its list is returned.
                         bReceiver.disable();
-                        // The collected list is returned while the thread may still be adding to
-                        // it.
+                        bReceiver.join();
                         return bReceiver.getPacketsList();
                     }
                     return new Packet(EProcResult.OK);
