@@ -127,8 +127,10 @@ public class TCP_IP extends RealInterface {
         if (0 != _expectedSize) {
           byte[] buffer = new byte[_expectedSize];
           // A single read may return fewer bytes than expected, which gives PARTIAL, or -1 at end
-          // of stream.
+          // of stream, when the peer has closed the connection.
           int size = socket.getInputStream().read(buffer, 0, _expectedSize);
+          if (0 > size)
+            return new Packet(EProcResult.BAD_CONNECTION);
           Packet respPacket = new Packet(_expectedSize == size ? EProcResult.OK : EProcResult.PARTIAL, buffer, size);
           if (!_silent || ELogLevel.PANIC.getId() <= rootInst.getLog().getLevel().getId())
             rootInst.log(ELogType.INF, toString() + " RECV", respPacket.getResult() + (EProcResult.OK != respPacket.getResult() && EProcResult.PARTIAL != respPacket.getResult() ? "" : " [" + Integer.toString(respPacket.getLength()) + "]" + Utils.Bytes2Hex(respPacket.getData())));
@@ -142,9 +144,9 @@ public class TCP_IP extends RealInterface {
       }
     } else
     if (null != sSocket) {
-      // Each server-mode exchange accepts a fresh connection, which is closed after a reply is
-      // read.
-      Socket socket;
+      // Each server-mode exchange accepts a fresh connection, which is closed when the exchange
+      // ends.
+      Socket socket = null;
       try {
         socket = sSocket.accept();
         // The read timeout comes from the caller here, not from the configured timeout.
@@ -161,6 +163,8 @@ public class TCP_IP extends RealInterface {
         if (0 != _expectedSize) {
           byte[] buffer = new byte[_expectedSize];
           int size = socket.getInputStream().read(buffer, 0, _expectedSize);
+          if (0 > size)
+            return new Packet(EProcResult.BAD_CONNECTION);
           Packet respPacket = new Packet(_expectedSize == size ? EProcResult.OK : EProcResult.PARTIAL, buffer, size);
           socket.close();
           if (!_silent || ELogLevel.PANIC.getId() <= rootInst.getLog().getLevel().getId())
@@ -175,6 +179,12 @@ public class TCP_IP extends RealInterface {
       } catch (Exception ex) {
         rootInst.log(ex);
         return new Packet(EProcResult.BAD_CONNECTION);
+      } finally {
+        try {
+          if (null != socket)
+            socket.close();
+        } catch (Exception ex) {
+        }
       }
     } else
       return new Packet(EProcResult.BAD_CONNECTION);
