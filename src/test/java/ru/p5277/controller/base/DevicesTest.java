@@ -5,14 +5,27 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import static ru.p5277.controller.base.TestController.await;
 
+import c5277_interfaces.Packet;
+import c5277_interfaces.PacketList;
 import c5277_interfaces.PnPInfo;
 import c5277_interfaces.enums.ECommandSource;
 import c5277_interfaces.enums.ECommandType;
 import c5277_interfaces.enums.ENetworkStatus;
+import c5277_interfaces.enums.EParamType;
+import c5277_interfaces.enums.EProcResult;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -31,6 +44,8 @@ import ru.p5277.controller.base.local.Device;
 import ru.p5277.controller.base.local.Project;
 import ru.p5277.controller.base.local.ScenarioBlockerDevice;
 import ru.p5277.controller.base.local.commands.Command;
+import ru.p5277.controller.base.local.interfaces.TCP_IP;
+import ru.p5277.controller.base.local.interfaces.UDP_IP;
 import ru.p5277.controller.base.local.orders.Order;
 import ru.p5277.controller.base.network.functions.FunctionManager;
 import ru.p5277.controller.base.network.local_functions.LocalFunctionManager;
@@ -309,5 +324,88 @@ class DevicesTest
 	void deviceWithUnknownLibraryReportsInitFault() throws Exception
 	{
 		awaitStatus(start(null, project(EControllerType.PC, "1:512:1:3")).getDevice(1), ENetworkStatus.INIT_FAULT);
+	}
+
+	/**
+	 * The TCP interface as a driver uses it, against a plain peer: in client mode a peer that
+	 * closed the connection is a lost connection; in server mode each accepted connection is
+	 * closed when its exchange ends, also when nothing is to be read or the read times out.
+	 */
+	@Test
+	void tcpInterfaceReportsClosedPeerAndClosesAcceptedConnections() throws Exception
+	{
+		inst = TestController.start(dir, 0, null);
+		try(ServerSocket peer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+		{
+			TCP_IP client = new TCP_IP(inst);
+			HashMap<Integer, String> params = new HashMap<>();
+			params.put(EParamType.IP_ADDR.getId(), "127.0.0.1");
+			params.put(EParamType.NET_PORT.getId(), Integer.toString(peer.getLocalPort()));
+			client.init(params);
+			assertEquals(EProcResult.OK, client.connect(null));
+			peer.accept().close();
+			assertEquals(EProcResult.BAD_CONNECTION, client.communicate(null, 512, 1000, false).getResult());
+			client.disconnect();
+		}
+		TCP_IP server = new TCP_IP(inst);
+		HashMap<Integer, String> params = new HashMap<>();
+		params.put(EParamType.NET_PORT.getId(), Integer.toString(TestController.freePort()));
+		server.init(params);
+		for(int expected : new int[] {0, 512})
+			try(Socket socket = new Socket(InetAddress.getLoopbackAddress(), Integer.parseInt(params.get(EParamType.NET_PORT.getId()))))
+			{
+				socket.setSoTimeout(10000);
+				Packet resp = server.communicate(new Packet("GET\n".getBytes(StandardCharsets.US_ASCII)), expected, 300, false);
+				assertEquals(0 == expected ? EProcResult.OK : EProcResult.BAD_CONNECTION, resp.getResult());
+				InputStream in = socket.getInputStream();
+				assertEquals("GET\n", new String(in.readNBytes(4), StandardCharsets.US_ASCII));
+				assertEquals(-1, in.read());
+			}
+	}
+
+	/**
+	 * A broadcast UDP interface gathers the replies of a peer on each exchange, one after another
+	 * on the same connection.
+	 */
+	@Test
+	void udpBroadcastGathersRepliesOnEachExchange() throws Exception
+	{
+		assumeTrue(NetworkInterface.networkInterfaces().anyMatch(ni -> {
+			try { return ni.isUp() && !ni.isLoopback() && ni.getInterfaceAddresses().stream().anyMatch(a -> null != a.getBroadcast()); }
+			catch(Exception ex) { return false; }
+		}), "no broadcast address");
+		inst = TestController.start(dir, 0, null);
+		try(DatagramSocket peer = new DatagramSocket(0))
+		{
+			Thread answer = new Thread(() -> {
+				try
+				{
+					while(true)
+					{
+						DatagramPacket got = new DatagramPacket(new byte[64], 64);
+						peer.receive(got);
+						peer.send(new DatagramPacket("OK\n".getBytes(StandardCharsets.US_ASCII), 3, got.getSocketAddress()));
+					}
+				}
+				catch(Exception ex) {}
+			});
+			answer.setDaemon(true);
+			answer.start();
+			UDP_IP udp = new UDP_IP(inst);
+			HashMap<Integer, String> params = new HashMap<>();
+			params.put(EParamType.NET_PORT.getId(), Integer.toString(peer.getLocalPort()));
+			params.put(EParamType.BROADCAST.getId(), "1");
+			udp.init(params);
+			assertEquals(EProcResult.OK, udp.connect(null));
+			for(int i = 0; i < 3; i++)
+			{
+				Packet resp = udp.communicate(new Packet("PING\n".getBytes(StandardCharsets.US_ASCII)), 512, 1000, false);
+				assertTrue(resp instanceof PacketList, i + ": " + resp);
+				assertFalse(((PacketList)resp).getPackets().isEmpty(), Integer.toString(i));
+				for(Packet reply : ((PacketList)resp).getPackets())
+					assertEquals("OK\n", new String(reply.getData(), StandardCharsets.US_ASCII));
+			}
+			udp.disconnect();
+		}
 	}
 }
