@@ -30,12 +30,15 @@ public class I2CDetector extends InterfaceDetector
         HashMap<String,I2CBus> i2cBuses=new HashMap<>();
 
         // A bus that fails to open is left out of the map, so an interface registered for it is
-        // treated as lost below.
+        // treated as lost below. A bus that opens is closed at once: only its number is used.
         for(int busNum=0;busNum<17;busNum++)
             {
             try
                 {
-                i2cBuses.put(Integer.toString(busNum),I2CFactory.getInstance(busNum,10,TimeUnit.MILLISECONDS));
+                I2CBus bus=I2CFactory.getInstance(busNum,10,TimeUnit.MILLISECONDS);
+
+                i2cBuses.put(Integer.toString(busNum),bus);
+                bus.close();
                 }
             catch(Exception ex)
                 {

@@ -44,7 +44,8 @@ public abstract class InterfaceDetector extends Thread
             try
                 {
                 sleep(PERIOD);
-                scanInterfaces();
+                if(enabled.get())
+                    scanInterfaces();
                 }
             catch(Exception ex)
                 {
@@ -206,11 +207,13 @@ public abstract class InterfaceDetector extends Thread
 
     /**
      * Tells handlers about their recorded interfaces and clears all state; the run loop exits
-     * after its current sleep and scan finish.
+     * after its current sleep, or its current scan, with no further scan.
      */
     public void disable()
         {
         rootInst.log(ELogType.INF, toString()," stop");
+        
+        enabled.set(false);
         
         for(InterfaceDetectHandler idh:new LinkedList<>(idhs.keySet()))
             {
@@ -235,8 +238,6 @@ public abstract class InterfaceDetector extends Thread
         idhs.clear();
 
         ifaces.clear();
-        
-        enabled.set(false);
         }
 
     @Override
