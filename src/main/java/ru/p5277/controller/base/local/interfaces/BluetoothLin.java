@@ -6,6 +6,7 @@ import c5277_interfaces.enums.EInterfaceType;
 import c5277_interfaces.enums.ELogType;
 import c5277_interfaces.enums.EParamType;
 import c5277_interfaces.enums.EProcResult;
+import c5277_interfaces.listeners.InterfaceReceiveHandler;
 
 import java.util.HashMap;
 import java.util.List;
@@ -89,7 +90,10 @@ public class BluetoothLin extends RealInterface {
 									// so the handler can tell services apart.
 									for(String serviceUUId : dataByServiceUUId.keySet()) {
 										rootInst.log(ELogType.DBG, inst.toStrign(), "data event, service UUID:" + serviceUUId);
-										if(null != handler) {
+										// The handler is read once, so a disconnect that clears it
+										// meanwhile cannot reach the delivery thread.
+										final InterfaceReceiveHandler _handler = handler;
+										if(null != _handler) {
 											final byte[] data = dataByServiceUUId.get(serviceUUId);
 											if(null != data) {
 												rootInst.log(ELogType.DBG, inst.toStrign(), "data event, service UUID:" + serviceUUId + ", data:" + Utils.Bytes2Hex(data));
@@ -101,7 +105,7 @@ public class BluetoothLin extends RealInterface {
 												new Thread(new Runnable() {
 													@Override
 													public void run() {
-														handler.gotPacket(packet);
+														_handler.gotPacket(packet);
 													}
 												}).start();
 											}

@@ -58,6 +58,9 @@ public class I2C extends RealInterface {
 		}
 		rootInst.log(toString() + " connect");
 		try {
+			// A bus opened by an earlier connect is closed before it is replaced.
+			if(null != bus)
+				bus.close();
 			bus = I2CFactory.getInstance(busNum);
 			device = bus.getDevice(busAddr);
 			

@@ -193,8 +193,7 @@ public class Serial extends RealInterface {
 					serialPort.getInputStream().read(tmp);
 					rootInst.log(ELogType.ERR, toString(), "!skipped [" + Integer.toString(available) + "b] 0x" + Utils.printHexBinary(tmp));
 				}
-				serialPort.writeBytes(_reqBp.getData(), _reqBp.getLength());
-				respPacket.setResult(EProcResult.OK);
+				respPacket.setResult(0 > serialPort.writeBytes(_reqBp.getData(), _reqBp.getLength()) ? EProcResult.BAD_CONNECTION : EProcResult.OK);
 				if (null != dh)
 					dh.afterSend();
 			}
