@@ -6,9 +6,11 @@ import c5277_interfaces.enums.ELogType;
 import c5277_interfaces.enums.EProcResult;
 
 import com.pi4j.io.gpio.GpioController;
+import com.pi4j.io.gpio.GpioFactory;
 import com.pi4j.io.gpio.GpioPin;
 import com.pi4j.io.gpio.GpioPinDigitalInput;
 import com.pi4j.io.gpio.GpioPinDigitalOutput;
+import com.pi4j.io.gpio.OrangePiGpioProvider;
 import com.pi4j.io.gpio.OrangePiPin;
 import com.pi4j.io.gpio.PinMode;
 import com.pi4j.io.gpio.PinPullResistance;
@@ -34,8 +36,8 @@ import ru.pp.w5277c.wprot.wObject;
 public class ByClient extends Controller
     {
     /**
-     * gpioController is never assigned in this class, so the GPIO methods below fail on a null
-     * controller unless it is set elsewhere.
+     * Set up by gpio() on the first GPIO call, so that a client without the board builds this
+     * controller as before.
      */
     private GpioController gpioController;
     private TCP_IP tcpIface;
@@ -116,17 +118,30 @@ public class ByClient extends Controller
         return result;
         }
 
+    /**
+     * The GPIO controller with the Orange Pi provider, whose pin addresses the methods below use.
+     */
+    private synchronized GpioController gpio()
+        {
+        if(null==gpioController)
+            {
+            GpioFactory.setDefaultProvider(new OrangePiGpioProvider());
+            gpioController=GpioFactory.getInstance();
+            }
+        return gpioController;
+        }
+
     @Override
     public EProcResult gpioOpen(int _num,EGPIOMode _mode)
         {
         EProcResult result=EProcResult.OK;
         
         // Any pin already provisioned at this address is unprovisioned first, so it can be
-        // provisioned again as an output.
+        // provisioned again as an output or an input.
         if(EGPIOMode.OUT_GND==_mode||EGPIOMode.OUT_VCC==_mode)
             {
             //Определение цифрового выхода
-            GpioPin pp=gpioController.getProvisionedPin(OrangePiPin.getPinByAddress(_num));
+            GpioPin pp=gpio().getProvisionedPin(OrangePiPin.getPinByAddress(_num));
             
             rootInst.log("!!!Provisioned:"+(null==pp?"null":pp.toString()));
             
@@ -142,6 +157,13 @@ public class ByClient extends Controller
         else if(EGPIOMode.IN_FREE==_mode||EGPIOMode.IN_GND==_mode||EGPIOMode.IN_VCC==_mode)
             {
             //Определение цифрового входа
+            GpioPin pp=gpio().getProvisionedPin(OrangePiPin.getPinByAddress(_num));
+            
+            if(null!=pp)
+                {
+                gpioController.unprovisionPin(pp);
+                }
+
             GpioPinDigitalInput pin=gpioController.provisionDigitalInputPin(OrangePiPin.getPinByAddress(_num));
             
             switch(_mode)
@@ -166,7 +188,7 @@ public class ByClient extends Controller
         {
         // Only pins that are provisioned as digital outputs are changed; any other call does
         // nothing.
-        GpioPin pin=gpioController.getProvisionedPin(OrangePiPin.getPinByAddress(_num));
+        GpioPin pin=gpio().getProvisionedPin(OrangePiPin.getPinByAddress(_num));
         
         if(null!=pin&&pin.isMode(PinMode.DIGITAL_OUTPUT))
             {
@@ -179,7 +201,7 @@ public class ByClient extends Controller
         {
         // Returns the level of an input pin or an output pin; if the pin is not provisioned, it
         // returns false.
-        GpioPin pin=gpioController.getProvisionedPin(OrangePiPin.getPinByAddress(_num));
+        GpioPin pin=gpio().getProvisionedPin(OrangePiPin.getPinByAddress(_num));
         
         if(null!=pin)
             {
@@ -200,7 +222,7 @@ public class ByClient extends Controller
     public EProcResult gpioClose(int _num)
         {
         // Always returns OK, even when no pin was provisioned at this address.
-        GpioPin pin=gpioController.getProvisionedPin(OrangePiPin.getPinByAddress(_num));
+        GpioPin pin=gpio().getProvisionedPin(OrangePiPin.getPinByAddress(_num));
         
         if(null!=pin)
             {

@@ -108,11 +108,18 @@ public class NanoPi extends Controller
         {
         EProcResult result=EProcResult.OK;
         
-        // Unlike ByClient, this does not unprovision an existing pin first, so opening an already
-        // provisioned address goes straight to the provider.
+        // As in ByClient, a pin already provisioned at this address is unprovisioned first, so it
+        // can be provisioned again.
         if(EGPIOMode.OUT_GND==_mode||EGPIOMode.OUT_VCC==_mode)
             {
             //Определение цифрового выхода
+            GpioPin pp=gpioController.getProvisionedPin(NanoPiPin.getPinByAddress(_num));
+            
+            if(null!=pp)
+                {
+                gpioController.unprovisionPin(pp);
+                }
+
             GpioPinDigitalOutput pin=gpioController.provisionDigitalOutputPin(NanoPiPin.getPinByAddress(_num));
             // OUT_VCC drives the pin high and OUT_GND drives it low.
             pin.setState(EGPIOMode.OUT_VCC==_mode);
@@ -120,6 +127,13 @@ public class NanoPi extends Controller
         else if(EGPIOMode.IN_FREE==_mode||EGPIOMode.IN_GND==_mode||EGPIOMode.IN_VCC==_mode)
             {
             //Определение цифрового входа
+            GpioPin pp=gpioController.getProvisionedPin(NanoPiPin.getPinByAddress(_num));
+            
+            if(null!=pp)
+                {
+                gpioController.unprovisionPin(pp);
+                }
+
             GpioPinDigitalInput pin=gpioController.provisionDigitalInputPin(NanoPiPin.getPinByAddress(_num));
             
             switch(_mode)

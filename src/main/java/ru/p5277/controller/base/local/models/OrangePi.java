@@ -44,8 +44,8 @@ public class OrangePi extends Controller {
 		super(_rootInst, _wObj);
 
 		// A failure to set up the GPIO provider is only logged, so the controller still gets built
-		// with UART, I2C and UDP detection. gpioController then stays null, and any later gpio
-		// call throws NullPointerException.
+		// with UART, I2C and UDP detection. gpioController then stays null, and the gpio calls
+		// report FAULT, do nothing or read false.
 		try {
 			// The default provider has to be set before GpioFactory.getInstance(), otherwise the
 			// factory builds its controller with its own default provider.
@@ -111,16 +111,19 @@ public class OrangePi extends Controller {
 	@Override
 	public EProcResult gpioOpen(int _num, EGPIOMode _mode) {
 		EProcResult result = EProcResult.OK;
+		if(null == gpioController) return EProcResult.FAULT;
 		// Output modes set the start level: OUT_VCC drives high and OUT_GND drives low.
 		if(EGPIOMode.OUT_GND == _mode || EGPIOMode.OUT_VCC == _mode) {
 			// A pin that is already provisioned is released first, so reopening an output pin does
-			// not fail in Pi4J. The input branch does no such release.
+			// not fail in Pi4J. The input branch does the same.
 			GpioPin pp = gpioController.getProvisionedPin(OrangePiPin.getPinByAddress(_num));
 			rootInst.log("!!!Provisioned:" + (null == pp ? "null" : pp.toString()));
 			if(null != pp) gpioController.unprovisionPin(pp);
 			GpioPinDigitalOutput pin = gpioController.provisionDigitalOutputPin(OrangePiPin.getPinByAddress(_num));
 			pin.setState(EGPIOMode.OUT_VCC == _mode);
 		} else if(EGPIOMode.IN_FREE == _mode || EGPIOMode.IN_GND == _mode || EGPIOMode.IN_VCC == _mode) {
+			GpioPin pp = gpioController.getProvisionedPin(OrangePiPin.getPinByAddress(_num));
+			if(null != pp) gpioController.unprovisionPin(pp);
 			GpioPinDigitalInput pin = gpioController.provisionDigitalInputPin(OrangePiPin.getPinByAddress(_num));
 			switch(_mode) {
 				case IN_FREE:
@@ -139,6 +142,7 @@ public class OrangePi extends Controller {
 
 	@Override
 	public void gpioSet(int _num, boolean _state) {
+		if(null == gpioController) return;
 		GpioPin pin = gpioController.getProvisionedPin(OrangePiPin.getPinByAddress(_num));
 		// This is a no-op when the pin is not open or is not an output.
 		if((null != pin) && pin.isMode(PinMode.DIGITAL_OUTPUT)) ((GpioPinDigitalOutput)pin).setState(_state);
@@ -149,6 +153,7 @@ public class OrangePi extends Controller {
 		// It returns false when the pin is not open or is neither input nor output. For an output
 		// pin it reports the level last set.
 		boolean result = false;
+		if(null == gpioController) return result;
 		GpioPin pin = gpioController.getProvisionedPin(OrangePiPin.getPinByAddress(_num));
 		if(null != pin) {
 			if(pin.isMode(PinMode.DIGITAL_INPUT)) result = ((GpioPinDigitalInput)pin).getState().isHigh();
@@ -159,6 +164,7 @@ public class OrangePi extends Controller {
 
 	@Override
 	public EProcResult gpioClose(int _num) {
+		if(null == gpioController) return EProcResult.FAULT;
 		GpioPin pin = gpioController.getProvisionedPin(OrangePiPin.getPinByAddress(_num));
 		// Closing a pin that is not open still returns OK.
 		if(null != pin) gpioController.unprovisionPin(pin);

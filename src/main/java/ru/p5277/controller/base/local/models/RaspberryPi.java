@@ -106,11 +106,15 @@ public class RaspberryPi extends Controller {
 	public EProcResult gpioOpen(int _num, EGPIOMode _mode) {
 		EProcResult result = EProcResult.OK;
 		if(EGPIOMode.OUT_GND == _mode || EGPIOMode.OUT_VCC == _mode) {
-			// There is no release of an earlier provisioning here. Opening a pin that is already
-			// open goes straight to Pi4J, unlike in OrangePi.
+			// A pin that is already provisioned is released first, so reopening it does not fail in
+			// Pi4J; the input branch does the same.
+			GpioPin pp = gpioController.getProvisionedPin(RaspiPin.getPinByAddress(_num));
+			if(null != pp) gpioController.unprovisionPin(pp);
 			GpioPinDigitalOutput pin = gpioController.provisionDigitalOutputPin(RaspiPin.getPinByAddress(_num));
 			pin.setState(EGPIOMode.OUT_VCC == _mode);
 		} else if(EGPIOMode.IN_FREE == _mode || EGPIOMode.IN_GND == _mode || EGPIOMode.IN_VCC == _mode) {
+			GpioPin pp = gpioController.getProvisionedPin(RaspiPin.getPinByAddress(_num));
+			if(null != pp) gpioController.unprovisionPin(pp);
 			GpioPinDigitalInput pin = gpioController.provisionDigitalInputPin(RaspiPin.getPinByAddress(_num));
 			switch(_mode) {
 				case IN_FREE:
