@@ -53,7 +53,9 @@ public class TCP_IP extends RealInterface {
         if (null == addr || addr.isEmpty() ) {
           rootInst.log(ELogType.INF, toString() + " server mode");
           // In server mode the listening socket is bound here in init, and its accept timeout is
-          // set before the bind.
+          // set before the bind; one bound by an earlier init is closed first.
+          if (null != sSocket)
+            sSocket.close();
           sSocket = new ServerSocket();
           sSocket.setSoTimeout(timeout);
           sSocket.bind(new java.net.InetSocketAddress(port));
