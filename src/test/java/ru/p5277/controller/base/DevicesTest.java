@@ -11,9 +11,12 @@ import c5277_interfaces.PnPInfo;
 import c5277_interfaces.enums.ECommandSource;
 import c5277_interfaces.enums.ECommandType;
 import c5277_interfaces.enums.ENetworkStatus;
+import c5277_interfaces.events.ArchEvent;
+import c5277_interfaces.events.EventEvent;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.jupiter.api.AfterEach;
@@ -309,5 +312,21 @@ class DevicesTest
 	void deviceWithUnknownLibraryReportsInitFault() throws Exception
 	{
 		awaitStatus(start(null, project(EControllerType.PC, "1:512:1:3")).getDevice(1), ENetworkStatus.INIT_FAULT);
+	}
+
+	/**
+	 * The datashot a driver's inquiry filled with archive records and events (the stand-in library
+	 * reports neither) goes up with each under its own key.
+	 */
+	@Test
+	void archiveMeasuresAndEventsGoUpUnderTheirKeys() throws Exception
+	{
+		Datashot shot = new Datashot(null);
+		shot.addArchMeasures(new ArchEvent(11, false, Map.of(port(1), true)));
+		shot.addEvent(new EventEvent(22, true, Map.of(port(2), false)));
+		wObject wDevice = new wObject();
+		shot.getWObj(wDevice);
+		assertEquals(11L, wDevice.get(wDict.ARCH_MEASURES).getItems().get(0).get(wDict.TIMESTAMP).getLong());
+		assertEquals(22L, wDevice.get(wDict.EVENTS).getItems().get(0).get(wDict.TIMESTAMP).getLong());
 	}
 }

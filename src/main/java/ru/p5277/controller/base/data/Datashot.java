@@ -147,7 +147,7 @@ public class Datashot extends RepeateCounter {
         // Each of these arrays is written even when it is empty, so _jDevice always gets all three
         // keys.
         wArray wArchMeasures = new wArray(wDict.ARCH_MEASURES);
-        for(EventEvent event : eventMeasures) {
+        for(ArchEvent event : archMeasures) {
             wObject wArchMeasure = new wObject();
             wArchMeasure.add(new wNumber(wDict.TIMESTAMP, event.getTimestamp()));
             wArchMeasure.add(new wNumber(wDict.IS_OVERFLOW, event.isOverflow()));
@@ -166,7 +166,7 @@ public class Datashot extends RepeateCounter {
         _jDevice.add(wArchMeasures);
         
         wArray wEvents = new wArray(wDict.EVENTS);
-        for(ArchEvent event : archMeasures) {
+        for(EventEvent event : eventMeasures) {
             wObject wEvent = new wObject();
             wEvent.add(new wNumber(wDict.TIMESTAMP, event.getTimestamp()));
             wEvent.add(new wNumber(wDict.IS_OVERFLOW, event.isOverflow()));
