@@ -8,10 +8,11 @@ import c5277_interfaces.instances.DeviceESInstance;
 import c5277_interfaces.instances.GatewayESInstance;
 import c5277_interfaces.instances.GatewayInstance;
 
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -52,7 +53,7 @@ public class Interrogator extends Thread {
   /**
    * devices with extrascan 
    */
-  private HashSet<Device> esDevices = new HashSet<Device>();
+  private Set<Device> esDevices = ConcurrentHashMap.newKeySet();
   /**
    * false when job done
    */
@@ -73,7 +74,7 @@ public class Interrogator extends Thread {
    * orders queue for CommonDevice
    * (devices or ...)
    */
-  private HashMap<CommonDevice, LinkedBlockingDeque<Order>> ordersQueue = new HashMap<CommonDevice, LinkedBlockingDeque<Order>>();
+  private ConcurrentHashMap<CommonDevice, LinkedBlockingDeque<Order>> ordersQueue = new ConcurrentHashMap<CommonDevice, LinkedBlockingDeque<Order>>();
   /**
    * thread control 
    */
@@ -88,11 +89,15 @@ public class Interrogator extends Thread {
    * @param _order
    */
   public void addOrder(Order _order){
-    // ordersQueue is a plain HashMap read and written here and by the run thread with no lock.
-    LinkedBlockingDeque<Order> queue = ordersQueue.get((CommonDevice)_order.getItem());
-    if(null == queue){
-      queue = new LinkedBlockingDeque<Order>();
-      ordersQueue.put((CommonDevice)_order.getItem(), queue);
+    // ordersQueue is a concurrent map read by the run thread; the lock keeps two callers from
+    // each putting a new queue for the same device.
+    LinkedBlockingDeque<Order> queue;
+    synchronized (ordersQueue) {
+      queue = ordersQueue.get((CommonDevice)_order.getItem());
+      if(null == queue){
+        queue = new LinkedBlockingDeque<Order>();
+        ordersQueue.put((CommonDevice)_order.getItem(), queue);
+      }
     }
     queue.add(_order);    
     synchronized (monitor) {
@@ -159,8 +164,7 @@ public class Interrogator extends Thread {
    */
   public void awake(Device _device){
     if(null != _device && _device.getEnabled()){
-      // The waiting set is read here without the lock that guards it elsewhere.
-      if(waiting.contains(_device)){    
+      if(isAwakeNecessary(_device)){    
         rootInst.log(ELogType.INF, toString(), "awake for device:" + _device.toString());             
         diqAdd(_device, true);
         synchronized (monitor) {
@@ -230,8 +234,8 @@ public class Interrogator extends Thread {
           else{
             long delta = EXTRASCAN_TTL - (System.currentTimeMillis() - timestamp);
             // Remaining TTL is halved and rounded down to a multiple of ten ms: delta 75 waits 30
-            // ms, and delta below 20 waits 0, which Object.wait treats as wait until notified.
-            if(0 < delta) synchronized(monitor){monitor.wait(delta/20*10);}
+            // ms; delta below 20 waits 1 ms, as a wait of 0 would last until notified.
+            if(0 < delta) synchronized(monitor){monitor.wait(Math.max(1, delta/20*10));}
           }
         }catch(Exception _e) { }
       }
@@ -297,7 +301,7 @@ public class Interrogator extends Thread {
     boolean job = false;
     for(CommonDevice cd : new LinkedList<CommonDevice>(ordersQueue.keySet())){
       // A device whose queue is empty is not connected at all.
-      if(ordersQueue.get(cd).isEmpty()) continue;
+      if(null == ordersQueue.get(cd) || ordersQueue.get(cd).isEmpty()) continue;
       //open channel to real device
       if(cd instanceof Device){
         //port have enabled device
@@ -313,9 +317,11 @@ public class Interrogator extends Thread {
           rootInst.log(ELogType.INF, toString(), cd.toString() + " connect exception:" + _e.toString());  
         }
       }
-      // The loop re-reads the map each round and stops mid-queue when disable() clears enabled.
-      while(enabled && !ordersQueue.get(cd).isEmpty()){         
-        Order order = ordersQueue.get(cd).poll(); 
+      // The loop re-reads the map each round and stops mid-queue when disable() clears enabled
+      // or the map.
+      LinkedBlockingDeque<Order> queue;
+      while(enabled && null != (queue = ordersQueue.get(cd)) && !queue.isEmpty()){         
+        Order order = queue.poll(); 
         if(null == order)continue;
         job = true;
         rootInst.log(ELogType.INF, toString(), cd.toString() + " execute order:" + order.toString());     
@@ -422,20 +428,18 @@ public class Interrogator extends Thread {
   class InterrogatorTh extends Thread{
     
     public void run(){
-      // The counter is raised inside the worker, so a diqAdd called right after start() may still
-      // see the old count.
-      thCntr.incrementAndGet();
+      // The counter is raised by diqAdd before start(), so a diqAdd right after it sees the new count.
       rootInst.log(ELogType.INF, toString(), "inerrogator thread started");
       while(enabled){        
         Device device = deviceInqQueue.poll();
         if(null == device){   
             synchronized (deviceInqQueue) {
               try { deviceInqQueue.wait(TH_TIMEOUT);} catch (Exception e) { }
+              device = deviceInqQueue.poll(); //again
+              // A worker ends after one idle TH_TIMEOUT with nothing queued; its count drops under
+              // the lock diqAdd holds, so the next diqAdd starts a fresh one if the count allows.
+              if(null == device) { thCntr.getAndDecrement(); break; }  //no device to inquire, thread timeout
             }
-            device = deviceInqQueue.poll(); //again
-            // A worker ends after one idle TH_TIMEOUT with nothing queued; the next diqAdd starts
-            // a fresh one if the count allows.
-            if(null == device) break;  //no device to inquire, thread timeout
         }        
         thActive.incrementAndGet();
         Datashot datashot = new Datashot(rootInst); 
@@ -542,7 +546,6 @@ public class Interrogator extends Thread {
           diqAdd(device, false); //to be executed in diq cycle
         }
       }//while(thread enabled)
-      thCntr.getAndDecrement();
       rootInst.log(ELogType.INF, toString(), "inerrogator thread stopped");
     }//thread run
     
@@ -571,8 +574,10 @@ public class Interrogator extends Thread {
               "added order for device:" + _device.toString());
         // A new worker starts only when every live worker is busy and the count is under thMax;
         // with thMax 1 and one worker running, queuing never starts a second one.
-        if(thActive.get() >= thCntr.get() && thCntr.get() < thMax )
+        if(thActive.get() >= thCntr.get() && thCntr.get() < thMax ){
+          thCntr.incrementAndGet();
           new InterrogatorTh().start();
+        }
       }     
     }
   }
