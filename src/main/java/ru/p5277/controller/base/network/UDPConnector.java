@@ -120,10 +120,10 @@ public class UDPConnector  extends Connector{
       _packet.write(_wlink);
       ByteBuffer bb=ByteBuffer.wrap(_wlink.getBytes());
       _wlink.close();
-      // The address must be "host:port"; splitting at most once puts the whole remainder after the
-      // first colon into the port.
-      String parts[]=_addr.split(":", 2);
-      channel.send(bb,new InetSocketAddress(parts[0],Integer.parseInt(parts[1])));
+      // The address must be "host:port"; the port follows the last colon, so an IPv6 host
+      // ("[::1]:port") keeps its own colons.
+      int colon=_addr.lastIndexOf(':');
+      channel.send(bb,new InetSocketAddress(_addr.substring(0,colon),Integer.parseInt(_addr.substring(colon+1))));
       long delta=(System.currentTimeMillis()-timestamp);
       if(rootInst.isProtocolLogging()) {
         rootInst.log(ELogType.DBG,"UDP>"+_packet.toString(EProtocolCode.ABSENT)+"["+Long.toString(delta)+"ms]"+_packet.getBody().toJSON(wDict.ACTION));

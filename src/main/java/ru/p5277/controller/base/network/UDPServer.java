@@ -51,13 +51,14 @@ public class UDPServer {
           return true;
         } catch(Exception ex) {
           ex.printStackTrace();
-          // Any handling error returns false, which closes the channel and stops the server.
-          return false;
+          // A packet that fails to parse or to be answered is dropped; the server keeps serving.
+          return true;
         }
       }
     };
+    DatagramChannel channel=null;
     try {
-      DatagramChannel channel=DatagramChannel.open();
+      channel=DatagramChannel.open();
       channel.setOption(StandardSocketOptions.SO_BROADCAST,true);
       // Non-blocking mode is what the connector's polling loop relies on.
       channel.configureBlocking(false);
@@ -67,8 +68,13 @@ public class UDPServer {
       connector=new UDPConnector(_rootInst,cChannel,handler);
     }
     catch(Exception ex) {
-      // If open or bind fails there is no connector, and shutdown does nothing.
+      // If open or bind fails there is no connector, and shutdown does nothing; an opened channel
+      // is closed.
       ex.printStackTrace();
+      try {
+        if(null!=channel) channel.close();
+      } catch(Exception ex1) {
+      }
     }
   }
   

@@ -7,7 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static ru.p5277.controller.base.TestController.await;
 
 import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
@@ -24,6 +28,7 @@ import ru.p5277.controller.base.c5277Instance;
 import ru.p5277.controller.base.enums.EScenarioGroupState;
 import ru.p5277.controller.base.local.ScenarioGroup;
 import ru.p5277.controller.base.network.local_functions.LocalFunctionManager;
+import ru.pp.w5277c.wprot.links.ByteWLink;
 import ru.pp.w5277c.wprot.wObject;
 import ru.pp.w5277c.wprot.wPacket;
 import standin.lan.LanClient;
@@ -199,5 +204,21 @@ class LanFunctionsTest
 		assertEquals("Desk lamp", config.getProject().getDevice(1).getName());
 		assertEquals(7L, config.getProject().getDevice(1).getPlaceId());
 		assertEquals(EProtocolCode.ABSENT, code(request(EProtocolCode.DEVICE_RENAME, "\"ID\":99,\"NAME\":\"x\",\"COMMENT\":\"\"")));
+	}
+
+	@Test
+	void udpDiscoveryAnswersIpv6AndOutlivesCutShortRequest() throws Exception
+	{
+		config.registrate(SERIAL, KEY);
+		assertEquals(KEY, LanClient.send("udp", "::1", c5277Instance.CLIENT_PORT, EProtocolCode.CNTR_DISCOVERY, "{}").getBody().get(wDict.KEY).getString());
+		// The first half of a request is dropped; the next request is still answered.
+		ByteWLink out = new ByteWLink(null, null);
+		new wPacket(2, 1, EProtocolCode.CNTR_DISCOVERY, new wObject(wDict.BODY)).write(out);
+		byte[] half = Arrays.copyOf(out.getBytes(), out.getBytes().length / 2);
+		try(DatagramSocket socket = new DatagramSocket())
+		{
+			socket.send(new DatagramPacket(half, half.length, InetAddress.getLoopbackAddress(), c5277Instance.CLIENT_PORT));
+		}
+		assertEquals(KEY, discover().getBody().get(wDict.KEY).getString());
 	}
 }

@@ -44,8 +44,9 @@ public class LastVersionDownloader extends Downloader
                 }
                 catch(Exception ex)
                 {
-                    rootInst.log(ELogType.DBG, "Downloader", "fail to extract last version");
+                    rootInst.log(ELogType.DBG, "Downloader", "fail to extract last version: " + ex.toString());
                     success = false;
+                    rootInst.getCommunicator().removeDownaloder(EContentType.LAST_VERSION);
                 }
             }
             catch(Exception ex)
