@@ -7,6 +7,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import ru.p5277.common.EContentType;
@@ -44,8 +45,8 @@ public class Communicator extends Thread {
 
     private Data data = null;
     private long offlineTimestamp = 0;
-    private boolean enabled = true;
-    private HashMap<EContentType, Downloader> downloaders = new HashMap<>();
+    private volatile boolean enabled = true;
+    private final Map<EContentType, Downloader> downloaders = new ConcurrentHashMap<>();
     private long serverProjectTimestamp = 0;
     private long serverScenariosTimestamp = 0;
 
@@ -102,7 +103,9 @@ public class Communicator extends Thread {
                 LinkedList<InformMessage> ims_ = imQueue.get(im.getLocationId());
 
                 if(null != ims_)
-                    ims_.remove(im);
+                    synchronized(ims_) {
+                        ims_.remove(im);
+                    }
             }
         }
     }
@@ -276,8 +279,8 @@ public class Communicator extends Thread {
 
     public long getOfflineTime() {
         // Only OFFLINE and SLEEP report a duration; it is measured from the first failure counted
-        // in offlineTimestamp.
-        return (EState.OFFLINE != state && EState.SLEEP != state ? 0 : System.currentTimeMillis() - offlineTimestamp);
+        // in offlineTimestamp, and is 0 while none is (a SLEEP on a refusal, or a reply since).
+        return (EState.OFFLINE != state && EState.SLEEP != state || 0 == offlineTimestamp ? 0 : System.currentTimeMillis() - offlineTimestamp);
     }
 
     public void setServerProjectTimestamp(long _timestamp) {

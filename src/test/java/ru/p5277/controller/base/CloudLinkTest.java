@@ -1,6 +1,7 @@
 package ru.p5277.controller.base;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import c5277_interfaces.enums.EProcResult;
 
@@ -17,6 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import ru.p5277.common.EProtocolCode;
 import ru.p5277.common.wDict;
+import ru.p5277.controller.base.enums.EState;
 import ru.p5277.controller.base.enums.EScenarioGroupState;
 import ru.pp.w5277c.wprot.wObject;
 import ru.pp.w5277c.wprot.wPacket;
@@ -118,5 +120,17 @@ class CloudLinkTest
 		await(() -> !config.getScenariosBlock().getScenarioGroups().isEmpty() && config.getScenariosBlock().getScenarioGroups().values().stream().allMatch(_g -> EScenarioGroupState.STARTED == _g.getState()));
 		cloud.delete(config.getSerial());
 		await(() -> config.getScenariosBlock().getScenarioGroups().values().stream().allMatch(_g -> EScenarioGroupState.STOPPED == _g.getState()));
+	}
+
+	@Test
+	void refusedLoginSleepsWithoutOfflineTime() throws Exception
+	{
+		await(() -> null != session());
+		// A key the cloud does not know (as a config restored from an older registration) is refused
+		// at the next login.
+		config.registrate(config.getSerial(), "old-key");
+		cloud.closeSessions();
+		await(() -> EState.SLEEP == inst.getCommunicator().getEState());
+		assertTrue(inst.getCommunicator().getOfflineTime() < 60000);
 	}
 }
