@@ -16,7 +16,7 @@ public class ExpirationChecker extends TimerTask {
 	//Экземпляр
     private c5277Instance inst;
 	//Таймер
-    private Timer timer = new Timer();
+    private Timer timer = new Timer(true);
     
 	/**
 	 * Конструктор.

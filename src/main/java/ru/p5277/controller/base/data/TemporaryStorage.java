@@ -74,10 +74,10 @@ public class TemporaryStorage<V> {
   
   public void add(V _value){
     synchronized (ramStorage) {
-      // Oldest entries are spilled to disk until the queue plus the new value fit within
+      // Oldest entries are spilled to disk until the queued values plus the new value fit within
       // maxRamSize; the queue is never emptied below zero entries.
       while(0 != ramStorage.size() && 
-          instrumentation.getObjectSize(ramStorage) > 
+          ramStorage.stream().mapToLong(instrumentation::getObjectSize).sum() > 
             maxRamSize - instrumentation.getObjectSize(_value)){
         pushToDisk(ramStorage.poll());  
       }  
@@ -112,6 +112,7 @@ public class TemporaryStorage<V> {
         index = new Index(fis);
         totalRecordsLength += index.getLength();
       }
+      fis.close();
       
       File _fileData = new File("_" + fileData.getName());
       InputStream in = new BufferedInputStream(new FileInputStream(fileData));
@@ -119,9 +120,9 @@ public class TemporaryStorage<V> {
       byte[] buffer = new byte[128];
       int blockLength;
       int sourceOffset = 0;
-      // The second read argument is the offset into the buffer, so nonzero values overflow the
-      // 128-byte buffer.
-      while ((blockLength = in.read(buffer, sourceOffset + totalRecordsLength, buffer.length)) > 0){
+      // The freed records are skipped; the rest is copied through the buffer from its start.
+      in.skipNBytes(totalRecordsLength);
+      while ((blockLength = in.read(buffer, 0, buffer.length)) > 0){
         out.write(buffer, 0, blockLength);
         sourceOffset += blockLength;
       }
