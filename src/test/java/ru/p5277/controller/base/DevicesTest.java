@@ -16,6 +16,8 @@ import c5277_interfaces.enums.ECommandType;
 import c5277_interfaces.enums.ENetworkStatus;
 import c5277_interfaces.enums.EParamType;
 import c5277_interfaces.enums.EProcResult;
+import c5277_interfaces.events.ArchEvent;
+import c5277_interfaces.events.EventEvent;
 import c5277_interfaces.instances.GatewayInstance;
 
 import java.io.File;
@@ -30,6 +32,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -457,5 +460,21 @@ class DevicesTest
 			}
 			udp.disconnect();
 		}
+	}
+
+	/**
+	 * The datashot a driver's inquiry filled with archive records and events (the stand-in library
+	 * reports neither) goes up with each under its own key.
+	 */
+	@Test
+	void archiveMeasuresAndEventsGoUpUnderTheirKeys() throws Exception
+	{
+		Datashot shot = new Datashot(null);
+		shot.addArchMeasures(new ArchEvent(11, false, Map.of(port(1), true)));
+		shot.addEvent(new EventEvent(22, true, Map.of(port(2), false)));
+		wObject wDevice = new wObject();
+		shot.getWObj(wDevice);
+		assertEquals(11L, wDevice.get(wDict.ARCH_MEASURES).getItems().get(0).get(wDict.TIMESTAMP).getLong());
+		assertEquals(22L, wDevice.get(wDict.EVENTS).getItems().get(0).get(wDict.TIMESTAMP).getLong());
 	}
 }
