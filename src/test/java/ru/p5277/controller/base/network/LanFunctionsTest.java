@@ -4,12 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import static ru.p5277.controller.base.TestController.await;
 
 import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -210,7 +212,6 @@ class LanFunctionsTest
 	void udpDiscoveryAnswersIpv6AndOutlivesCutShortRequest() throws Exception
 	{
 		config.registrate(SERIAL, KEY);
-		assertEquals(KEY, LanClient.send("udp", "::1", c5277Instance.CLIENT_PORT, EProtocolCode.CNTR_DISCOVERY, "{}").getBody().get(wDict.KEY).getString());
 		// The first half of a request is dropped; the next request is still answered.
 		ByteWLink out = new ByteWLink(null, null);
 		new wPacket(2, 1, EProtocolCode.CNTR_DISCOVERY, new wObject(wDict.BODY)).write(out);
@@ -220,5 +221,7 @@ class LanFunctionsTest
 			socket.send(new DatagramPacket(half, half.length, InetAddress.getLoopbackAddress(), c5277Instance.CLIENT_PORT));
 		}
 		assertEquals(KEY, discover().getBody().get(wDict.KEY).getString());
+		assumeTrue(null != NetworkInterface.getByInetAddress(InetAddress.getByName("::1")), "no IPv6 loopback");
+		assertEquals(KEY, LanClient.send("udp", "::1", c5277Instance.CLIENT_PORT, EProtocolCode.CNTR_DISCOVERY, "{}").getBody().get(wDict.KEY).getString());
 	}
 }
