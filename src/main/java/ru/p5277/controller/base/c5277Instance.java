@@ -41,7 +41,6 @@ import ru.pp.w5277c.wprot.app.RecvHandler;
 import ru.pp.w5277c.wprot.app.WClient;
 import ru.pp.w5277c.wprot.app.WReceiver;
 import ru.pp.w5277c.wprot.app.WServer;
-import ru.pp.w5277c.wprot.interfaces.ICode;
 import ru.pp.w5277c.wprot.links.NetWLink;
 import ru.pp.w5277c.wprot.links.TCPWLink;
 import ru.pp.w5277c.wprot.wPacket;
@@ -300,7 +299,7 @@ public class c5277Instance
 							return FunctionManager.exec(inst,_packet);
 						}
 					});
-					wclient.setDicts((ICode)(Object)EProtocolCode.ABSENT,wDict.ACTION);
+					wclient.setDicts(EProtocolCode.ABSENT,wDict.ACTION);
 					// The local UDP and TCP servers on CLIENT_PORT are opened in every mode except
 					// CLOUD. A null allowedType also opens them.
 					if((null == _allowedType) || (EControllerType.CLOUD != _allowedType)) {
@@ -485,7 +484,7 @@ public class c5277Instance
 	{
 		// Assumes that the project is loaded and that the device id exists. Otherwise this throws
 		// a NullPointerException.
-		Device device = (Device)config.getProject().getDevices().get(_command.getDeviceId());
+		Device device = config.getProject().getDevices().get(_command.getDeviceId());
 		// The command is queued first, and then an inquiry is requested for the device.
 		device.addCommand(_command);
 		device.inquiryRequest(false);
