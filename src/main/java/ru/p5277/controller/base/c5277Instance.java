@@ -158,12 +158,12 @@ public class c5277Instance
 	public void start(int siteId,Config _config, Loader _loader) throws Exception
 	{
 		// These overloads use port 5277 and TCP, and pass no external Bluetooth interface.
-		start(siteId,5277,_config, _loader, null, null, EProtocolType.TCP);
+		start(siteId,SERVER_PORT,_config, _loader, null, null, EProtocolType.TCP);
 	}
 	
 	public void start(int siteId,Config _config, Loader _loader,EControllerType _allowedType) throws Exception
 	{
-		start(siteId,5277,_config, _loader, _allowedType, null, EProtocolType.TCP);
+		start(siteId,SERVER_PORT,_config, _loader, _allowedType, null, EProtocolType.TCP);
 	}
 	
 	public void start(int siteId,int _port,Config _config, Loader _loader,EControllerType _allowedType) throws Exception
