@@ -70,7 +70,7 @@ public class c5277Instance
 	private boolean scenariosLogging = false;
 	private boolean protocolLogging = false;
 	
-	private long strartTimestamp = System.currentTimeMillis();
+	private long startTimestamp = System.currentTimeMillis();
 	private long timeDelta = 0;
 
 	private Log log;
@@ -506,7 +506,7 @@ public class c5277Instance
 	 */
 	public long getStartTimestamp()
 	{
-		return strartTimestamp + timeDelta;
+		return startTimestamp + timeDelta;
 	}
 	
 	public Loader getLoader()
