@@ -189,7 +189,7 @@ public class Interrogator extends Thread {
           if(device.getType().isExtrascan()){
             // A device whose gateway has extrascan enabled for its interface is handled by the
             // gateway; only the rest are probed directly.
-            if(!exstrascanIterrogateIteraction(device)){
+            if(!isExtrascanByGateway(device)){
               extrascanSet.add(device);              
             }
           }
@@ -582,7 +582,7 @@ public class Interrogator extends Thread {
     }
   }
   
-  private boolean exstrascanIterrogateIteraction(Device _device){
+  private boolean isExtrascanByGateway(Device _device){
     boolean extrascanSupported = false; 
     Gateway gw = _device.getParentGateway();
     if(null != gw){
