@@ -395,13 +395,13 @@ public class Communicator extends Thread {
                 // With a negative local timestamp the downloaded bytes are not parsed, but pending
                 // orders are still queued and the config is saved.
                 if(null == oldProject || oldProject.getTimestamp() >= 0) {
-                    IOSWLink _wlink = new IOSWLink(new ByteArrayInputStream(_data), null);
+                    IOSWLink wlink = new IOSWLink(new ByteArrayInputStream(_data), null);
 
-                    wObject wobj = wObject.parse(_wlink);
+                    wObject wobj = wObject.parse(wlink);
 
                     rootInst.getConfig().setProject(new Project(rootInst, wobj)); //Проект сохраняется в конфиге
 
-                    _wlink.close();
+                    wlink.close();
                 }
 
                 LocalProjectOrder lpo = rootInst.getConfig().poolLpo();
@@ -434,13 +434,13 @@ public class Communicator extends Thread {
         @Override
         public void done(byte[] _data) {
             try {
-                IOSWLink wlink_ = new IOSWLink(new ByteArrayInputStream(_data), null);
+                IOSWLink wlink = new IOSWLink(new ByteArrayInputStream(_data), null);
 
-                wObject wobj = wObject.parse(wlink_);
+                wObject wobj = wObject.parse(wlink);
 
                 rootInst.getConfig().setScenarios(new ScenariosBlock(rootInst, wobj)); //Скрипты сохраняются в конфиге
 
-                wlink_.close();
+                wlink.close();
 
                 LocalSCBOrder lso = rootInst.getConfig().poolLso();
 
