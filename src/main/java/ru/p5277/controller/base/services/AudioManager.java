@@ -46,8 +46,8 @@ public class AudioManager {
                     try {
                         // Drop finished processes
                         for (Long key : new LinkedList<Long>(stoppableProceses.keySet())) {
-                            Process _process = stoppableProceses.get(key);
-                            if ((null != _process) & !_process.isAlive() && (null != _process)) stoppableProceses.remove(key);
+                            Process tracked = stoppableProceses.get(key);
+                            if ((null != tracked) & !tracked.isAlive() && (null != tracked)) stoppableProceses.remove(key);
                         }
                     } catch (Exception ignore) {;}
 
