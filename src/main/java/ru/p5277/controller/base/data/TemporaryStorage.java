@@ -114,9 +114,9 @@ public class TemporaryStorage<V> {
       }
       fis.close();
       
-      File _fileData = new File("_" + fileData.getName());
+      File tmpFileData = new File("_" + fileData.getName());
       InputStream in = new BufferedInputStream(new FileInputStream(fileData));
-      OutputStream out = new BufferedOutputStream(new FileOutputStream(_fileData));
+      OutputStream out = new BufferedOutputStream(new FileOutputStream(tmpFileData));
       byte[] buffer = new byte[128];
       int blockLength;
       int sourceOffset = 0;
@@ -130,8 +130,8 @@ public class TemporaryStorage<V> {
       in.close();
       out.close();
       // Any exception here is dropped, leaving the data file as it was.
-      _fileData.renameTo(fileData);
-      _fileData.delete();
+      tmpFileData.renameTo(fileData);
+      tmpFileData.delete();
     }catch(Exception _e){}
   }
   
