@@ -10,11 +10,11 @@ public enum EState {
     SLEEP(15),
     DISABLED(60);
 
-    private int heatbeatPeriod;
+    private int heartbeatPeriod;
 
-    EState(int _heatbeatPeriod) {
-        heatbeatPeriod = _heatbeatPeriod;
+    EState(int _heartbeatPeriod) {
+        heartbeatPeriod = _heartbeatPeriod;
     }
 
-    public int getHeartbeatPeriod() { return heatbeatPeriod; }
+    public int getHeartbeatPeriod() { return heartbeatPeriod; }
 }
