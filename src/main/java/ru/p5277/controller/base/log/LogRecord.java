@@ -64,7 +64,7 @@ public class LogRecord {
         }
       }
       else if(_record instanceof Collection) {
-        text.append(((Collection)_record).toString());
+        text.append(_record.toString());
       }
       else if(_record instanceof byte[]) {
         text.append("0x");
