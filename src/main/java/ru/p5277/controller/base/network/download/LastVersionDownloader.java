@@ -40,7 +40,7 @@ public class LastVersionDownloader extends Downloader
                     rootInst.log(ELogType.DBG, "Downloader", "update to last version started");
 
                     rootInst.getCommunicator().removeDownaloder(EContentType.LAST_VERSION);
-                    rootInst.shutdown(2);
+                    rootInst.shutdown(c5277Instance.EXIT_STATUS_UPDATE);
                 }
                 catch(Exception ex)
                 {

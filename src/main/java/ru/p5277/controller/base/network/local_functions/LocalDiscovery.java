@@ -29,10 +29,10 @@ public class LocalDiscovery extends Function {
     wPacket respPacket = new wPacket(EProtocolCode.OK);
     respPacket.getBody().add(new wNumber(wDict.SERIAL, rootInst.getConfig().getSerial()));
     respPacket.getBody().add(new wNumber(wDict.TYPE_ID, type.getId()));
-    respPacket.getBody().add(new wNumber(wDict.PORT, 15277));
+    respPacket.getBody().add(new wNumber(wDict.PORT, c5277Instance.CLIENT_PORT));
     respPacket.getBody().add(new wString(wDict.COMMENT, comment));
     respPacket.getBody().add(new wNumber(wDict.START, rootInst.getStartTimestamp()));
-    respPacket.getBody().add(new wString(wDict.VERSION, "0.18"));
+    respPacket.getBody().add(new wString(wDict.VERSION, c5277Instance.VERSION));
     if (type == EControllerType.RELEASED) {
       respPacket.getBody().add(new wString(wDict.KEY, rootInst.getConfig().getKey()));
     }
