@@ -29,8 +29,6 @@ public class UDPConnector  extends Connector{
   private DatagramChannel channel;
   private ByteBuffer      buffer;
   
-  private final UDPConnector instance;
-  
   /**
    * Класс реализует работу серверной части с присоединённым клиентом
    * @param _rootInst - корневой объект
@@ -40,7 +38,6 @@ public class UDPConnector  extends Connector{
   public UDPConnector(c5277Instance _rootInst,DatagramChannel _channel,RecvHandler _handler) {
     super(_rootInst,_handler);
     channel=_channel;
-    instance=this;
     
     buffer=ByteBuffer.allocateDirect(MAX_BUFFER_SIZE);
     buffer.order(ByteOrder.nativeOrder());
@@ -65,7 +62,7 @@ public class UDPConnector  extends Connector{
 
             // The leading slash is removed from the address text so it becomes "host:port" for
             // send.
-            boolean keep_connection=handler.recv(_wlink,addr.toString().replace("/",""),instance);
+            boolean keep_connection=handler.recv(_wlink,addr.toString().replace("/",""),this);
             // The handler returning false closes the channel and stops the thread.
             if(!keep_connection) {
               channel.close();

@@ -64,8 +64,8 @@ public class UDPServer {
       channel.configureBlocking(false);
       // Address reuse is set before bind so it applies to this binding.
       channel.setOption(StandardSocketOptions.SO_REUSEADDR,true);
-      DatagramChannel cChannel=channel.bind(new InetSocketAddress(_port));
-      connector=new UDPConnector(_rootInst,cChannel,handler);
+      channel.bind(new InetSocketAddress(_port));
+      connector=new UDPConnector(_rootInst,channel,handler);
     }
     catch(Exception ex) {
       // If open or bind fails there is no connector, and shutdown does nothing; an opened channel
