@@ -56,9 +56,9 @@ public class UDPConnector  extends Connector{
           // With nothing received the limit after flip is 0 and the buffer is only cleared.
           buffer.flip();
           if(0!=buffer.limit()) {
-            byte tmp[]=new byte[buffer.limit()];
-            buffer.get(tmp);
-            ByteWLink _wlink=new ByteWLink(tmp,null);
+            byte received[]=new byte[buffer.limit()];
+            buffer.get(received);
+            ByteWLink _wlink=new ByteWLink(received,null);
 
             // The leading slash is removed from the address text so it becomes "host:port" for
             // send.

@@ -66,10 +66,10 @@ public abstract class Function {
         }
         //Session check
         if(_reqvPacket.getBody().contains(wDict.SESSION_ID)) {
-            Long tmp = _reqvPacket.getBody().get(wDict.SESSION_ID).getLong();
+            Long requestSessionId = _reqvPacket.getBody().get(wDict.SESSION_ID).getLong();
 
-            if((null != tmp) && (_rootInst.getSessionManager().aliveUpdate(tmp))) {
-                sessionId = tmp;
+            if((null != requestSessionId) && (_rootInst.getSessionManager().aliveUpdate(requestSessionId))) {
+                sessionId = requestSessionId;
             }
         }
     }
