@@ -58,9 +58,8 @@ public class Downloader extends Thread
     {
         data = new byte[null == file ? length : 256];
         long logTimestamp = System.currentTimeMillis();
-        long reciveTimestamp = System.currentTimeMillis();
+        long receiveTimestamp = System.currentTimeMillis();
         long beginTimestamp = System.currentTimeMillis();
-        short sn = 0;
 
         rootInst.log(ELogType.DBG, toString(), "started, data length:" + Integer.toString(length));
 
@@ -71,7 +70,7 @@ public class Downloader extends Thread
             while (   (null == session  || session.isAlive())
                    && !shutdownRequest
                    && enabled
-                   && System.currentTimeMillis() - reciveTimestamp < DOWNLOAD_TIMEOUT
+                   && System.currentTimeMillis() - receiveTimestamp < DOWNLOAD_TIMEOUT
                    && offset < length)
             {
                 if (LOG_PERIOD < System.currentTimeMillis() - logTimestamp)
@@ -92,7 +91,7 @@ public class Downloader extends Thread
                         fos.write(request.getData());
                     }
                     
-                    reciveTimestamp = System.currentTimeMillis();
+                    receiveTimestamp = System.currentTimeMillis();
                     offset += request.getData().length;
                 }
                 else
@@ -117,7 +116,7 @@ public class Downloader extends Thread
             while (   (null == session  || session.isAlive())
                    && !shutdownRequest
                    && enabled
-                   && System.currentTimeMillis() - reciveTimestamp < DOWNLOAD_TIMEOUT
+                   && System.currentTimeMillis() - receiveTimestamp < DOWNLOAD_TIMEOUT
                    && !request.exec()
                    && EDownloadErrorType.FATAL != request.getErrorType())
             {
@@ -179,16 +178,16 @@ public class Downloader extends Thread
     
     public int getProgress()
     {
-        float tmp;
+        float onePercent;
 
-        tmp  = (length / 100.0f);
+        onePercent  = (length / 100.0f);
         if (0 == offset)
         {
             return 0;
         }
         else
         {
-            return (int)(offset / tmp);
+            return (int)(offset / onePercent);
         }
     }
     
