@@ -18,10 +18,10 @@ public class LastVersionDownloader extends Downloader
         super(_rootInst, _rootInst.getCommunicator().getSession(), _id, _length, null);
         OUTPUT_FILE.delete();
         setOutputFile(OUTPUT_FILE);
-        handler = infoHandler;
+        handler = updateHandler;
     }
 
-    private final DownloadHandler infoHandler = new DownloadHandler()
+    private final DownloadHandler updateHandler = new DownloadHandler()
     {
         @Override
         public void done(byte[] _data)
