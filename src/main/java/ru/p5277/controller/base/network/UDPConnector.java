@@ -29,8 +29,6 @@ public class UDPConnector  extends Connector{
   private DatagramChannel channel;
   private ByteBuffer      buffer;
   
-  private final UDPConnector instance;
-  
   /**
    * Класс реализует работу серверной части с присоединённым клиентом
    * @param _rootInst - корневой объект
@@ -40,7 +38,6 @@ public class UDPConnector  extends Connector{
   public UDPConnector(c5277Instance _rootInst,DatagramChannel _channel,RecvHandler _handler) {
     super(_rootInst,_handler);
     channel=_channel;
-    instance=this;
     
     buffer=ByteBuffer.allocateDirect(MAX_BUFFER_SIZE);
     buffer.order(ByteOrder.nativeOrder());
@@ -59,13 +56,13 @@ public class UDPConnector  extends Connector{
           // With nothing received the limit after flip is 0 and the buffer is only cleared.
           buffer.flip();
           if(0!=buffer.limit()) {
-            byte tmp[]=new byte[buffer.limit()];
-            buffer.get(tmp);
-            ByteWLink _wlink=new ByteWLink(tmp,null);
+            byte received[]=new byte[buffer.limit()];
+            buffer.get(received);
+            ByteWLink _wlink=new ByteWLink(received,null);
 
             // The leading slash is removed from the address text so it becomes "host:port" for
             // send.
-            boolean keep_connection=handler.recv(_wlink,addr.toString().replace("/",""),instance);
+            boolean keep_connection=handler.recv(_wlink,addr.toString().replace("/",""),this);
             // The handler returning false closes the channel and stops the thread.
             if(!keep_connection) {
               channel.close();
