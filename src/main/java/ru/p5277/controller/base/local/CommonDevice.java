@@ -314,7 +314,7 @@ public abstract class CommonDevice extends ProjectItem<Project>
 		return ifaceInfo;
 	}
 
-	public Long getParenGgatewayId()
+	public Long getParentGatewayId()
 	{
 		return gatewayId;
 	}

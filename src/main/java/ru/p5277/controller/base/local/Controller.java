@@ -494,7 +494,7 @@ public class Controller extends ControllerInstance
 		this.comment = _comment;
 	}
 
-	public boolean isLoging()
+	public boolean isLogging()
 	{
 		return logging;
 	}

@@ -836,9 +836,9 @@ public class Device extends CommonDevice
         if (null != oldObj)
         {
 // deviceId и vendorId не меняются
-            equal &= (null == gatewayId && null == oldObj.getParenGgatewayId())
+            equal &= (null == gatewayId && null == oldObj.getParentGatewayId())
                      || (null != gatewayId && null !=
-                     oldObj.getParenGgatewayId() && gatewayId.longValue() == oldObj.getParenGgatewayId().longValue());
+                     oldObj.getParentGatewayId() && gatewayId.longValue() == oldObj.getParentGatewayId().longValue());
 
             equal &= disabled == oldObj.isDisabled();
             equal &= mode.getId() == oldObj.getMode().getId();

@@ -176,7 +176,7 @@ public class Gateway extends CommonDevice {
         Gateway oldObj = (Gateway) _projectItem;
         if (null != oldObj) {
             // Parent gateway ids match when both are null or both carry the same value.
-            equal &= (null == gatewayId && null == oldObj.getParenGgatewayId()) || (null != gatewayId && null != oldObj.getParenGgatewayId() && gatewayId.longValue() == oldObj.getParenGgatewayId().longValue());
+            equal &= (null == gatewayId && null == oldObj.getParentGatewayId()) || (null != gatewayId && null != oldObj.getParentGatewayId() && gatewayId.longValue() == oldObj.getParentGatewayId().longValue());
             equal &= (null == ownerIfaceId && null == oldObj.getOwnerIfaceId()) || (null != ownerIfaceId && null != oldObj.getOwnerIfaceId() && ownerIfaceId.equals(oldObj.getOwnerIfaceId()));
             equal &= null == ifaceInfo ? null == oldObj.getIfaceInfo() : ifaceInfo.equals(oldObj.getIfaceInfo());
             equal &= params.equals(oldObj.getParams());

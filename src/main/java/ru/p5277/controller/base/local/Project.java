@@ -182,9 +182,9 @@ public class Project extends ProjectItem<Project> {
         for (Gateway gateway : new LinkedList<>(gateways.values())) {
             // A null id selects top-level gateways, those with no parent. Otherwise the parent id
             // must be equal.
-            if (null == _gatewayId && null == gateway.getParenGgatewayId()
-                    || null != _gatewayId && null != gateway.getParenGgatewayId()
-                    && _gatewayId.equals(gateway.getParenGgatewayId()))
+            if (null == _gatewayId && null == gateway.getParentGatewayId()
+                    || null != _gatewayId && null != gateway.getParentGatewayId()
+                    && _gatewayId.equals(gateway.getParentGatewayId()))
                 result.add(gateway);
         }
         return result;
@@ -221,9 +221,9 @@ public class Project extends ProjectItem<Project> {
                 // Only enabled devices are returned; the same null-parent rule as for gateways
                 // applies.
                 if (device.getEnabled()
-                        && (null == _gatewayId && null == device.getParenGgatewayId()
-                        || null != _gatewayId && null != device.getParenGgatewayId()
-                        && _gatewayId.equals(device.getParenGgatewayId())))
+                        && (null == _gatewayId && null == device.getParentGatewayId()
+                        || null != _gatewayId && null != device.getParentGatewayId()
+                        && _gatewayId.equals(device.getParentGatewayId())))
                     result.add(device);
             }
         }

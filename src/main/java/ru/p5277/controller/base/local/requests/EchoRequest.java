@@ -97,7 +97,7 @@ public class EchoRequest extends Request
                     if(null!=controller)
                     {
                         boolean logging=body.get(wDict.LOGGING).getBoolean();
-                        if(controller.isLoging()!=logging)
+                        if(controller.isLogging()!=logging)
                         {
                             rootInst.log("External logging changed to "+logging);
                             controller.setLogging(logging);
