@@ -179,7 +179,7 @@ public class Device extends CommonDevice
         int type_id = _wObj.get(wDict.TYPE_ID).getInteger();
         // Null when the project has no device type with this id; getWObjs would then fail on
         // type.getId().
-        type = (DeviceType) _project.getDevTypes().get(type_id);
+        type = _project.getDevTypes().get(type_id);
         name = _wObj.get(wDict.NAME).getString();
         icon = _wObj.get(wDict.ICON).getString();
         placeId = _wObj.get(wDict.PLACE_ID).getLong();
@@ -209,14 +209,14 @@ public class Device extends CommonDevice
         {
             // The connect delays are optional; a missing parameter or a value that is not an
             // integer leaves the delay at 0.
-            Param tmp = getParamByType(EParamType.BEFORE_CONNECT_DELAY);
-            if (null != tmp) beforeConnDelay = Integer.parseInt(tmp.getValue());
+            Param delayParam = getParamByType(EParamType.BEFORE_CONNECT_DELAY);
+            if (null != delayParam) beforeConnDelay = Integer.parseInt(delayParam.getValue());
         } catch (Exception ex)
         {}
         try
         {
-            Param tmp = getParamByType(EParamType.AFTER_CONNECT_DELAY);
-            if (null != tmp) afterConnDelay = Integer.parseInt(tmp.getValue());
+            Param delayParam = getParamByType(EParamType.AFTER_CONNECT_DELAY);
+            if (null != delayParam) afterConnDelay = Integer.parseInt(delayParam.getValue());
         } catch (Exception ex)
         {}
     }
@@ -292,17 +292,17 @@ public class Device extends CommonDevice
                 {
                     // The library id packs vendor and device as vendor * 0x10000 + device, e.g.
                     // vendor 2, device 5 gives 131077; the storage id holds the same pair as hex.
-                    long id = vendorId * 0x10000 + deviceId;
+                    long libraryId = vendorId * 0x10000 + deviceId;
                     String storageId = "x" + Utils.Short2Hex(vendorId) + "x" + Utils.Short2Hex(deviceId);
-                    instance = rootInst.getLoader().createInstance(EContentType.DEVICE_LIBRARY, id, rootInst.getStorage().fork(storageId), rootInst);
+                    instance = rootInst.getLoader().createInstance(EContentType.DEVICE_LIBRARY, libraryId, rootInst.getStorage().fork(storageId), rootInst);
                 }
                 }
             }
             else
             {
-                                long id = vendorId * 0x10000 + deviceId;
+                                long libraryId = vendorId * 0x10000 + deviceId;
                 String storageId = "x" + Utils.Short2Hex(vendorId) + "x" + Utils.Short2Hex(deviceId);
-                instance = rootInst.getLoader().createInstance(EContentType.DEVICE_LIBRARY, id, rootInst.getStorage().fork(storageId), rootInst);
+                instance = rootInst.getLoader().createInstance(EContentType.DEVICE_LIBRARY, libraryId, rootInst.getStorage().fork(storageId), rootInst);
             }
             // Missing libraries are only reported for non-zero vendors; the vendor 0 scenario
             // types run without a library.
@@ -314,17 +314,17 @@ public class Device extends CommonDevice
         if (null != instance)
         {
             Gateway parentGateway = null == gatewayId ? null : project.getGateway(gatewayId);
-            Gateway tmp;
+            Gateway gateway;
             // Walks up the parent chain to the topmost gateway; the interrogator is attached to
             // that root, while the interface comes from the direct parent.
-            for (tmp =parentGateway; null != tmp && null != tmp.getParentGateway(); tmp = tmp.getParentGateway()) {}
-            rootGateway = tmp;
+            for (gateway =parentGateway; null != gateway && null != gateway.getParentGateway(); gateway = gateway.getParentGateway()) {}
+            rootGateway = gateway;
             // Without a gateway the device sits directly on a controller interface named by
             // ownerIfaceId.
             if (null == rootGateway)
             {
                 rootInst.log(ELogType.ERR, toString(), "direct connect to controller");
-                CntrInterface ownerIface = (CntrInterface) project.getControllerIfaces().get(ownerIfaceId);
+                CntrInterface ownerIface = project.getControllerIfaces().get(ownerIfaceId);
                 iface = null == ownerIface ? null : project.getController().getRealIface(ownerIface.getType(), ownerIface.getNum());
                 // A ServerBridge interface needs the device back-reference to deliver incoming
                 // data.
@@ -353,7 +353,7 @@ public class Device extends CommonDevice
                     try
                     {
                         rootInst.log(ELogType.ERR, toString(), "init (gateway is ok)");
-                        GatewayInterface ownerIface = (GatewayInterface) project.getGatewayIfaces().get(ownerIfaceId);
+                        GatewayInterface ownerIface = project.getGatewayIfaces().get(ownerIfaceId);
                         // Asks the parent gateway's instance for the next-hop interface, using the
                         // owner interface number and this device's interface info.
                         iface = parentGateway.getInstance().getNextIface(ownerIface.getNum(), ifaceInfo.getType(), ifaceInfo.getNum(), ifaceInfo.getParamsMap());
@@ -434,12 +434,12 @@ public class Device extends CommonDevice
             	else if (!(ENetworkStatus.OK == datashot.getNetworkStatus() && _frequent))
             	{
 	                rootInst.log(ELogType.INF, toString(), "inquiry request" + (_frequent ? "(frequent)" : ""));
-	                Interrogator _interrogator = getInterrogator();
-	                if (null != _interrogator)
+	                Interrogator interrogator = getInterrogator();
+	                if (null != interrogator)
 	                {
 	                    // inquiring stays true until setDatashot stores the inquiry result.
 	                    inquiring = true;
-	                    _interrogator.addDevice(this, _forced);
+	                    interrogator.addDevice(this, _forced);
 	                }
 	                else
 	                {
@@ -573,11 +573,11 @@ public class Device extends CommonDevice
         {
             try
             {
-                EProcResult resut = instance.exec(_command.getType(), _command.getChannelNum(), _command.getParam());
+                EProcResult result = instance.exec(_command.getType(), _command.getChannelNum(), _command.getParam());
                 // A library that cannot set a mode still reports success, since the mode is kept
                 // in this object.
-                if (EProcResult.UNSUPPORTED == resut && ECommandType.SET_MODE == _command.getType()) return EProcResult.OK;
-                return resut;
+                if (EProcResult.UNSUPPORTED == result && ECommandType.SET_MODE == _command.getType()) return EProcResult.OK;
+                return result;
             } catch (Exception e)
             {
                 rootInst.log(ELogType.ERR, toString(), e);
@@ -693,10 +693,10 @@ public class Device extends CommonDevice
                     param = new byte[_command.getParam().length - 10];
                     System.arraycopy(_command.getParam(), 10, param, 0, param.length);
                 }
-                final Command cmd1 = new Command(rootInst, ECommandSource.SCHEDULE, beginEct, _command.getDeviceId(), _command.getChannelNum(), param, 0);
+                final Command beginCommand = new Command(rootInst, ECommandSource.SCHEDULE, beginEct, _command.getDeviceId(), _command.getChannelNum(), param, 0);
                 // An end type of CANCEL means no end command and no end task.
-                final Command cmd2 = ECommandType.CANCEL == endEct ? null : new Command(rootInst, ECommandSource.SCHEDULE, endEct, _command.getDeviceId(), _command.getChannelNum(), null, 0);
-                final Device instance = this;
+                final Command endCommand = ECommandType.CANCEL == endEct ? null : new Command(rootInst, ECommandSource.SCHEDULE, endEct, _command.getDeviceId(), _command.getChannelNum(), null, 0);
+                final Device device = this;
                 // Tasks are kept per channel; the end task clears all scheduled tasks of that
                 // channel.
                 commands.addScheduleTask(_command.getChannelNum(), new TimerTask()
@@ -705,27 +705,27 @@ public class Device extends CommonDevice
                     public void run()
                     {
                         rootInst.log(ELogType.INF, toString(), "schedule activated");
-                        commands.add(cmd1, true);
+                        commands.add(beginCommand, true);
                         inquiryRequest(false);
                     }
 
                     @Override
                     public String toString()
                     {
-                        return instance.toString() + " " + cmd1.toString() + ":" + Long.toString(beginDelay / 1000) + (null != cmd2 ? "s. -> " + cmd2.toString() + ":" + Long.toString(endDelay / 1000) + "s." : "s.");
+                        return device.toString() + " " + beginCommand.toString() + ":" + Long.toString(beginDelay / 1000) + (null != endCommand ? "s. -> " + endCommand.toString() + ":" + Long.toString(endDelay / 1000) + "s." : "s.");
                     }
-                }, beginDelay, null != cmd2 ? new TimerTask()
+                }, beginDelay, null != endCommand ? new TimerTask()
                 {
                     @Override
                     public void run()
                     {
                         rootInst.log(ELogType.INF, toString(), "schedule done");
-                        commands.removeScheduleTasks(cmd1.getChannelNum());
+                        commands.removeScheduleTasks(beginCommand.getChannelNum());
                         // An end delay of 0 only clears the channel's tasks without sending the
                         // end command.
                         if (0 != endDelay)
                         {
-                            commands.add(cmd2, true);
+                            commands.add(endCommand, true);
                             inquiryRequest(false);
                         }
                     }
@@ -814,11 +814,11 @@ public class Device extends CommonDevice
         if (null != rootGateway && rootGateway.getType().isPnp())
         {
             Param param = rootGateway.getParamByType(EParamType.UID);
-            String _uid = null == param ? null : param.getValue();
-            if (null != _uid && !_uid.isEmpty())
+            String gatewayUId = null == param ? null : param.getValue();
+            if (null != gatewayUId && !gatewayUId.isEmpty())
             {
-                Interrogator tmp = project.getController().getInterrogatorByGatewayUId(_uid);
-                if (null != tmp) result = tmp;
+                Interrogator gatewayInterrogator = project.getController().getInterrogatorByGatewayUId(gatewayUId);
+                if (null != gatewayInterrogator) result = gatewayInterrogator;
             }
         }
         return result;
