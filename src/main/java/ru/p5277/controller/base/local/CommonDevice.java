@@ -58,10 +58,10 @@ public abstract class CommonDevice extends ProjectItem<Project>
 		// Parameters must be parsed before the UID lookup below, which searches them.
 		params = Param.parseJson(_rootInst, _wObj, this);
 		
-		Param tmp = getParamByType(EParamType.UID);
+		Param uidParam = getParamByType(EParamType.UID);
 		// The UID is cached once here, so a later change to the UID parameter is not seen by
 		// getUId().
-		uid = null == tmp ? null : tmp.getValue();
+		uid = null == uidParam ? null : uidParam.getValue();
 	}
 
 	@Override

@@ -58,8 +58,8 @@ public class Gateway extends CommonDevice {
      */
     public static ProjectItemsContainer parse(c5277Instance _rootInst, wObject _wObj, Project _parent, HashMap<String, Gateway> _pnps) throws Exception {
         ProjectItemsContainer<Gateway> result = new ProjectItemsContainer(_rootInst);
-        for (wObject witem : _wObj.get(wDict.GATEWAYS).getItems()) {
-            Gateway item = new Gateway(_rootInst, _parent, witem, _pnps);
+        for (wObject wItem : _wObj.get(wDict.GATEWAYS).getItems()) {
+            Gateway item = new Gateway(_rootInst, _parent, wItem, _pnps);
             result.put(item.getId(), item);
         }
         return result;
@@ -117,13 +117,13 @@ public class Gateway extends CommonDevice {
                     parentGateway.init(_interrogator);
                 }
                 if (null == ifaceInfo) {
-                    rootInst.log("3." + (null == null ? "null" : ""));
+                    rootInst.log("3." + ifaceInfo);
                 } else {
                 if (null == ifaceInfo.getNum()) {
-                    rootInst.log("4." + (null == null ? "null" : ""));
+                    rootInst.log("4." + ifaceInfo.getNum());
                 }
                 if (null == ifaceInfo.getParamsMap()) {
-                    rootInst.log("5." + (null == null ? "null" : ""));
+                    rootInst.log("5." + ifaceInfo.getParamsMap());
                 }
                 }
                 // If the parent library or this gateway's interface info is absent, this gateway is
@@ -131,8 +131,8 @@ public class Gateway extends CommonDevice {
                 if (null != parentGateway.getInstance() && null != ifaceInfo) {
                     // Resolves the interface on the parent that this gateway hangs on; its number
                     // selects the port passed to getNextIface.
-                    GatewayInterface owner_iface = project.getGatewayIfaces().get(ownerIfaceId);
-                    iface = parentGateway.getInstance().getNextIface(owner_iface.getNum(), ifaceInfo.getType(), ifaceInfo.getNum(), ifaceInfo.getParamsMap());
+                    GatewayInterface ownerIface = project.getGatewayIfaces().get(ownerIfaceId);
+                    iface = parentGateway.getInstance().getNextIface(ownerIface.getNum(), ifaceInfo.getType(), ifaceInfo.getNum(), ifaceInfo.getParamsMap());
                     rootInst.log(ELogType.INF, this.toString(), "init, iface:" + (null == iface ? "null" : iface.toString()));
                     EProcResult epr = ((GatewayInstance) instance).init(null == parentGateway ? project.getController() : parentGateway.getInstance(), 
                             handler, iface, this.getParamsMap());
@@ -151,9 +151,9 @@ public class Gateway extends CommonDevice {
     @Override
     public boolean isInitialized() {
         boolean result = initialized;
-        Gateway gw = null == gatewayId ? null : project.getGateway(gatewayId);
-        if (null != gw && result) {
-            result &= gw.isInitialized();
+        Gateway parentGateway = null == gatewayId ? null : project.getGateway(gatewayId);
+        if (null != parentGateway && result) {
+            result &= parentGateway.isInitialized();
         }
         return result;
     }
