@@ -192,8 +192,8 @@ public class Controller extends ControllerInstance
 	public void enable()
 	{
 		for(HashSet<InterfaceDetector> ids : detectors.values())
-			for(InterfaceDetector id : ids)
-				id.start();
+			for(InterfaceDetector detector : ids)
+				detector.start();
 	}
 
 	@Override
@@ -212,11 +212,11 @@ public class Controller extends ControllerInstance
 		
 		for(HashSet<InterfaceDetector> ids : detectors.values())
 		{
-			for(InterfaceDetector id : ids)
+			for(InterfaceDetector detector : ids)
 			{
 				try
 				{
-					id.disable();
+					detector.disable();
 				}
 				catch(Exception ex)
 				{
@@ -277,9 +277,9 @@ public class Controller extends ControllerInstance
 			// is copied because entries are removed while iterating.
 			for(String gatewayUId : new ArrayList<>(interrogatorsByGatewayUId.keySet()))
 			{
-				Interrogator tmp = interrogatorsByGatewayUId.get(gatewayUId);
+				Interrogator bound = interrogatorsByGatewayUId.get(gatewayUId);
 				
-				if(null != tmp  && tmp == interrogator)
+				if(null != bound  && bound == interrogator)
 					interrogatorsByGatewayUId.remove(gatewayUId);
 			}
 		}

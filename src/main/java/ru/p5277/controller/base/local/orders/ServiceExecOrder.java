@@ -107,8 +107,8 @@ public class ServiceExecOrder extends EPROrder {
                             public void ifaceDetectorAttach(EInterfaceType eit, InterfaceDetectHandler idh) {
                                 HashSet<InterfaceDetector> ids = rootInst.getConfig().getProject().getController().getDetectors().get(eit);
                                 if(null != ids) {
-                                    for(InterfaceDetector id : ids) {
-                                        id.attach(idh,false);
+                                    for(InterfaceDetector detector : ids) {
+                                        detector.attach(idh,false);
                                     }
                                 }
 
@@ -117,8 +117,8 @@ public class ServiceExecOrder extends EPROrder {
                             public void ifaceDetectorDettach(EInterfaceType eit, InterfaceDetectHandler idh) {
                                 HashSet<InterfaceDetector> ids = rootInst.getConfig().getProject().getController().getDetectors().get(eit);
                                 if(null != ids) {
-                                    for(InterfaceDetector id : ids) {
-                                        id.dettach(idh);
+                                    for(InterfaceDetector detector : ids) {
+                                        detector.dettach(idh);
                                     }
                                 }
                             }
