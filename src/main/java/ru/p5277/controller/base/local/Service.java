@@ -1,6 +1,5 @@
 package ru.p5277.controller.base.local;
 
-import c5277_interfaces.GatewayHandler;
 import c5277_interfaces.Packet;
 import c5277_interfaces.PnPInfo;
 import c5277_interfaces.ServiceHandler;
@@ -56,7 +55,6 @@ public class Service extends ProjectItem<Project> {
     private ProjectItemsContainer<Param> params;
     private ServiceInstance instance;
     
-    private Service _this = this;
     /**
      * Callback handed to the service instance in enable(); every event, awake and detector request
      * from the library goes through it.
@@ -125,7 +123,7 @@ public class Service extends ProjectItem<Project> {
             } else if(_instance instanceof GatewayInstance) {
             	Gateway gateway = project.getGatewayByUId(_instance.getUId());
             	if(null != gateway && null != gateway.getInstance() && gateway.getInstance() == _instance)
-            		result = ((GatewayInstance)_instance).event((GatewayHandler)handler, _packet);
+            		result = ((GatewayInstance)_instance).event(handler, _packet);
             } else if(_instance instanceof BridgeServiceInstance) {
             	long sessionId;
             	int localPort;
@@ -144,9 +142,9 @@ public class Service extends ProjectItem<Project> {
     	    		// A packet with no data means the bridge link is closed. A packet with data is
     	    		// sent on as a datapacket.
     	    		if(null == _packet.getData()) {
-    	    			bo = new BridgeOrder(rootInst, sessionId, EControllerOrderType.BRIDGE_LINK_DEACTIVATED, _this, localPort);
+    	    			bo = new BridgeOrder(rootInst, sessionId, EControllerOrderType.BRIDGE_LINK_DEACTIVATED, Service.this, localPort);
     	    		} else {
-    	    			bo = new BridgeOrder(rootInst, sessionId, EControllerOrderType.BRIDGE_DATAPACKET, _this, localPort, sn, _packet.getData());
+    	    			bo = new BridgeOrder(rootInst, sessionId, EControllerOrderType.BRIDGE_DATAPACKET, Service.this, localPort, sn, _packet.getData());
     	    		}
             	}catch(Exception ex) {
             		rootInst.log(ELogType.ERR, ex);
@@ -185,16 +183,16 @@ public class Service extends ProjectItem<Project> {
             // the call does nothing.
             HashSet<InterfaceDetector> ids = project.getController().getDetectors().get(_eit);
             if(null != ids) {
-            	for(InterfaceDetector id : ids)
-            		id.attach(_idh, false);
+            	for(InterfaceDetector detector : ids)
+            		detector.attach(_idh, false);
             }
 		}
 		@Override
 		public void ifaceDetectorDettach(EInterfaceType _eit, InterfaceDetectHandler _idh) {
             HashSet<InterfaceDetector> ids = project.getController().getDetectors().get(_eit);
             if(null != ids) {
-            	for(InterfaceDetector id : ids)
-            		id.dettach(_idh);
+            	for(InterfaceDetector detector : ids)
+            		detector.dettach(_idh);
             }
 		}
 		
@@ -204,7 +202,7 @@ public class Service extends ProjectItem<Project> {
         	// The library id packs the vendor into the high 16 bits. For example, vendor 2 and
         	// device 5 give 0x20005 = 131077. This matches vendorId * 65536 + deviceId in enable()
         	// as long as deviceId is below 65536.
-        	return (Instance)rootInst.getLoader().createInstance((_isGateway) ? EContentType.GATEWAY_LIBRARY : EContentType.DEVICE_LIBRARY, (_vendorId << 16) + _deviceId, null, rootInst);
+        	return rootInst.getLoader().createInstance((_isGateway) ? EContentType.GATEWAY_LIBRARY : EContentType.DEVICE_LIBRARY, (_vendorId << 16) + _deviceId, null, rootInst);
         }
         @Override
 		public LinkedList<GatewayInstance> getGateways(Integer _vendorId){
@@ -217,7 +215,7 @@ public class Service extends ProjectItem<Project> {
         	LinkedList<GatewayInstance> result = new LinkedList<GatewayInstance>();
         	for(Gateway gw : project.getGateways().values()) {
         		if((null == _vendorId || gw.getVendorId() == _vendorId) && null != gw.getInstance())
-        			result.add((GatewayInstance)gw.getInstance());
+        			result.add(gw.getInstance());
         	}
         	
         	return result;
