@@ -7,7 +7,6 @@ import ru.p5277.common.EControllerOrderType;
 import ru.p5277.common.wDict;
 import ru.p5277.controller.base.c5277Instance;
 import ru.p5277.controller.base.local.Device;
-import ru.p5277.controller.base.local.ProjectItem;
 import ru.p5277.controller.base.network.download.DownloadHandler;
 import ru.p5277.controller.base.network.download.Downloader;
 import ru.pp.w5277c.wprot.wObject;
@@ -21,10 +20,6 @@ public class DeviceFWUpdateOrder extends EPROrder
 	private long downloadUId;
 	private int downloadLength;
 	private byte[] firmwareCRC;
-	/**
-	 * Lets the nested handlers refer to this order, since there "this" means the handler itself.
-	 */
-	private DeviceFWUpdateOrder _inst = this;
 	
 	private final DownloadHandler downloadHandler = new DownloadHandler()
 	{
@@ -35,7 +30,7 @@ public class DeviceFWUpdateOrder extends EPROrder
 			{
 				// The result of fwUpdate is stored first; the progress callback may replace it
 				// later with a final result.
-				_inst.setEpr(((Device)item).fwUpdate(_data, firmwareCRC, new Instance.ProgressHandler()
+				DeviceFWUpdateOrder.this.setEpr(((Device)item).fwUpdate(_data, firmwareCRC, new Instance.ProgressHandler()
 				{
 					public void update(EProcResult epr, int percents)
 					{
@@ -43,22 +38,22 @@ public class DeviceFWUpdateOrder extends EPROrder
 						if(null != epr || null == this.percents || percents - this.percents.intValue() >= 5)
 						{
 							this.percents = Integer.valueOf(percents);
-							_inst.setProgress(Byte.valueOf((byte)percents));
+							DeviceFWUpdateOrder.this.setProgress(Byte.valueOf((byte)percents));
 							if(null != epr)
-								_inst.setEpr(epr);
-							((Device)item).addOrder(_inst);
+								DeviceFWUpdateOrder.this.setEpr(epr);
+							((Device)item).addOrder(DeviceFWUpdateOrder.this);
 						}
 					}
 					private Integer percents = null;
 				}));
-				((Device)item).addOrder(_inst);
+				((Device)item).addOrder(DeviceFWUpdateOrder.this);
 			}
 			catch(Exception ex)
 			{
 				rootInst.log(ex);
 				// Any failure while starting the update ends the order as FAULT.
-				_inst.setEpr(EProcResult.FAULT);
-				((Device)item).addOrder(_inst);
+				DeviceFWUpdateOrder.this.setEpr(EProcResult.FAULT);
+				((Device)item).addOrder(DeviceFWUpdateOrder.this);
 			}
 		}
 
@@ -66,14 +61,14 @@ public class DeviceFWUpdateOrder extends EPROrder
 		public void timeout()
 		{
 			setEpr(EProcResult.TIMEOUT);
-			((Device)item).addOrder(_inst);
+			((Device)item).addOrder(DeviceFWUpdateOrder.this);
 		}
 
 		@Override
 		public void cancelled()
 		{
 			setEpr(EProcResult.REJECTED);
-			((Device)item).addOrder(_inst);
+			((Device)item).addOrder(DeviceFWUpdateOrder.this);
 		}
 	};
 	
@@ -91,7 +86,7 @@ public class DeviceFWUpdateOrder extends EPROrder
 	public DeviceFWUpdateOrder(c5277Instance _rootInst, long _deviceId)
 	{
 		super(_rootInst, null, EControllerOrderType.FW_UPDATE, null);
-		item = (ProjectItem)(_rootInst.getConfig().getProject().getDevices().get(_deviceId));
+		item = _rootInst.getConfig().getProject().getDevices().get(_deviceId);
 	}
 	
 	@Override

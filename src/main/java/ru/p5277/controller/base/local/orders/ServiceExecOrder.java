@@ -40,7 +40,6 @@ public class ServiceExecOrder extends EPROrder {
 
     private int serviceTypeId;
     private ServiceExecInstance sei = null;
-    private ServiceExecOrder _inst = this;
 
     /**
      * Shared across all instances, so only one service execution runs at a time in the process.
@@ -86,7 +85,7 @@ public class ServiceExecOrder extends EPROrder {
         if(busy.compareAndSet(false,true)) {
             // Registers itself with the communicator before starting so progress updates have an
             // order to report.
-            rootInst.getCommunicator().addOrder(_inst);
+            rootInst.getCommunicator().addOrder(this);
             rootInst.getCommunicator().force();
             new Thread(new Runnable() {
                 public void run() {
@@ -103,7 +102,7 @@ public class ServiceExecOrder extends EPROrder {
                         if(EProcResult.FAULT != getEpr())
                             setEpr(EProcResult.UNSUPPORTED);
                     } else try {
-                        EProcResult _epr = sei.init(null, new ServiceHandler() {
+                        EProcResult result = sei.init(null, new ServiceHandler() {
                             public void ifaceDetectorAttach(EInterfaceType eit, InterfaceDetectHandler idh) {
                                 HashSet<InterfaceDetector> ids = rootInst.getConfig().getProject().getController().getDetectors().get(eit);
                                 if(null != ids) {
@@ -148,17 +147,17 @@ public class ServiceExecOrder extends EPROrder {
                                 return result;
                             }
                         });
-                        if(EProcResult.OK == _epr) {
-                            _epr = sei.exec(action, crs, sn, lang, new Instance.ProgressHandler() {
+                        if(EProcResult.OK == result) {
+                            result = sei.exec(action, crs, sn, lang, new Instance.ProgressHandler() {
                                 public void update(EProcResult epr, int _progress) {
                                     // Reports only on a result, on the first call, or after a rise
                                     // of at least 5 points; for example 10 then 13 is skipped,
                                     // while 10 then 15 is sent.
                                     if (null != epr || null == percents || _progress - percents >= 5) {
                                         percents = _progress;
-                                        _inst.setProgress((byte) _progress);
+                                        ServiceExecOrder.this.setProgress((byte) _progress);
                                         if (null != epr)
-                                            _inst.setEpr(epr);
+                                            ServiceExecOrder.this.setEpr(epr);
                                         rootInst.getCommunicator().force();
                                     }
                                 }
@@ -166,8 +165,8 @@ public class ServiceExecOrder extends EPROrder {
                         }
                         // IN_ORDER means the result will come later through the progress handler,
                         // so it is not stored here.
-                        if(EProcResult.IN_ORDER != _epr)
-                            setEpr(_epr);
+                        if(EProcResult.IN_ORDER != result)
+                            setEpr(result);
                     } catch (Exception ex) {
                         rootInst.log(ELogType.ERR,ex);
                         setEpr(EProcResult.FAULT);
@@ -179,7 +178,7 @@ public class ServiceExecOrder extends EPROrder {
         } else {
             setEpr(EProcResult.BUSY);
             setProgress((byte)100);
-            rootInst.getCommunicator().addOrder(_inst);
+            rootInst.getCommunicator().addOrder(this);
             rootInst.getCommunicator().force();
         }
     }
