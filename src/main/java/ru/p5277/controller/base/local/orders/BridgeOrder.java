@@ -35,7 +35,7 @@ public class BridgeOrder extends Order
 		rootInst = _rootInst;
 		localPort = _wObj.get(wDict.PORT).getInteger();
 		if(_wObj.contains(wDict.SN))
-			sn = (Long)(_wObj.get(wDict.SN).getLong());
+			sn = _wObj.get(wDict.SN).getLong();
 		if(_wObj.contains(wDict.DATA))
 			data = _wObj.get(wDict.DATA).getBytes();
 	}
@@ -83,21 +83,21 @@ public class BridgeOrder extends Order
 						Service service = (Service)item;
 						if(!service.isDisabled())
 						{
-							BridgeServiceInstance bsi = (BridgeServiceInstance)(((Service)item).getInstance());
+							BridgeServiceInstance bsi = (BridgeServiceInstance)(service.getInstance());
 							if(null != bsi)
 							{
 								// The link key is the session id and the port in hex joined by a
 								// comma, for example session 255 and port 16 give "ff,10".
 								String masterId = Long.toHexString(clientSessionId.longValue())+","+Integer.toHexString(localPort);
 								BridgeOrder respOrder = null;
-								EProcResult tmp;
+								EProcResult upResult;
 								switch(type)
 								{
 									case BRIDGE_CONNECT:
 										// Any result other than OK is reported to the client as a
 										// deactivated link.
-										tmp = bsi.up(masterId);
-										if(EProcResult.OK == tmp)
+										upResult = bsi.up(masterId);
+										if(EProcResult.OK == upResult)
 										{
 											respOrder = new BridgeOrder(rootInst, clientSessionId.longValue(), EControllerOrderType.BRIDGE_LINK_ACTIVATED, item, localPort);
 										}

@@ -78,11 +78,11 @@ public class ConfigurationOrder extends EPROrder
 			}
 			else if(item instanceof Gateway)
 			{
-				EProcResult _epr = ((Gateway)item).addOrder(this);
+				EProcResult result = ((Gateway)item).addOrder(this);
 				// Only a finished result is stored; IN_ORDER means the gateway will finish the
 				// order later.
-				if(EProcResult.IN_ORDER != _epr)
-					setEpr(_epr);
+				if(EProcResult.IN_ORDER != result)
+					setEpr(result);
 			}
 		}
 	}

@@ -3,7 +3,6 @@ package ru.p5277.controller.base.local.orders;
 import ru.p5277.common.EControllerOrderType;
 import ru.p5277.controller.base.c5277Instance;
 import ru.p5277.controller.base.local.Device;
-import ru.p5277.controller.base.local.ProjectItem;
 import ru.pp.w5277c.wprot.wObject;
 
 /**
@@ -19,7 +18,7 @@ public class InquireOrder extends Order
 	public InquireOrder(c5277Instance _rootInst, long _deviceId)
 	{
 		super(_rootInst, null, EControllerOrderType.INQUIRE, null);
-		item = (ProjectItem)(_rootInst.getConfig().getProject().getDevices().get(_deviceId));
+		item = _rootInst.getConfig().getProject().getDevices().get(_deviceId);
 	}
 	
 	@Override
