@@ -131,9 +131,9 @@ public class Location extends ProjectItem<Project>
         result.add(new wNumber(wDict.ID, id));
         for(Device device : devices.values())
         {
-            wObject jDevice = device.getDataWObj();
-            if(null != jDevice)
-                wDevices.add(jDevice);
+            wObject wDevice = device.getDataWObj();
+            if(null != wDevice)
+                wDevices.add(wDevice);
         }
         if(!wDevices.isEmpty())
             result.add(wDevices);

@@ -100,10 +100,10 @@ public class Scenario extends ProjectItem<Scenario> {
         result.add(new wNumber(wDict.DISABLED, disabled));
         result.add(new wString(wDict.NAME, name));
         result.add(new wString(wDict.COMMENT, comment));
-        wArray w_params = new wArray(wDict.PARAMS);
-        for (ScenarioParam sceanrio_param : params.values())
-            w_params.add(sceanrio_param.getWObjs());
-        result.add(w_params);
+        wArray wParams = new wArray(wDict.PARAMS);
+        for (ScenarioParam scenarioParam : params.values())
+            wParams.add(scenarioParam.getWObjs());
+        result.add(wParams);
         return result;
     }
 
