@@ -28,7 +28,7 @@ public class Project extends ProjectItem<Project> {
     /**
      * Three seconds, in milliseconds; nothing in this class reads it.
      */
-    private static final long PNPDS_TIMEOUT = (long) (3L * 1000L);
+    private static final long PNPDS_TIMEOUT = 3L * 1000L;
     private final int LIMIT = 16;
 
     private long timestamp = 0;

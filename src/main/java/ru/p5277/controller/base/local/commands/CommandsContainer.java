@@ -206,7 +206,7 @@ public class CommandsContainer {
      * The copy is a shallow snapshot, so the Command objects themselves are shared.
      */
     public LinkedList<Command> getCommandsCopy() {
-        LinkedList list;
+        LinkedList<Command> list;
         
         synchronized (commands) {
             list = new LinkedList<>(commands);

@@ -41,7 +41,6 @@ public class DownloadInitRequest extends Request
             wBody.add(new wNumber(wDict.CONTENT_TYPE_ID, ect.getId()));
             
             rootInst.log(ELogType.INF, "COMM", toString());
-            long timestamp=System.currentTimeMillis();
             reqvPacket=new wPacket(2, rootInst.getWc().getSeqNum(), EProtocolCode.DOWNLOAD_INIT, wBody);
             wPacket resp_packet=rootInst.getWc().communicate(reqvPacket);
             
