@@ -98,9 +98,7 @@ public class ByClient extends Controller
                             }
                         else
                             {
-                            BluetoothLin lin=new BluetoothLin(rootInst);
-
-                            return lin;
+                            return new BluetoothLin(rootInst);
                             }
                     default:
                         // Unsupported types and caught exceptions both leave the method returning

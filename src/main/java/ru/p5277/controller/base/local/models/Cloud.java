@@ -29,15 +29,11 @@ public class Cloud extends Controller
             {
             if(EInterfaceType.TCP_IP==_type)
                 {
-                TCP_IP iface=new TCP_IP(rootInst);
-                
-                return iface;
+                return new TCP_IP(rootInst);
                 }
             else if(EInterfaceType.UDP_IP==_type)
                 {
-                UDP_IP iface=new UDP_IP(rootInst);
-                
-                return iface;
+                return new UDP_IP(rootInst);
                 }
             }
         catch(Exception ex)

@@ -86,9 +86,7 @@ public class NanoPi extends Controller
                         return new I2C(rootInst,_ifaceNum);
                     case TTL_GPIO:
                         // Each call creates a new GPIO interface bound to this controller.
-                        GPIO gpio=new GPIO(rootInst,this);
-                        
-                        return gpio;
+                        return new GPIO(rootInst,this);
                     default:
                         rootInst.log(ELogType.ERR,toString(),"Unsupported interface type:"+_type+", for "+toString());
                     }
