@@ -56,23 +56,23 @@ public class OrangePi extends Controller {
 		}
 
 		//Uarts
-		InterfaceDetector sd = new SerialDetector(_rootInst);
+		InterfaceDetector detector = new SerialDetector(_rootInst);
 		// Each interface type maps to its own set of detectors. A fresh set is made for every put
 		// so the types never share one set.
 		HashSet<InterfaceDetector> tmp = new HashSet();
-		tmp.add(sd);
+		tmp.add(detector);
 		detectors.put(EInterfaceType.UART, tmp);
 
 		//I2C
-		sd = new I2CDetector(_rootInst);
+		detector = new I2CDetector(_rootInst);
 		tmp = new HashSet();
-		tmp.add(sd);
+		tmp.add(detector);
 		detectors.put(EInterfaceType.I2C, tmp);
 
 		//UDP_IP
-		sd = new UDPDetector(_rootInst);
+		detector = new UDPDetector(_rootInst);
 		tmp = new HashSet();
-		tmp.add(sd);
+		tmp.add(detector);
 		detectors.put(EInterfaceType.UDP_IP, tmp);
 
 	}
