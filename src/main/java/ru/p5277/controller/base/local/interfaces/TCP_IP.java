@@ -39,7 +39,6 @@ public class TCP_IP extends RealInterface {
     try {
       addr = _params.get(EParamType.IP_ADDR.getId());
       String port_str = _params.get(EParamType.NET_PORT.getId());
-      String tmp = _params.get(EParamType.TIMEOUT.getId());
       try {
         // A missing or non-numeric timeout keeps the previous value, 3000 ms by default.
         timeout = Integer.parseInt(_params.get(EParamType.TIMEOUT.getId()));
@@ -58,7 +57,7 @@ public class TCP_IP extends RealInterface {
             sSocket.close();
           sSocket = new ServerSocket();
           sSocket.setSoTimeout(timeout);
-          sSocket.bind(new java.net.InetSocketAddress(port));
+          sSocket.bind(new InetSocketAddress(port));
         } else {
           rootInst.log(ELogType.INF, toString() + " client mode");
         }
