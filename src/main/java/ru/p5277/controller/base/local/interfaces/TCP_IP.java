@@ -147,27 +147,27 @@ public class TCP_IP extends RealInterface {
     if (null != sSocket) {
       // Each server-mode exchange accepts a fresh connection, which is closed when the exchange
       // ends.
-      Socket socket = null;
+      Socket peerSocket = null;
       try {
-        socket = sSocket.accept();
+        peerSocket = sSocket.accept();
         // The read timeout comes from the caller here, not from the configured timeout.
-        socket.setSoTimeout((int) _timeout);
+        peerSocket.setSoTimeout((int) _timeout);
 
         if (null != _reqvPacket && 0 != _reqvPacket.getData().length) {
           if (!_silent || ELogLevel.PANIC.getId() <= rootInst.getLog().getLevel().getId())
             rootInst.log(ELogType.INF, toString() + " SEND", "[" + Integer.toString(_reqvPacket.getLength()) + "]" + Utils.Bytes2Hex(_reqvPacket.getData()));
 
-          socket.getOutputStream().write(_reqvPacket.getData());
-          socket.getOutputStream().flush();
+          peerSocket.getOutputStream().write(_reqvPacket.getData());
+          peerSocket.getOutputStream().flush();
         }
 
         if (0 != _expectedSize) {
           byte[] buffer = new byte[_expectedSize];
-          int size = socket.getInputStream().read(buffer, 0, _expectedSize);
+          int size = peerSocket.getInputStream().read(buffer, 0, _expectedSize);
           if (0 > size)
             return new Packet(EProcResult.BAD_CONNECTION);
           Packet respPacket = new Packet(_expectedSize == size ? EProcResult.OK : EProcResult.PARTIAL, buffer, size);
-          socket.close();
+          peerSocket.close();
           if (!_silent || ELogLevel.PANIC.getId() <= rootInst.getLog().getLevel().getId())
             rootInst.log(ELogType.INF, toString() + " RECV", respPacket.getResult() + (EProcResult.OK != respPacket.getResult() && EProcResult.PARTIAL != respPacket.getResult() ? "" : " [" + Integer.toString(respPacket.getLength()) + "]" + Utils.Bytes2Hex(respPacket.getData())));
           return respPacket;
@@ -182,8 +182,8 @@ public class TCP_IP extends RealInterface {
         return new Packet(EProcResult.BAD_CONNECTION);
       } finally {
         try {
-          if (null != socket)
-            socket.close();
+          if (null != peerSocket)
+            peerSocket.close();
         } catch (Exception ex) {
         }
       }
