@@ -181,9 +181,9 @@ public class UDP_IP extends RealInterface {
                         bReceiver.start();
                     }
 
-                    for (InetAddress _address : getBroadcastAddrs()) {
+                    for (InetAddress broadcastAddr : getBroadcastAddrs()) {
                         try {
-                            request = new DatagramPacket(buffer, buffer.length, _address, port);
+                            request = new DatagramPacket(buffer, buffer.length, broadcastAddr, port);
                             socket.send(request);
                         } catch (Exception ex) {
                             // A failed send on one interface is logged and the others are still
@@ -249,9 +249,9 @@ public class UDP_IP extends RealInterface {
         while (ifaces.hasMoreElements()) {
             NetworkInterface iface = ifaces.nextElement();
             if (!iface.isLoopback() && iface.isUp())
-                for (InterfaceAddress addr : iface.getInterfaceAddresses())
-                    if (null != addr.getBroadcast())
-                        result.add(addr.getBroadcast());
+                for (InterfaceAddress ifaceAddr : iface.getInterfaceAddresses())
+                    if (null != ifaceAddr.getBroadcast())
+                        result.add(ifaceAddr.getBroadcast());
         }
         return result;
     }
