@@ -185,11 +185,11 @@ public abstract class InterfaceDetector extends Thread
     
     public void dettach(InterfaceDetectHandler _idh)
         {
-        HashSet<Interface> _ifaces=idhs.get(_idh);
+        HashSet<Interface> toldIfaces=idhs.get(_idh);
         
-        if(null!=_ifaces)
+        if(null!=toldIfaces)
             {
-            for(Interface iface:_ifaces)
+            for(Interface iface:toldIfaces)
                 {
                 try
                     {
@@ -217,11 +217,11 @@ public abstract class InterfaceDetector extends Thread
         
         for(InterfaceDetectHandler idh:new LinkedList<>(idhs.keySet()))
             {
-            HashSet<Interface> _ifaces=idhs.get(idh);
+            HashSet<Interface> toldIfaces=idhs.get(idh);
 
-            if(null!=_ifaces)
+            if(null!=toldIfaces)
                 {
-                for(Interface iface:_ifaces)
+                for(Interface iface:toldIfaces)
                     {
                     try
                         {
