@@ -46,7 +46,7 @@ public class GPIO extends RealInterface {
 	}
 
 	@Override
-	public Packet communicate(Packet _reqBp, int _expectedSize, long _timeout, boolean _extra) {
+	public Packet communicate(Packet _reqBp, int _expectedSize, long _timeout, boolean _silent) {
 		return new Packet(EProcResult.UNSUPPORTED);
 	}
 
