@@ -30,18 +30,18 @@ public class SerialDetector extends InterfaceDetector
     public void scanInterfaces() throws Exception
         {
         SerialPort[] serialPorts=SerialPort.getCommPorts();
-        Set<String> tmp=new HashSet<>();
+        Set<String> portIds=new HashSet<>();
 
         //Ищем потерянные
         for(SerialPort sp:serialPorts)
             {
-            tmp.add(sp.getSystemPortName().toLowerCase());
+            portIds.add(sp.getSystemPortName().toLowerCase());
             }
 
         // Iterates over a copy of the keys because removeIface changes ifaces.
         for(String ifaceId:new LinkedList<>(ifaces.keySet()))
             {
-            if(!tmp.contains(ifaceId))
+            if(!portIds.contains(ifaceId))
                 {
                 rootInst.log(ELogType.INF,toString(),"lost:"+ifaceId);
                 
