@@ -26,9 +26,9 @@ public class MeasureReasonFormulaItem extends MeasureReasonItem {
     private String text;
     private float value1 = 0.0f;
     private float value2 = 0.0f;
-    private float localLlockValue = 0.0f;
+    private float lockMargin = 0.0f;
     
-    private DoubleEvaluator de = new DoubleEvaluator();
+    private DoubleEvaluator evaluator = new DoubleEvaluator();
     
     public MeasureReasonFormulaItem(c5277Instance _rootInst, wObject _wObj) throws Exception {
         super(_rootInst, _wObj);
@@ -38,9 +38,8 @@ public class MeasureReasonFormulaItem extends MeasureReasonItem {
         try {
             // The lock value is a hysteresis margin and must be an integer; an empty or
             // non-integer text leaves it at 0, meaning no hysteresis.
-            localLlockValue = Long.parseLong(lockValue);
+            lockMargin = Long.parseLong(lockValue);
         } catch(Exception _ex) {}
-        if(null != value2Str && !value2Str.isEmpty()) value2 = Float.parseFloat(value2Str);
 
         text = new String(Utils.parseBase64Binary(_wObj.get(wDict.TEXT).getString()), "UTF-8")
                                 .replaceAll("[\\x00-\\x1F\\x7F]", " ");     //Управляющие символы
@@ -75,7 +74,7 @@ public class MeasureReasonFormulaItem extends MeasureReasonItem {
             Boolean result = lastResult;
             Float value = null;
             try {
-                value =  ((Double) de.evaluate(formula)).floatValue();
+                value =  evaluator.evaluate(formula).floatValue();
             } catch(Exception _ex) {
                 if(rootInst.isScenariosLogging()) rootInst.log(ELogType.WRN, "MRFI,bad formula:" + formula);
                 result = false;
@@ -89,20 +88,20 @@ public class MeasureReasonFormulaItem extends MeasureReasonItem {
                     case NOT_EQUAL:  result = value != value1; break;
                     // Sets true above value1 and resets only at or below value1 minus the lock
                     // margin, e.g. with 30 and lock 2 it stays true until the value drops to 28.
-                    case MORE:      if(value > value1) result = true;  if(value <= value1 - localLlockValue) result = false; break;
-                    case MORE_EQUAL:if(value >= value1) result = true; if(value < value1 - localLlockValue) result = false; break;
-                    case LESS:      if(value < value1) result = true;  if(value >= value1 + localLlockValue) result = false; break;
-                    case LESS_EQUAL:if(value <= value1) result = true; if(value > value1 + localLlockValue) result = false; break;
-                    case IN:        if(value >= value1 && value <= value2) result = true; if(value < value1 - localLlockValue || value > value2 + localLlockValue) result = false; break;
+                    case MORE:      if(value > value1) result = true;  if(value <= value1 - lockMargin) result = false; break;
+                    case MORE_EQUAL:if(value >= value1) result = true; if(value < value1 - lockMargin) result = false; break;
+                    case LESS:      if(value < value1) result = true;  if(value >= value1 + lockMargin) result = false; break;
+                    case LESS_EQUAL:if(value <= value1) result = true; if(value > value1 + lockMargin) result = false; break;
+                    case IN:        if(value >= value1 && value <= value2) result = true; if(value < value1 - lockMargin || value > value2 + lockMargin) result = false; break;
                     // Inside the band narrowed by the lock margin on both sides the result resets
                     // to false; between that band and the edges it keeps its state.
-                    case OUT:       if(value < value1 || value > value2) result = true; if(value >= value1 + localLlockValue && value <= value2 - localLlockValue) result = false; break;
+                    case OUT:       if(value < value1 || value > value2) result = true; if(value >= value1 + lockMargin && value <= value2 - lockMargin) result = false; break;
                     default:
                         rootInst.log(ELogType.ERR, toString(), "Unsupported condition type:" + conditionType.toString());
                         break;
                 }
 
-                lastValueStr = (null == value) ? null : Float.toString(value);
+                lastValueStr = Float.toString(value);
             } else {
                 lastValueStr = null;
             }
