@@ -289,7 +289,6 @@ public class MeasureConditionItem extends MeasureReasonItem
                 lastValueStr = bd.toPlainString();
             }
             else lastValueStr = Float.toString(_value);
-            lastValue = _value;
             lastResult = result;
             lastTimestamp = _timestamp;
         }
@@ -467,7 +466,7 @@ public class MeasureConditionItem extends MeasureReasonItem
     public wObject getWObjs() throws Exception
     {
         wObject result = super.getWObjs();
-        result.add(new wNumber(wDict.MEASURE_TYPE_ID, Integer.valueOf((subtypeId << 24) + measureType.getId())));
+        result.add(new wNumber(wDict.MEASURE_TYPE_ID, (subtypeId << 24) + measureType.getId()));
         return result;
     }
 
