@@ -96,11 +96,11 @@ public class MeasureReasonDeviceItem {
         
         lastDatashotTimestamp = datashotTimestamp;
         
-        Object obj = measures.get(EMeasureType.EVENT_TIMESTAMP.getId());
-        if(null != obj) {
+        Object eventTimestamp = measures.get(EMeasureType.EVENT_TIMESTAMP.getId());
+        if(null != eventTimestamp) {
             // An event timestamp reported by the device replaces the execution time as this item's
             // timestamp; the flag tells the caller whether the event is new.
-            timestamp = (long) obj;
+            timestamp = (long) eventTimestamp;
             _evTimestampChanged.set(timestamp != lastTimestamp);
             if(rootInst.isScenariosLogging()) _logSb.append("MRI")
                 .append(andOp?"[AND]":"[OR]")
