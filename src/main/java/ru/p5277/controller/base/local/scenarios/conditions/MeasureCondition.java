@@ -312,11 +312,11 @@ public class MeasureCondition extends SRCondition
     {
         wObject result = super.getWObjs(_execTimestamp);
         wArray wDevices = new wArray(wDict.DEVICES);
-        for(MeasureReasonDeviceItem mri : mrdis)
+        for(MeasureReasonDeviceItem mrdi : mrdis)
         {
-            if(mri.getExecTimestamp() == _execTimestamp)
+            if(mrdi.getExecTimestamp() == _execTimestamp)
             {
-                wDevices.add(mri.getWObjs(_execTimestamp));
+                wDevices.add(mrdi.getWObjs(_execTimestamp));
             }
         }
         result.add(wDevices);
