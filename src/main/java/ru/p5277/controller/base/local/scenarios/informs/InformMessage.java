@@ -34,11 +34,11 @@ public class InformMessage{
     private boolean isSent = false;
     private wObject wObjs;
 
-    public InformMessage(c5277Instance _rootInst, long _paramId, long _locationId, long _scenarioId, long _execInform) throws Exception{
-        this(_rootInst, _paramId, _locationId, _scenarioId, _execInform, null);
+    public InformMessage(c5277Instance _rootInst, long _paramId, long _locationId, long _scenarioId, long _execTimestamp) throws Exception{
+        this(_rootInst, _paramId, _locationId, _scenarioId, _execTimestamp, null);
     }
 
-    public InformMessage(c5277Instance _rootInst, long _paramId, long _locationId, long _scenarioId, long _execInform, Collection<Message> _messages) throws Exception{
+    public InformMessage(c5277Instance _rootInst, long _paramId, long _locationId, long _scenarioId, long _execTimestamp, Collection<Message> _messages) throws Exception{
         paramId = _paramId;
         locationId = _locationId;
         scenarioId = _scenarioId;
@@ -46,7 +46,7 @@ public class InformMessage{
         wObjs.add(new wNumber(wDict.SN, sn.getAndIncrement()));
         wObjs.add(new wNumber(wDict.PARAM_ID, _paramId));
         wObjs.add(new wNumber(wDict.SCENARIO_ID, _scenarioId));
-        wObjs.add(new wNumber(wDict.TIME, _execInform));
+        wObjs.add(new wNumber(wDict.TIME, _execTimestamp));
         // With no message list the payload holds only the header fields, as built by
         // SRInform.inform.
         if(null != _messages){
