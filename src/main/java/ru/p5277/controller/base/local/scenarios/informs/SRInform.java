@@ -51,15 +51,15 @@ public abstract class SRInform extends ScenarioRule{
         String[] parts = _param.getValue().split(",");
         String text = new String(Utils.parseBase64Binary(parts[1]), "UTF-8");
         // "EIDff" in the text requests event measure 255; the number is hex.
-        final Matcher m = Pattern.compile("EID[0-9a-fA-F]+").matcher(text);
-        for(int pos = 0; m.find(pos); pos = m.end()){
-            requestedEMids.add(Integer.parseInt(text.substring(m.start() + 3, m.end()), 16));
+        final Matcher eventMidMatcher = Pattern.compile("EID[0-9a-fA-F]+").matcher(text);
+        for(int pos = 0; eventMidMatcher.find(pos); pos = eventMidMatcher.end()){
+            requestedEMids.add(Integer.parseInt(text.substring(eventMidMatcher.start() + 3, eventMidMatcher.end()), 16));
         }
         // The lookbehind keeps "EID…" out of plain measure ids, so "EID10 ID10" yields event id 16
         // and measure id 16 separately.
-        final Matcher m2 = Pattern.compile("(?<!E)ID[0-9a-fA-F]+").matcher(text);
-        for(int pos = 0; m2.find(pos); pos = m2.end()){
-            requestedMids.add(Integer.parseInt(text.substring(m2.start() + 2, m2.end()), 16));
+        final Matcher midMatcher = Pattern.compile("(?<!E)ID[0-9a-fA-F]+").matcher(text);
+        for(int pos = 0; midMatcher.find(pos); pos = midMatcher.end()){
+            requestedMids.add(Integer.parseInt(text.substring(midMatcher.start() + 2, midMatcher.end()), 16));
         }
         filenames = new String(Utils.parseBase64Binary(parts[2]), "UTF-8").split(",");
         if(4 <= parts.length){
