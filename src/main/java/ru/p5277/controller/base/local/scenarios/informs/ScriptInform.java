@@ -40,7 +40,7 @@ public class ScriptInform extends SRInform{
             // The script class must have a (LogHandler, long) constructor; if the loader finds no
             // class, impl stays null and exec always returns false.
             impl = (ScenarioInstance)clazz.getDeclaredConstructor(LogHandler.class, long.class).newInstance(_rootInst.getLog(), _rootInst.getTimeDelta());
-        };
+        }
     }
 
     public boolean exec(Location _location, Scenario _scenario, long _execTimestamp, Map<Long, SCMeasures> _dms, Boolean _allowed)
@@ -61,16 +61,16 @@ public class ScriptInform extends SRInform{
 					}
 					Map<Long, SCDevice> devices = new HashMap<>();
 					for(Device device : _location.getDevices().values()){
-						Map<EParamType, String> _params = new HashMap<>();
+						Map<EParamType, String> params = new HashMap<>();
 						for(Param param : device.getParams().values()){
 							EParamType ept = EParamType.fromId(param.getTypeId());
 							// Params whose type id maps to no EParamType are dropped.
 							if(null != ept){
-                                _params.put(ept, param.getValue());
+                                params.put(ept, param.getValue());
                             }
 						}
 						devices.put(device.getId(),
-                                new SCDevice(device.getId(), device.getUId(), device.getType().getId(), device.getPlaceId(), device.getName(), _params));
+                                new SCDevice(device.getId(), device.getUId(), device.getType().getId(), device.getPlaceId(), device.getName(), params));
 					}
                     clean = false;
                 }
