@@ -8,7 +8,7 @@ import ru.p5277.controller.base.c5277Instance;
 import ru.p5277.controller.base.local.ScenarioParam;
 
 public class AtTimePeriod extends SRPeriod {
-    private static final SimpleDateFormat sdf=new SimpleDateFormat("hh:mm");;
+    private static final SimpleDateFormat sdf=new SimpleDateFormat("hh:mm");
 
     private int hh, mm;
 
