@@ -17,7 +17,7 @@ public class CrontabPeriod extends SRPeriod {
     private boolean[] dows=new boolean[7];
     private HashSet<Integer> days=new HashSet<>();
     private boolean daysUnlimit=false;
-    private HashSet<Integer> month=new HashSet<>();
+    private HashSet<Integer> months=new HashSet<>();
     private boolean monthsUnlimit=false;
     private HashSet<Integer> years=new HashSet<>();
     private boolean yearsUnlimit=false;
@@ -28,18 +28,18 @@ public class CrontabPeriod extends SRPeriod {
         String[] parts=_param.getValue().split("\\s");
 
         String[] timeParts=parts[0].split("-");
-        String[] timeParts2=timeParts[0].split(":");
+        String[] hourMinute=timeParts[0].split(":");
         // Minutes since midnight, e.g. "07:30" gives 7*60+30=450.
-        startTime=Integer.parseInt(timeParts2[0])*60+Integer.parseInt(timeParts2[1]);
-        timeParts2=timeParts[1].split(":");
-        endTime=Integer.parseInt(timeParts2[0])*60+Integer.parseInt(timeParts2[1]);
+        startTime=Integer.parseInt(hourMinute[0])*60+Integer.parseInt(hourMinute[1]);
+        hourMinute=timeParts[1].split(":");
+        endTime=Integer.parseInt(hourMinute[0])*60+Integer.parseInt(hourMinute[1]);
 
         // Only the character '1' enables a day; any other character disables it. Fewer than seven
         // characters throws.
         for (int dowIndex=0; dowIndex<7; dowIndex++) dows[dowIndex]='1'==parts[1].charAt(dowIndex);
 
         daysUnlimit=parse(parts[2], days, 1, 31);
-        monthsUnlimit=parse(parts[3], month, 1, 12);
+        monthsUnlimit=parse(parts[3], months, 1, 12);
         yearsUnlimit=parse(parts[4], years, 2018, 3000);
     }
 
@@ -99,7 +99,7 @@ public class CrontabPeriod extends SRPeriod {
             } else {
                 if (!daysUnlimit && !days.contains(_calendar.get(Calendar.DAY_OF_MONTH))) {
                     // nothing
-                } else if (!monthsUnlimit && !month.contains(_calendar.get(Calendar.MONTH)+1)) {
+                } else if (!monthsUnlimit && !months.contains(_calendar.get(Calendar.MONTH)+1)) {
                     // nothing
                 } else if (!yearsUnlimit && !years.contains(_calendar.get(Calendar.YEAR))) {
                     // nothing
