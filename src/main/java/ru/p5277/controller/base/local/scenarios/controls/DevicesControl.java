@@ -53,16 +53,16 @@ public class DevicesControl extends SRControl {
                 // An entry with only a device id still counts for deviceContains but adds no
                 // command.
                 for (int part_num = 1; part_num < tmp.length; part_num++) {
-                    String[] parts1 = tmp[part_num].split("\\|");
-                    String parts2[] = parts1[0].split("->");
-                    int channel_num = Integer.parseInt(parts2[0]);
-                    ECommandType ect = ECommandType.fromInt(Integer.parseInt(parts2[1]));
+                    String[] command_parts = tmp[part_num].split("\\|");
+                    String channel_type[] = command_parts[0].split("->");
+                    int channel_num = Integer.parseInt(channel_type[0]);
+                    ECommandType ect = ECommandType.fromInt(Integer.parseInt(channel_type[1]));
                     commands.add(new CommandByScenario(
                             _rootInst,
                             ect,
                             device_id,
                             channel_num,
-                            (1 == parts1.length) ? null : Utils.parseHexBinary(parts1[1]), _scenario));
+                            (1 == command_parts.length) ? null : Utils.parseHexBinary(command_parts[1]), _scenario));
                 }
             }
         } catch (Exception ex) {
