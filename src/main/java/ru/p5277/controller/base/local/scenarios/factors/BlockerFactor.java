@@ -11,15 +11,15 @@ import ru.p5277.controller.base.local.ScenarioParam;
  */
 public class BlockerFactor extends SExternalFactor {
     private Long deviceId = null;
-    private int num;
+    private int channelNum;
 
     public BlockerFactor(c5277Instance _rootInst, ScenarioParam _param) {
         super(_rootInst, _param);
         try {
-            // A malformed or short value only prints the trace, leaving deviceId null and num 0,
+            // A malformed or short value only prints the trace, leaving deviceId null and channelNum 0,
             // so isAllowed then finds no device and returns false.
             String[] tmp = _param.getValue().split(",");
-            num = Integer.parseInt(tmp[1].trim());
+            channelNum = Integer.parseInt(tmp[1].trim());
             deviceId = Long.parseLong(tmp[0].trim());
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -38,7 +38,7 @@ public class BlockerFactor extends SExternalFactor {
         Device device = rootInst.getConfig().getProject().getDevices().get(deviceId);
         if (null != device && device instanceof ScenarioBlockerDevice) {
             ScenarioBlockerDevice sbd = (ScenarioBlockerDevice) device;
-            result = sbd.getChannelState(num);
+            result = sbd.getChannelState(channelNum);
         }
         // A missing device, a device of another kind or a null channel state all count as not
         // allowed.
