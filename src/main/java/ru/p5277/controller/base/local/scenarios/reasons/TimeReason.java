@@ -10,9 +10,6 @@ import ru.p5277.controller.base.local.ScenarioParam;
  * interval after it within the same day.
  */
 public class TimeReason extends SRReason {
-  private static final int HOUR=60;
-  private static final int DAY=24*HOUR;
-  
   private int start;
   private int repeate;
   private int lastExec;
