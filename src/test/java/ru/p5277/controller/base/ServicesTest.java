@@ -2,7 +2,6 @@ package ru.p5277.controller.base;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static ru.p5277.controller.base.TestController.await;
 
 import c5277_interfaces.enums.EInterfaceType;
@@ -119,8 +118,8 @@ class ServicesTest
 		Project project = enable(null);
 		StandinDetectService detect = (StandinDetectService)project.getServices().get(2L).getInstance();
 		BooleanSupplier udpFound = () -> detect.getInterfaces().stream().anyMatch(iface -> EInterfaceType.UDP_IP == iface.getType());
-		await(udpFound);
-		assertNotNull(project.getController().getInterrogatorByGatewayUId("SG1"));
+		// The stand-in keeps the interface before found() returns; the interrogator comes after.
+		await(() -> udpFound.getAsBoolean() && null != project.getController().getInterrogatorByGatewayUId("SG1"));
 		project.disable();
 		assertFalse(udpFound.getAsBoolean());
 	}
